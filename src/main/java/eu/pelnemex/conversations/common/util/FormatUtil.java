@@ -1,0 +1,10 @@
+package eu.pelnemex.conversations.common.util;
+
+/**
+ * 格式化工具类
+ *
+ */
+public class FormatUtil {
+
+
+}
