@@ -610,7 +610,7 @@ public class CameraRecordView extends CameraGLTextureView implements Handler.Cal
                     }
                     st = System.currentTimeMillis();
                     try {
-                        mFrameRecorder.record(frame, 28);
+                        mFrameRecorder.record(frame, org.bytedeco.ffmpeg.global.avutil.AV_PIX_FMT_RGBA);
                     } catch (FFmpegFrameRecorder.Exception e) {
                         e.printStackTrace();
                     }

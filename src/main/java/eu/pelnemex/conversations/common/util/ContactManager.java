@@ -347,6 +347,7 @@ public class ContactManager {
     public void updateHasNewFriend(boolean hasNewFriend) {
         synchronized (this) {
             this.hasNewFriend = hasNewFriend;
+            application.hasNewFriend = hasNewFriend;
             SharedPreferences prefs = application.getSharedPreferences("USER_PREFRERENCE", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("NEW_FRIEND", hasNewFriend);

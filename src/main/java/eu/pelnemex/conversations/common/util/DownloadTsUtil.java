@@ -112,7 +112,7 @@ public class DownloadTsUtil {
     }
 
     void downloadTsM3u8(final TsDownloadInfo tsDownloadInfo, final String path) {
-        String url = "https://sns.valrera.com/download/" + tsDownloadInfo.getTsDownloadDbInfo().getDownloadid();
+        String url = UrlUtil.host("https://sns.valrera.com") + "/download/" + tsDownloadInfo.getTsDownloadDbInfo().getDownloadid();
 
         Callback.Cancelable cancelable = HttpUtil.INSTANCE.downloadTSVideo(url, path, new DownloadCallback(new ConversationDownloadListener() {
             @Override
@@ -194,7 +194,7 @@ public class DownloadTsUtil {
     void downloadTsVideo(final TsDownloadInfo tsDownloadInfo, final int index) {
         Log.v("downloadTs", "fname=" + tsDownloadInfo.getTsDownloadDbInfo().getFname());
         String fileName = parentpath + "/" + tsDownloadInfo.getTsDownloadDbInfo().getFname();
-        String url = "https://sns.valrera.com/download/" + tsDownloadInfo.getTsDownloadDbInfo().getDownloadid() + "/" + tsDownloadInfo.getTsDownloadDbInfo().getFname();
+        String url = UrlUtil.host("https://sns.valrera.com") + "/download/" + tsDownloadInfo.getTsDownloadDbInfo().getDownloadid() + "/" + tsDownloadInfo.getTsDownloadDbInfo().getFname();
         Callback.Cancelable cancelable = HttpUtil.INSTANCE.downloadTSVideo(url, fileName, new DownloadCallback(new ConversationDownloadListener() {
             @Override
             public void onWaiting() {

@@ -90,7 +90,7 @@ public enum HttpUtil {
         synchronized (HttpUtil.class) {
             if (requestService == null || isTokenRefreshed()) {
                 requestService = new Retrofit.Builder()
-                        .baseUrl("https://sns.valrera.com")
+                        .baseUrl(UrlUtil.host("https://sns.valrera.com"))
                         .addConverterFactory(ScalarsConverterFactory.create())
                         .addConverterFactory(GsonConverterFactory.create())
                         .client(HttpUtil.genericClient())

@@ -25,6 +25,7 @@ public class NetStateChecker implements Runnable {
                 EventBus.getDefault().post(state);
             }
             ConversationApplication.netState = state;
+            try { Thread.sleep(1000); } catch (InterruptedException e) { return; }
         }
     }
 

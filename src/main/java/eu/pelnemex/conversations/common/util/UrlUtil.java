@@ -388,12 +388,17 @@ public class UrlUtil {
         return new HttpRequestModel(CHECK_UPDATE, HttpUtil.INSTANCE.getRequestService().checkUpdate(versionStr));
     }
 
+    /** The backend's host: the system property "conversations.server" (e.g. http://127.0.0.1:8090) where set, else the host given. */
+    public static String host(String defaultHost) {
+        return System.getProperty("conversations.server", defaultHost);
+    }
+
     public static String getUrl(String path) {
-        return "https://sns.example" + path;
+        return host("https://sns.example") + path;
     }
 
     public static String getUploadUrl(String path) {
-        return "https://sns.example" + path;
+        return host("https://sns.example") + path;
     }
 
     public static HttpRequestModel uploadPhoneContact(String phoneContacts) {

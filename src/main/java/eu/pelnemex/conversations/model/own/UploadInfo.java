@@ -3,6 +3,8 @@ package eu.pelnemex.conversations.model.own;
 import com.dodola.rocoo.Hack;
 import com.google.gson.Gson;
 
+import eu.pelnemex.conversations.common.util.UrlUtil;
+
 /**
  * Upload description that is exchanged as JSON through Gson.
  */
@@ -64,7 +66,7 @@ public class UploadInfo {
     }
 
     private String getDownloadAddress(){
-        return "https://downloads.example/download/";
+        return UrlUtil.host("https://downloads.example") + "/download/";
     }
 
     /**

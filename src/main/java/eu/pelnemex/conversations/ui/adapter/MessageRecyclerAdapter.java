@@ -33,6 +33,7 @@ import com.waynell.videolist.widget.TextureVideoView;
 import eu.pelnemex.conversations.R;
 import eu.pelnemex.conversations.common.util.HttpUtil;
 import eu.pelnemex.conversations.common.util.MultiCallbackUploadTask;
+import eu.pelnemex.conversations.common.util.UrlUtil;
 import eu.pelnemex.conversations.common.util.NetStateUtils;
 import eu.pelnemex.conversations.entities.Message;
 import eu.pelnemex.conversations.error.MessageFormatException;
@@ -348,14 +349,14 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
                     // A just-uploaded m3u8 with these statuses returns without playing and without
                     // stopping.
                     if (!message.isJustUpload()) {
-                        String apiurl = "http://download.chat.example/chat_videos/";
+                        String apiurl = UrlUtil.host("http://download.chat.example") + "/chat_videos/";
                         apiurl += getM3u8UrlNameById(message.getReceivedOob().getUploadInfo().getId());
                         holder.start(apiurl, false, message);
                     }
                     return;
                 }
                 if ((ConversationActivity.getPlayState() == 0) && message.getStatus() != -5 && message.getStatus() != -4) {
-                    String apiurl = "http://download.chat.example/chat_videos/";
+                    String apiurl = UrlUtil.host("http://download.chat.example") + "/chat_videos/";
                     apiurl += getM3u8UrlNameById(message.getReceivedOob().getUploadInfo().getId());
                     // Playing marks the message opened and hides the unopened icon at once.
                     message.setOpened(true);

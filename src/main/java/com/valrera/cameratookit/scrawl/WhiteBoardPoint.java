@@ -1,0 +1,7 @@
+package com.valrera.cameratookit.scrawl;
+
+/**
+ * Element of WhiteBoardPoints; no member of it is used.
+ */
+public class WhiteBoardPoint {
+}

@@ -1,0 +1,115 @@
+package eu.pelnemex.conversations;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+
+import java.util.function.BooleanSupplier;
+
+import eu.pelnemex.conversations.services.XmppConnectionService;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Plays the parts of Android that Robolectric leaves to the caller: starting activities and services, binding. */
+public final class Host {
+    public static final String SERVER = System.getProperty("conversations.server", "http://127.0.0.1:8090");
+
+    private Host() {
+    }
+
+    /** Points the app at the servers of this machine and gives bindService the real XmppConnectionService. */
+    public static void boot(Application app) {
+        System.setProperty("conversations.server", SERVER);
+        XmppConnectionService service = Robolectric.setupService(XmppConnectionService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, XmppConnectionService.class), service.onBind(new Intent(app, XmppConnectionService.class)));
+    }
+
+    /** Runs the main looper until the condition holds or the time is up. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    public static Activity launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Follows the activities that `from` starts, one after the other, for up to `millis`; returns the last. */
+    public static Activity follow(Activity from, long millis) throws ClassNotFoundException {
+        Activity current = from;
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Intent next = nextStarted(current);
+            if (next == null) {
+                waitFor(() -> false, 200);
+                continue;
+            }
+            current = launch(next);
+        }
+        return current;
+    }
+
+    /** The next activity that `activity` (or the application) asked to start, or null. */
+    public static Intent nextStarted(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next == null) {
+            next = shadowOf(activity.getApplication()).getNextStartedActivity();
+        }
+        return next == null || next.getComponent() == null ? null : next;
+    }
+
+    /** Creates and starts a service the app asked for, as Android would. */
+    public static Service startService(Application app) throws ClassNotFoundException {
+        Intent intent = shadowOf(app).getNextStartedService();
+        if (intent == null) {
+            return null;
+        }
+        Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+        return service;
+    }
+
+    /** The activity's name and the texts its window shows. */
+    public static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder(activity.getClass().getSimpleName());
+        texts(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(" | ").append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package eu.pelnemex.conversations;
+
+import java.io.File;
+
+import eu.pelnemex.conversations.common.util.ConversationApplication;
+
+/**
+ * The host's part that Android gives every app and Robolectric leaves out: a native library folder
+ * (Fresco's SoLoader reads it). Robolectric instantiates this instead of the manifest's application
+ * (robolectric.properties), for the tests and for the start alike.
+ */
+public class HostApplication extends ConversationApplication {
+    @Override
+    public void onCreate() {
+        File lib = new File(getCacheDir(), "nativelib");
+        lib.mkdirs();
+        getApplicationInfo().nativeLibraryDir = lib.getPath();
+        super.onCreate();
+    }
+}
