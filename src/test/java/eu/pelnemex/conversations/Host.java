@@ -92,6 +92,61 @@ public final class Host {
         return service;
     }
 
+    /** The last code the backend replacement "sent by SMS" to this mobile (it writes them to its log). */
+    public static String smsCode(String mobile) throws java.io.IOException {
+        String data = System.getenv().getOrDefault("STUBS_DATA", "/tmp/conversations-stubs");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\[sms\\] to \\S+ " + mobile + " code (\\d{6})")
+                .matcher(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(data, "server.log"))));
+        String code = null;
+        while (m.find()) {
+            code = m.group(1);
+        }
+        return code;
+    }
+
+    /** A mobile number no test has used. */
+    public static String newMobile() {
+        return "139" + String.format("%08d", (long) (Math.random() * 1e8));
+    }
+
+    /** Types into an EditText of the activity. */
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Clicks a view of the activity and runs what the click posts. */
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        waitFor(() -> false, 100);
+    }
+
+    /** Waits until the activity starts another one, and starts it. */
+    public static Activity next(Activity activity, long millis) throws ClassNotFoundException {
+        Intent[] next = new Intent[1];
+        if (!waitFor(() -> (next[0] = nextStarted(activity)) != null, millis)) {
+            throw new AssertionError("no screen after " + screen(activity));
+        }
+        return launch(next[0]);
+    }
+
+    /** Signs a new user up from the welcome screen, as a person would: number, code from the SMS, password, nickname. */
+    public static Activity signUp(Activity welcome, String mobile, String password, String nickname) throws Exception {
+        click(welcome, R.id.start_button);
+        Activity login = next(welcome, 5000);
+        type(login, R.id.login_edittext, mobile);
+        click(login, R.id.login_button);
+        Activity code = next(login, 10000);
+        String sms = smsCode(mobile);
+        type(code, R.id.identify_code_edittext, sms);
+        Activity passwordScreen = next(code, 10000);
+        type(passwordScreen, R.id.forgetpw_newpw_edittext, password);
+        click(passwordScreen, R.id.forgetpw_newpw_button);
+        Activity name = next(passwordScreen, 5000);
+        type(name, R.id.register_setnickname_edittext, nickname);
+        click(name, R.id.register_setnickname_button);
+        return next(name, 20000);
+    }
+
     /** The activity's name and the texts its window shows. */
     public static String screen(Activity activity) {
         StringBuilder out = new StringBuilder(activity.getClass().getSimpleName());
