@@ -15,6 +15,17 @@ public class HostApplication extends ConversationApplication {
         File lib = new File(getCacheDir(), "nativelib");
         lib.mkdirs();
         getApplicationInfo().nativeLibraryDir = lib.getPath();
+        // Retrofit picks its platform once, from java.vm.name: on Android ("Dalvik") it answers on the main
+        // thread, as the app's callbacks expect; elsewhere on OkHttp's threads.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
         super.onCreate();
     }
 }

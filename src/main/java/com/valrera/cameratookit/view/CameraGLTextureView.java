@@ -335,7 +335,7 @@ public class CameraGLTextureView extends TextureView implements TextureView.Surf
     }
 
     /**
-     * NV21 preview buffer to an upright mRecordWidth x mRecordHeight ARGB bitmap (BT.601).
+     * NV21 preview buffer to an upright, mutable mRecordWidth x mRecordHeight ARGB bitmap (BT.601).
      */
     private Bitmap toFrameBitmap(byte[] nv21) {
         int pw = mPreviewWidth, ph = mPreviewHeight, w = mRecordWidth, h = mRecordHeight;
@@ -378,7 +378,7 @@ public class CameraGLTextureView extends TextureView implements TextureView.Surf
                         | clamp(lum - ((352 * cb + 731 * cr) >> 10)) << 8 | clamp(lum + (1815 * cb >> 10));
             }
         }
-        return Bitmap.createBitmap(argb, w, h, Bitmap.Config.ARGB_8888);
+        return Bitmap.createBitmap(argb, w, h, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, true);
     }
 
     private static int clamp(int c) {
