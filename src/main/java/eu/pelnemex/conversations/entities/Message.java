@@ -346,7 +346,7 @@ public class Message {
     }
 
     public boolean isLastCorrectableMessage() {
-        return sourceType == SOURCE_SENT && type == TYPE_TEXT && next() == null;
+        return sourceType == SOURCE_SENT && type == TYPE_TEXT && contentType != CONTENT_TYPE_VIDEO && next() == null;
     }
 
     public boolean isFileOrImage() {

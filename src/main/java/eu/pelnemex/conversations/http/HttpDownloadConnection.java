@@ -1,13 +1,18 @@
 package eu.pelnemex.conversations.http;
 
 import eu.pelnemex.conversations.common.ConversationDownloadListener;
+import eu.pelnemex.conversations.common.util.DownloadTsUtil;
 import eu.pelnemex.conversations.common.util.HttpUtil;
+import eu.pelnemex.conversations.common.util.TransferTsManager;
 import eu.pelnemex.conversations.entities.Message;
 import eu.pelnemex.conversations.entities.Transferable;
+import eu.pelnemex.conversations.error.MessageFormatException;
+import eu.pelnemex.conversations.model.own.TsDownloadInfo;
 import eu.pelnemex.conversations.services.XmppConnectionService;
 
 import java.io.File;
 import java.net.URL;
+import java.util.TreeMap;
 
 import org.xutils.common.Callback;
 
@@ -15,7 +20,7 @@ import org.xutils.common.Callback;
  * Downloads a message's remote video into its local file, keeping the message's status: -1 while
  * loading, 2 (sent) or -2 (received) when done, -3 on failure, 0 when cancelled.
  */
-public class HttpDownloadConnection implements Transferable, ConversationDownloadListener {
+public class HttpDownloadConnection implements Transferable, ConversationDownloadListener, DownloadTsUtil.TSDownLoadCallback {
 
     private final XmppConnectionService service;
     private final Message message;
@@ -35,7 +40,16 @@ public class HttpDownloadConnection implements Transferable, ConversationDownloa
         message.setTransferable(this);
         status = STATUS_DOWNLOADING;
         File file = service.getFileBackend().getFile(message);
-        HttpUtil.INSTANCE.downloadVideo(new DownloadTask(url.toString(), file.getPath(), this));
+        if ("application/x-mpegURL".equals(message.getMimeType())) {
+            // A segmented video: its playlist, then the segments next to it.
+            try {
+                TransferTsManager.INSTANCE.newDownloadTask(file.getPath(), message.getReceivedOob().getUploadInfo().getId(), this);
+            } catch (MessageFormatException e) {
+                onError(e, false);
+            }
+        } else {
+            HttpUtil.INSTANCE.downloadVideo(new DownloadTask(url.toString(), file.getPath(), this));
+        }
     }
 
     @Override
@@ -84,5 +98,27 @@ public class HttpDownloadConnection implements Transferable, ConversationDownloa
 
     @Override
     public void onFinished() {
+    }
+
+    @Override
+    public void onError(Throwable ex) {
+        onError(ex, false);
+    }
+
+    @Override
+    public void onLoading(int index, float total, float current, TreeMap<Integer, TsDownloadInfo> parts) {
+    }
+
+    @Override
+    public void onM3u8Finish(TsDownloadInfo playlist) {
+    }
+
+    @Override
+    public void onSuccess() {
+        onSuccess((File) null);
+    }
+
+    @Override
+    public void onFinish() {
     }
 }

@@ -14,6 +14,8 @@ import android.util.Log;
 
 import eu.pelnemex.conversations.common.Constants;
 import eu.pelnemex.conversations.common.util.ContactManager;
+import eu.pelnemex.conversations.common.util.MultiCallbackUploadTask;
+import eu.pelnemex.conversations.common.util.TransferTsManager;
 import eu.pelnemex.conversations.common.util.ConversationApplication;
 import eu.pelnemex.conversations.common.util.OobElementUtil;
 import eu.pelnemex.conversations.entities.Account;
@@ -23,6 +25,7 @@ import eu.pelnemex.conversations.entities.Conversation;
 import eu.pelnemex.conversations.entities.Message;
 import eu.pelnemex.conversations.http.HttpDownloadConnection;
 import eu.pelnemex.conversations.persistance.DatabaseBackend;
+import eu.pelnemex.conversations.ui.ConversationActivity;
 import eu.pelnemex.conversations.xml.Element;
 import eu.pelnemex.conversations.xmpp.OnUpdateBlocklist;
 import eu.pelnemex.conversations.xmpp.XmppConnection;
@@ -32,6 +35,7 @@ import eu.pelnemex.conversations.xmpp.jid.InvalidJidException;
 import eu.pelnemex.conversations.xmpp.jid.Jid;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -410,6 +414,18 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
      * Sends the message again (after a failure).
      */
     public void resendFailedMessages(Message message) {
+        if (message.getContentType() == Message.CONTENT_TYPE_VIDEO && message.getOobElement() == null) {
+            // The upload failed: the recording is uploaded again and sent when done.
+            try {
+                MultiCallbackUploadTask task = TransferTsManager.INSTANCE.restartUploadTask(String.valueOf(System.currentTimeMillis()),
+                        message.getConversation().getJid().getLocalpart(), message.getRelativeFilePath(), message.getContentPreviewImgPath());
+                markMessage(message, Message.STATUS_QUEUED);
+                ConversationActivity.sendWhenUploaded(this, message, task, message.getContentPreviewImgPath());
+            } catch (FileNotFoundException e) {
+                Log.e(TAG, "the recording is gone", e);
+            }
+            return;
+        }
         message.setStatus(Message.STATUS_UNSEND);
         transmit(message);
         notifyConversationUpdate();

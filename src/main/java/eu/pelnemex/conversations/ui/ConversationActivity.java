@@ -228,8 +228,14 @@ public class ConversationActivity extends XmppActivity implements XmppConnection
         message.setRelativeFilePath(m3u8Path);
         message.setStatus(Message.STATUS_QUEUED);
         service.sendMessage(message);
+        sendWhenUploaded(service, message, TransferTsManager.INSTANCE.getTask(taskId), previewPath);
+    }
 
-        final MultiCallbackUploadTask task = TransferTsManager.INSTANCE.getTask(taskId);
+    /**
+     * Sends the queued video message once the upload task has its result (also for a resent message).
+     */
+    public static void sendWhenUploaded(final XmppConnectionService service, final Message message,
+                                        final MultiCallbackUploadTask task, final String previewPath) {
         if (task == null || task.getTaskState() == MultiCallbackUploadTask.TASK_ERROR) {
             service.markMessage(message, task == null ? Message.STATUS_SEND_FAILED : failedStatus(task.getTaskErrorCode()));
         } else if (task.getTaskState() == MultiCallbackUploadTask.TASK_SUCCEED && task.uploadInfo != null) {
@@ -277,7 +283,7 @@ public class ConversationActivity extends XmppActivity implements XmppConnection
      * &lt;x xmlns='jabber:x:oob' custom-type='video'&gt;&lt;url&gt;UploadInfo JSON&lt;/url&gt;
      * &lt;preview&gt;base64 thumbnail&lt;/preview&gt;&lt;/x&gt;, as MessageOobReceived reads it.
      */
-    private void sendUploaded(XmppConnectionService service, Message message, UploadInfo uploadInfo, String previewPath) {
+    private static void sendUploaded(XmppConnectionService service, Message message, UploadInfo uploadInfo, String previewPath) {
         Element oob = new Element("x");
         oob.setAttribute("xmlns", Message.OOB_NAMESPACE);
         oob.setAttribute(Constants.CUSTOM_TYPE, Constants.TYPE_VIDEO);

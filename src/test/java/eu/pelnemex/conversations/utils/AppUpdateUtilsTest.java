@@ -31,6 +31,7 @@ import eu.pelnemex.conversations.Host;
 import eu.pelnemex.conversations.R;
 import eu.pelnemex.conversations.common.util.ConversationApplication;
 import eu.pelnemex.conversations.common.util.PathUti;
+import eu.pelnemex.conversations.services.ApkDownloadService;
 import eu.pelnemex.conversations.ui.MainActivity;
 import eu.pelnemex.conversations.ui.friends.StartActivity;
 import eu.pelnemex.conversations.ui.login.LoginActivity;
@@ -104,11 +105,14 @@ public class AppUpdateUtilsTest {
         assertTrue(shadowOf(dialog).isCancelable());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        Host.startService(app);
+        Intent[] download = new Intent[1];
+        assertTrue(Host.waitFor(() -> (download[0] = shadowOf(app).getNextStartedService()) != null
+                && ApkDownloadService.class.getName().equals(download[0].getComponent().getClassName()), 5000));
+        Robolectric.buildService(ApkDownloadService.class, download[0]).create().startCommand(0, 1);
         File arrived = new File(PathUti.getUpdateAPKFolderPath(), apk.getName());
         Intent[] install = new Intent[1];
-        assertTrue(Host.waitFor(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null, 30000));
-        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+        assertTrue(Host.waitFor(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null
+                && Intent.ACTION_VIEW.equals(install[0].getAction()), 30000));
         assertEquals(Uri.fromFile(arrived), install[0].getData());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(arrived.toPath()));

@@ -586,6 +586,9 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
             preview.setOnClickListener(this);
             statusView.setOnClickListener(this);
             preview.setHierarchy(hierarchy);
+            // A long press on a message row opens the fragment's context menu.
+            preview.setLongClickable(true);
+            container.setLongClickable(true);
             videoView.setMediaPlayerCallback(this);
             maskView.setClickable(false);
 

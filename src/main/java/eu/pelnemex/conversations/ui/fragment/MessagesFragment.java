@@ -318,6 +318,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
 
         scrollProcessor = new MessageScrollProcessor(this);
         messagesView.addOnScrollListener(scrollProcessor);
+        registerForContextMenu(messagesView);
 
         animateView = view.findViewById(R.id.preview_animate);
         ViewGroup.LayoutParams lp = animateView.getLayoutParams();

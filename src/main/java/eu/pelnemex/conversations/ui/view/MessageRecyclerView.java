@@ -10,8 +10,11 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.ContextMenu;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.AdapterView;
 
 import eu.pelnemex.conversations.R;
 import eu.pelnemex.conversations.utils.DeviceUtils;
@@ -126,6 +129,21 @@ public class MessageRecyclerView extends RecyclerView {
 
     public boolean isFrozen() {
         return frozen;
+    }
+
+    private ContextMenu.ContextMenuInfo contextMenuInfo;
+
+    /** A long-pressed row's context menu gets the row's adapter position, as in a ListView. */
+    @Override
+    public boolean showContextMenuForChild(View originalView) {
+        View item = findContainingItemView(originalView);
+        contextMenuInfo = item == null ? null : new AdapterView.AdapterContextMenuInfo(item, getChildAdapterPosition(item), getChildItemId(item));
+        return super.showContextMenuForChild(originalView);
+    }
+
+    @Override
+    protected ContextMenu.ContextMenuInfo getContextMenuInfo() {
+        return contextMenuInfo;
     }
 
     @Override

@@ -1,0 +1,157 @@
+package eu.pelnemex.conversations.ui.friends;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
+import eu.pelnemex.conversations.Host;
+import eu.pelnemex.conversations.R;
+import eu.pelnemex.conversations.common.util.ConversationApplication;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Account A signed up through the app; B, C, ... made over HTTP; helpers to drive the friends screens. */
+abstract class FriendsTestBase {
+    protected Application app;
+    protected Activity main;
+
+    @Before
+    public void signUpA() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Host.boot(app);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
+        main = signUp(Host.newMobile(), "Alice");
+    }
+
+    /** Host.signUp's steps with the longer waits a shared machine needs. */
+    static Activity signUp(String mobile, String name) throws Exception {
+        Activity welcome = Host.next(Robolectric.buildActivity(StartActivity.class).setup().get(), 60000);
+        Host.click(welcome, R.id.start_button);
+        Activity login = Host.next(welcome, 30000);
+        Host.type(login, R.id.login_edittext, mobile);
+        Host.click(login, R.id.login_button);
+        Activity code = Host.next(login, 60000);
+        Host.type(code, R.id.identify_code_edittext, Host.smsCode(mobile));
+        Activity password = Host.next(code, 60000);
+        Host.type(password, R.id.forgetpw_newpw_edittext, "abc12345");
+        Host.click(password, R.id.forgetpw_newpw_button);
+        Activity nickname = Host.next(password, 30000);
+        Host.type(nickname, R.id.register_setnickname_edittext, name);
+        Host.click(nickname, R.id.register_setnickname_button);
+        return Host.next(nickname, 90000);
+    }
+
+    static String myId() {
+        return ConversationApplication.currentAccount.getUserInfo().getId();
+    }
+
+    static String myToken() {
+        return ConversationApplication.currentAccount.getPassword();
+    }
+
+    /** A user registered over HTTP as the app would: {id, token, mobile}. */
+    static String[] user(String name) throws Exception {
+        String mobile = Host.newMobile();
+        api("/user/register/check", null, "country", "+86", "mobile", mobile);
+        JsonObject r = api("/user/register", null, "country", "+86", "mobile", mobile, "password", "abc12345",
+                "username", name, "identifycode", Host.smsCode(mobile)).getAsJsonObject("result");
+        return new String[]{r.getAsJsonObject("userInfo").get("id").getAsString(), r.get("token").getAsString(), mobile};
+    }
+
+    /** Calls the backend with query parameters; returns its envelope. */
+    static JsonObject api(String path, String token, String... kv) throws Exception {
+        StringBuilder q = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) {
+            q.append(i == 0 ? "?" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(Host.SERVER + path + q).openConnection();
+        c.setRequestMethod("POST");
+        if (token != null) {
+            c.setRequestProperty("token", token);
+        }
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
+            return JsonParser.parseString(s.useDelimiter("\\A").next()).getAsJsonObject();
+        }
+    }
+
+    /** The relation the backend holds from token's user to id. */
+    static String relation(String token, String id) throws Exception {
+        return api("/contact/search", token, "key", id).getAsJsonObject("result").get("relation").getAsString();
+    }
+
+    /** B sends A a request and A's side of the backend confirms it (a precondition, not a screen under test). */
+    static void befriend(String[] b) throws Exception {
+        api("/contact/add", b[1], "id", myId(), "message", "hi");
+        api("/contact/confirm", myToken(), "id", b[0]);
+    }
+
+    /** Clicks a view and returns the screen it opens. */
+    static Activity open(Activity from, int id) throws Exception {
+        Host.click(from, id);
+        return Host.next(from, 10000);
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String dialogTitle() {
+        return ((TextView) dialog().findViewById(R.id.custom_dialog_title)).getText().toString();
+    }
+
+    /** Presses a button of the latest dialog. */
+    static void press(int id) {
+        dialog().findViewById(id).performClick();
+        Host.waitFor(() -> false, 100);
+    }
+
+    /** Waits for the toast of a string resource. */
+    void toast(int res) {
+        assertTrue("toast " + app.getString(res) + ", latest " + ShadowToast.getTextOfLatestToast(),
+                Host.waitFor(() -> app.getString(res).equals(ShadowToast.getTextOfLatestToast()), 10000));
+    }
+
+    /** The row view the list's adapter gives for a position. */
+    static View row(Activity activity, int listId, int position) {
+        ListView list = (ListView) activity.findViewById(listId);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    static int rows(Activity activity, int listId) {
+        return ((ListView) activity.findViewById(listId)).getAdapter().getCount();
+    }
+
+    static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}
