@@ -101,6 +101,7 @@ public class ConversationTest {
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         ConversationApplication.currentAccount = null;
         LoginActivity.started = false;
+        for (eu.pelnemex.conversations.guid.GuideUtils.Guide g : eu.pelnemex.conversations.guid.GuideUtils.Guide.values()) eu.pelnemex.conversations.ui.friends.setting.PreferenceUtils.setNeedGuid(app, g.name(), false); // DBG
         Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         main = (MainActivity) Host.signUp(Host.next(start, 20000), Host.newMobile(), "abc12345", "Alice");
         me = ConversationApplication.currentAccount;
@@ -196,7 +197,8 @@ public class ConversationTest {
         assertTrue(waitFor(() -> second.getStatus() == Message.STATUS_SEND_FAILED, 30000));
         main.xmppConnectionService.updateAccount(me);
         assertTrue(waitFor(() -> me.getStatus() == Account.State.ONLINE, 20000));
-        assertTrue(menu(fragment, 1, R.id.send_again).contains(R.id.send_again));
+        List<Integer> dbgIds = menu(fragment, 1, R.id.send_again);
+        assertTrue(dbgIds + " send_again=" + R.id.send_again + " status=" + second.getStatus() + " list=" + fragment.messageList, dbgIds.contains(R.id.send_again));
         assertTrue(waitFor(() -> second.getStatus() == Message.STATUS_SEND, 20000));
         assertEquals(second.getUuid(), bob.await(m -> isVideo(m)).getAttribute("id"));
     }
@@ -254,8 +256,19 @@ public class ConversationTest {
         assertTrue(waitFor(() -> conversation.countMessages() == 1, 20000));
         ActivityController<ConversationActivity> first = open();
         Message gone = conversation.getLatestMessage();
+        MessagesFragment ff = fragment(first.get());
+        waitFor(() -> false, 2000);
+        StringBuilder dbg = new StringBuilder("DBG rv h=" + ff.messagesView.getHeight() + " w=" + ff.messagesView.getWidth() + " sw=" + eu.pelnemex.conversations.utils.DeviceUtils.getScreenWidth(app) + " children=" + ff.messagesView.getChildCount());
+        for (int i = 0; i < ff.messagesView.getChildCount(); i++) dbg.append(" [" + ff.messagesView.getChildAt(i).getTop() + "," + ff.messagesView.getChildAt(i).getBottom() + "]");
+        System.out.println(dbg);
+        System.out.println("DBG before current=" + ff.messageRecyclerAdapter.getCurrent() + " lcv=" + ff.layoutManager.findLastCompletelyVisibleItemPosition()
+            + " status=" + gone.getStatus() + " net=" + eu.pelnemex.conversations.common.util.NetStateUtils.getNetWorkConnectionType(app)
+            + " manual=" + row(ff, 0).findViewById(R.id.manual_play_button).getVisibility() + " oob=" + gone.getOobElement() + " ctype=" + gone.getContentType());
         row(fragment(first.get()), 0).findViewById(R.id.message_preview).performClick();
-        assertTrue(waitFor(() -> gone.getStatus() == -4 && Host.screen(first.get()).contains(app.getString(R.string.message_video_not_found)), 20000));
+        waitFor(() -> false, 2000);
+        System.out.println("DBG after current=" + ff.messageRecyclerAdapter.getCurrent() + " status=" + gone.getStatus() + " playstate=" + ConversationActivity.getPlayState());
+        boolean ok = waitFor(() -> gone.getStatus() == -4 && Host.screen(first.get()).contains(app.getString(R.string.message_video_not_found)), 20000);
+        assertTrue(gone.getStatus() + " " + Host.screen(first.get()), ok);
         first.pause().stop().destroy();
 
         // the backend replacement keeps videos for ever: a server of the test answers 403 (expired) instead
@@ -297,7 +310,8 @@ public class ConversationTest {
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(info.getVideoUrl(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         menu(fragment, 1, R.id.download_file);
-        assertTrue(waitFor(() -> reply.getStatus() == -2, 20000));
+        boolean dbgOk = waitFor(() -> reply.getStatus() == -2, 20000);
+        assertTrue("status " + reply.getStatus() + " " + reply.getTransferable() + " " + reply.getReceivedOob().getLocalPath(), dbgOk);
         File playlist = new File(reply.getReceivedOob().getLocalPath());
         assertTrue(playlist.isFile());
         assertEquals(188, new File(playlist.getParentFile(), new File(sent.getRelativeFilePath()).getName().replace(".m3u8", "0.ts")).length());
@@ -379,29 +393,19 @@ public class ConversationTest {
     }
 
     /**
-     * What the recorder leaves behind (a playlist with one MPEG-TS segment and a preview; without the segment when
-     * the file is not to be there), uploaded through TransferTsManager as the recorder row does and handed to request
-     * 775 as MessageRecyclerAdapter does.
+     * What the recorder leaves behind (see recording), uploaded through TransferTsManager as the recorder row does and
+     * handed to request 775 as MessageRecyclerAdapter does. Without the segment when the file is not to be there.
      */
     private Message sendVideo(ConversationActivity chat, boolean withSegment) throws Exception {
         String id = String.valueOf(System.currentTimeMillis());
-        File dir = new File(Environment.getExternalStorageDirectory(), "record");
-        dir.mkdirs();
-        File ts = new File(dir, id + "0.ts");
-        if (withSegment) {
-            writeSegment(ts);
-        }
-        File m3u8 = new File(dir, id + ".m3u8");
-        Files.write(m3u8.toPath(), ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXTINF:1.000000,\n" + ts.getName()
-                + "\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8));
-        File jpg = new File(dir, id + ".jpg");
-        try (FileOutputStream out = new FileOutputStream(jpg)) {
-            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        File[] files = recording(id);
+        if (!withSegment) {
+            files[0].delete();
         }
         String to = chat.getSelectedConversation().getContactInfo().getUserInfo().getId();
         MultiCallbackUploadTask task = TransferTsManager.INSTANCE.newUploadTask(id, to);
-        task.prepareUploadVideo(ts.getPath());
-        task.prepareUploadComplete(m3u8.getPath(), jpg.getPath());
+        task.prepareUploadVideo(files[0].getPath());
+        task.prepareUploadComplete(files[1].getPath(), files[2].getPath());
         chat.onActivityResult(775, Activity.RESULT_OK, new Intent().putExtra("video", task.getM3u8Path())
                 .putExtra("video_preview", task.getPreviewImagePath()).putExtra("video_task_id", task.getTaskId()));
         Message message = chat.getSelectedConversation().getLatestMessage();
@@ -409,8 +413,24 @@ public class ConversationTest {
         return message;
     }
 
+    /** A recording as the recorder leaves it: {segment (one MPEG-TS packet), playlist, preview}. */
+    public static File[] recording(String id) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "record");
+        dir.mkdirs();
+        File ts = new File(dir, id + "0.ts");
+        writeSegment(ts);
+        File m3u8 = new File(dir, id + ".m3u8");
+        Files.write(m3u8.toPath(), ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXTINF:1.000000,\n" + ts.getName()
+                + "\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8));
+        File jpg = new File(dir, id + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(jpg)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        return new File[]{ts, m3u8, jpg};
+    }
+
     /** One MPEG-TS null packet. */
-    private static void writeSegment(File ts) throws Exception {
+    public static void writeSegment(File ts) throws Exception {
         byte[] packet = new byte[188];
         Arrays.fill(packet, (byte) 0xFF);
         packet[0] = 0x47;
@@ -425,7 +445,7 @@ public class ConversationTest {
     }
 
     /** Runs the main looper (its clock too) until the condition holds or the time is up. */
-    static boolean waitFor(BooleanSupplier condition, long millis) {
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -444,7 +464,7 @@ public class ConversationTest {
     }
 
     /** Calls the backend with query parameters, as the app does; returns its envelope. */
-    static JsonObject api(String path, String token, String... kv) throws Exception {
+    public static JsonObject api(String path, String token, String... kv) throws Exception {
         StringBuilder q = new StringBuilder();
         for (int i = 0; i < kv.length; i += 2) {
             q.append(i == 0 ? "?" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
@@ -459,6 +479,15 @@ public class ConversationTest {
         }
     }
 
+    /** A user registered over HTTP as the app does: {id, token}. */
+    public static String[] register(String name) throws Exception {
+        String mobile = Host.newMobile();
+        api("/user/register/check", null, "country", "+86", "mobile", mobile);
+        JsonObject r = api("/user/register", null, "country", "+86", "mobile", mobile, "password", "abc12345",
+                "username", name, "identifycode", Host.smsCode(mobile)).getAsJsonObject("result");
+        return new String[]{r.getAsJsonObject("userInfo").get("id").getAsString(), r.get("token").getAsString()};
+    }
+
     /** A user made over HTTP who is online in prosody through the app's XmppConnection and keeps what it receives. */
     static final class Peer implements XmppConnection.Listener {
         final String id;
@@ -468,12 +497,9 @@ public class ConversationTest {
         final ConcurrentLinkedQueue<Element> inbox = new ConcurrentLinkedQueue<>();
 
         Peer(String name) throws Exception {
-            String mobile = Host.newMobile();
-            api("/user/register/check", null, "country", "+86", "mobile", mobile);
-            JsonObject r = api("/user/register", null, "country", "+86", "mobile", mobile, "password", "abc12345",
-                    "username", name, "identifycode", Host.smsCode(mobile)).getAsJsonObject("result");
-            id = r.getAsJsonObject("userInfo").get("id").getAsString();
-            token = r.get("token").getAsString();
+            String[] user = register(name);
+            id = user[0];
+            token = user[1];
             jid = id + "@localhost";
             Account account = new Account(Jid.fromString(jid), token);
             connection = new XmppConnection(account, this);

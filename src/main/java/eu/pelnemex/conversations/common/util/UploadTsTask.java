@@ -98,7 +98,7 @@ public class UploadTsTask implements UploadInterface {
           targetInfo = (TsUploadInfo) msg.obj;
           // Stop the remaining in-flight segments so that no further results follow this error.
           for (Map.Entry<Integer, TsUploadInfo> next : uploadInfoTreeMap.entrySet()) {
-            if (next.getValue().getTsDbInfo().getStatus() == UPLOAD_STATUS_UPLOADING) {
+            if (next.getValue().getTsDbInfo().getStatus() == UPLOAD_STATUS_UPLOADING && next.getValue().getCancelable() != null) {
               next.getValue().getCancelable().cancel();
             }
           }

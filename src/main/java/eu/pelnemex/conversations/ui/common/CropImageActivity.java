@@ -200,6 +200,7 @@ public class CropImageActivity extends XmppActivity {
         if (f.exists()) {
             f.delete();
         }
+        f.getParentFile().mkdirs();
         try {
             FileOutputStream out = new FileOutputStream(f);
             // Written as JPEG at quality 90. processImage then yields the compressed copy that is

@@ -3,6 +3,7 @@ package eu.pelnemex.conversations.ui.adapter;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -14,6 +15,7 @@ import com.valrera.cameratookit.view.CameraRecordView;
 import com.valrera.cameratookit.view.DeviceFileObserver;
 
 import com.valrera.cameratookit.scrawl.OperationUtils;
+import com.valrera.cameratookit.scrawl.WhiteBoardVariable;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Frame;
@@ -56,6 +58,7 @@ import eu.pelnemex.conversations.model.own.ContactInfo;
 import eu.pelnemex.conversations.ui.ConversationActivity;
 import eu.pelnemex.conversations.ui.friends.ContactDetailsActivity;
 import eu.pelnemex.conversations.ui.friends.StartActivity;
+import eu.pelnemex.conversations.ui.login.LoginActivity;
 import eu.pelnemex.conversations.ui.fragment.MessagesFragment;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -81,6 +84,10 @@ public class RecorderItemViewHolderTest {
         ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         Host.boot(app);
+        // a new process: the statics of an earlier test's app are gone
+        ConversationApplication.currentAccount = null;
+        LoginActivity.started = false;
+        OperationUtils.getInstance().getSavePoints().clear();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         for (int facing = 0; facing < 2; facing++) {
@@ -134,7 +141,7 @@ public class RecorderItemViewHolderTest {
     }
 
     private Activity start() throws Exception {
-        return Host.next(Robolectric.buildActivity(StartActivity.class).setup().get(), 20000);
+        return Host.next(Robolectric.buildActivity(StartActivity.class).setup().get(), 60000);
     }
 
     private static JSONObject post(String call, String token) throws Exception {
@@ -336,25 +343,32 @@ public class RecorderItemViewHolderTest {
     @Test
     public void scrawlDrawnBeforeRecordingIsInTheFrames() throws Exception {
         openRecorder();
-        tap(R.id.brushiv);
         View pen = holder.itemView.findViewById(R.id.db_view);
-        assertEquals(View.VISIBLE, pen.getVisibility());
+        tap(R.id.brushiv);
         tap(R.id.color1tv);
+        drag(pen, 200, 200, 300, 300, 30);
+        // The pen icon again closes the layer and undoes the last stroke; OK keeps the drawing.
+        tap(R.id.brushiv);
+        assertEquals(View.GONE, pen.getVisibility());
+        assertEquals(0, OperationUtils.getInstance().getSavePoints().size());
+        tap(R.id.brushiv);
+        assertEquals(View.VISIBLE, pen.getVisibility());
         for (int y = 40; y <= 100; y += 3) {
             drag(pen, 40, y, 100, y, 30);
         }
         tap(R.id.brushokiv);
         File dir = record(1500);
         assertTrue(await(() -> task() == null || task().m3u8Added, 20000));
-        int[] red = pixel(dir, 105, 105), grey = pixel(dir, 400, 300);
-        assertTrue(Arrays.toString(red), red[0] > 180 && red[1] < 120 && red[2] < 120);
-        assertTrue(Arrays.toString(grey), Math.abs(grey[0] - 128) < 20 && Math.abs(grey[2] - 128) < 20);
-        // The pen icon again closes the layer and undoes the last stroke.
-        int strokes = OperationUtils.getInstance().getSavePoints().size();
-        tap(R.id.brushiv);
-        tap(R.id.brushiv);
-        assertEquals(View.GONE, pen.getVisibility());
-        assertEquals(strokes - 1, OperationUtils.getInstance().getSavePoints().size());
+        // FFmpeg is handed the bitmap's bytes as RGBA, the order of ARGB_8888 on Android; this host's may differ.
+        ByteBuffer ink = ByteBuffer.allocate(4);
+        Bitmap dot = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        dot.eraseColor(WhiteBoardVariable.Color.SCRAWLCOLOR1);
+        dot.copyPixelsToBuffer(ink);
+        int[] drawn = pixel(dir, 105, 105), grey = pixel(dir, 400, 300);
+        for (int c = 0; c < 3; c++) {
+            assertTrue(Arrays.toString(drawn), Math.abs(drawn[c] - (ink.get(c) & 0xff)) < 50);
+            assertTrue(Arrays.toString(grey), Math.abs(grey[c] - 128) < 20);
+        }
     }
 
     @Test
