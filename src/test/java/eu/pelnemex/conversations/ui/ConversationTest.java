@@ -13,6 +13,7 @@ import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -65,6 +67,7 @@ import eu.pelnemex.conversations.common.util.TransferTsManager;
 import eu.pelnemex.conversations.entities.Account;
 import eu.pelnemex.conversations.entities.Conversation;
 import eu.pelnemex.conversations.entities.Message;
+import eu.pelnemex.conversations.guid.GuideUtils;
 import eu.pelnemex.conversations.model.own.UploadInfo;
 import eu.pelnemex.conversations.persistance.DatabaseBackend;
 import eu.pelnemex.conversations.ui.adapter.MessageRecyclerAdapter;
@@ -101,7 +104,10 @@ public class ConversationTest {
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         ConversationApplication.currentAccount = null;
         LoginActivity.started = false;
-        for (eu.pelnemex.conversations.guid.GuideUtils.Guide g : eu.pelnemex.conversations.guid.GuideUtils.Guide.values()) eu.pelnemex.conversations.ui.friends.setting.PreferenceUtils.setNeedGuid(app, g.name(), false); // DBG
+        // A has seen the first-use guides (job 13, not under test here): their overlays come and go during layout
+        for (GuideUtils.Guide guide : GuideUtils.Guide.values()) {
+            GuideUtils.setNeedGuide(app, guide.name(), false);
+        }
         Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         main = (MainActivity) Host.signUp(Host.next(start, 20000), Host.newMobile(), "abc12345", "Alice");
         me = ConversationApplication.currentAccount;
@@ -198,7 +204,7 @@ public class ConversationTest {
         main.xmppConnectionService.updateAccount(me);
         assertTrue(waitFor(() -> me.getStatus() == Account.State.ONLINE, 20000));
         List<Integer> dbgIds = menu(fragment, 1, R.id.send_again);
-        assertTrue(dbgIds + " send_again=" + R.id.send_again + " status=" + second.getStatus() + " list=" + fragment.messageList, dbgIds.contains(R.id.send_again));
+        assertTrue("DBG " + dbgIds + " " + R.id.send_again + " " + second.getStatus() + " " + fragment.messageList.indexOf(second) + " " + fragment.messageList.size(), dbgIds.contains(R.id.send_again));
         assertTrue(waitFor(() -> second.getStatus() == Message.STATUS_SEND, 20000));
         assertEquals(second.getUuid(), bob.await(m -> isVideo(m)).getAttribute("id"));
     }
@@ -248,28 +254,14 @@ public class ConversationTest {
                 "urn:xmpp:chat-markers:0") != null).findChild("displayed", "urn:xmpp:chat-markers:0").getAttribute("id"));
     }
 
-    /** Job 16: an mp4 video is fetched when its tile is tapped on mobile data; 404 shows "not found", 403 "expired". */
+    /** Job 16: on mobile data an mp4 video is fetched when its tile is tapped; 404 shows "not found", 403 "expired". */
     @Test
     public void videoDownloadsAnswered404And403() throws Exception {
-        bob.sendVideo(me, oob("gone", "mp4"), 0);
+        bob.sendVideo(me, oob("seen", "m3u8"), 0);
         Conversation conversation = main.xmppConnectionService.findOrCreateConversation(me, Jid.fromString(bob.jid), false);
         assertTrue(waitFor(() -> conversation.countMessages() == 1, 20000));
-        ActivityController<ConversationActivity> first = open();
-        Message gone = conversation.getLatestMessage();
-        MessagesFragment ff = fragment(first.get());
-        waitFor(() -> false, 2000);
-        StringBuilder dbg = new StringBuilder("DBG rv h=" + ff.messagesView.getHeight() + " w=" + ff.messagesView.getWidth() + " sw=" + eu.pelnemex.conversations.utils.DeviceUtils.getScreenWidth(app) + " children=" + ff.messagesView.getChildCount());
-        for (int i = 0; i < ff.messagesView.getChildCount(); i++) dbg.append(" [" + ff.messagesView.getChildAt(i).getTop() + "," + ff.messagesView.getChildAt(i).getBottom() + "]");
-        System.out.println(dbg);
-        System.out.println("DBG before current=" + ff.messageRecyclerAdapter.getCurrent() + " lcv=" + ff.layoutManager.findLastCompletelyVisibleItemPosition()
-            + " status=" + gone.getStatus() + " net=" + eu.pelnemex.conversations.common.util.NetStateUtils.getNetWorkConnectionType(app)
-            + " manual=" + row(ff, 0).findViewById(R.id.manual_play_button).getVisibility() + " oob=" + gone.getOobElement() + " ctype=" + gone.getContentType());
-        row(fragment(first.get()), 0).findViewById(R.id.message_preview).performClick();
-        waitFor(() -> false, 2000);
-        System.out.println("DBG after current=" + ff.messageRecyclerAdapter.getCurrent() + " status=" + gone.getStatus() + " playstate=" + ConversationActivity.getPlayState());
-        boolean ok = waitFor(() -> gone.getStatus() == -4 && Host.screen(first.get()).contains(app.getString(R.string.message_video_not_found)), 20000);
-        assertTrue(gone.getStatus() + " " + Host.screen(first.get()), ok);
-        first.pause().stop().destroy();
+        open().pause().stop().destroy();
+        download(conversation, oob("gone", "mp4"), -4, R.string.message_video_not_found);
 
         // the backend replacement keeps videos for ever: a server of the test answers 403 (expired) instead
         HttpServer expired = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -280,16 +272,30 @@ public class ConversationTest {
         expired.start();
         try {
             System.setProperty("conversations.server", "http://127.0.0.1:" + expired.getAddress().getPort());
-            bob.sendVideo(me, oob("expired", "mp4"), 0);
-            assertTrue(waitFor(() -> conversation.countMessages() == 2, 20000));
-            Message old = conversation.getLatestMessage();
-            ConversationActivity chat = open().get();
-            row(fragment(chat), 1).findViewById(R.id.message_preview).performClick();
-            assertTrue(waitFor(() -> old.getStatus() == -5 && Host.screen(chat).contains(app.getString(R.string.message_video_expired)), 20000));
+            download(conversation, oob("expired", "mp4"), -5, R.string.message_video_expired);
         } finally {
             System.setProperty("conversations.server", Host.SERVER);
             expired.stop(0);
         }
+    }
+
+    /**
+     * B sends the video; A opens the conversation on it and taps its tile (the manual play button shows on mobile
+     * data); the download ends with the status and its text on the tile.
+     */
+    private void download(Conversation conversation, Element oob, int status, int text) throws Exception {
+        int before = conversation.countMessages();
+        bob.sendVideo(me, oob, 0);
+        assertTrue(waitFor(() -> conversation.countMessages() == before + 1, 20000));
+        ActivityController<ConversationActivity> chat = open();
+        View tile = row(fragment(chat.get()), before);
+        boolean dbgOk = waitFor(() -> tile.findViewById(R.id.manual_play_button).isShown(), 10000);
+        MessagesFragment dbgF = fragment(chat.get());
+        assertTrue("DBG current=" + dbgF.messageRecyclerAdapter.getCurrent() + " lcv=" + dbgF.layoutManager.findLastCompletelyVisibleItemPosition() + " vis=" + tile.findViewById(R.id.manual_play_button).getVisibility() + " shown=" + tile.isShown() + " st=" + conversation.getLatestMessage().getStatus() + " " + Host.screen(chat.get()), dbgOk);
+        tile.findViewById(R.id.message_preview).performClick();
+        Message message = conversation.getLatestMessage();
+        assertTrue(waitFor(() -> message.getStatus() == status && Host.screen(chat.get()).contains(app.getString(text)), 20000));
+        chat.pause().stop().destroy();
     }
 
     /** Job 21: the long-press menu of a video offers copy URL and download, which do so; job 19: attachments. */
@@ -301,6 +307,8 @@ public class ConversationTest {
         assertTrue(waitFor(() -> sent.getStatus() == Message.STATUS_SEND, 30000));
         Element oob = bob.await(m -> isVideo(m)).findChild("x", OOB);
         UploadInfo info = UploadInfo.fromJson(oob.findChildContent("url"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Host.SERVER + "/chat_videos/" + info.getId()),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
         bob.sendVideo(me, oob, 0);
         assertTrue(waitFor(() -> fragment.messageList.size() == 2, 20000));
         Message reply = fragment.messageList.get(1);
@@ -310,8 +318,7 @@ public class ConversationTest {
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(info.getVideoUrl(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         menu(fragment, 1, R.id.download_file);
-        boolean dbgOk = waitFor(() -> reply.getStatus() == -2, 20000);
-        assertTrue("status " + reply.getStatus() + " " + reply.getTransferable() + " " + reply.getReceivedOob().getLocalPath(), dbgOk);
+        assertTrue(waitFor(() -> reply.getStatus() == -2, 20000));
         File playlist = new File(reply.getReceivedOob().getLocalPath());
         assertTrue(playlist.isFile());
         assertEquals(188, new File(playlist.getParentFile(), new File(sent.getRelativeFilePath()).getName().replace(".m3u8", "0.ts")).length());
@@ -336,7 +343,9 @@ public class ConversationTest {
         Element oob = new Element("x").setAttribute("xmlns", OOB).setAttribute("custom-type", "video");
         oob.addChild("url", null).setContent(new UploadInfo(name + "-" + UUID.randomUUID() + "/v." + type,
                 Host.SERVER + "/chat_videos", "v.jpg", type).toString());
-        oob.addChild("preview", null).setContent("/9j/");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 60, jpeg);
+        oob.addChild("preview", null).setContent(Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP));
         return oob;
     }
 

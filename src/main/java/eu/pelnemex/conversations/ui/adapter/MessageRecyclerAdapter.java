@@ -355,7 +355,9 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
                     }
                     return;
                 }
-                if ((ConversationActivity.getPlayState() == 0) && message.getStatus() != -5 && message.getStatus() != -4) {
+                // A failed send keeps its status (3) for the resend instead of playing.
+                if ((ConversationActivity.getPlayState() == 0) && message.getStatus() != -5 && message.getStatus() != -4
+                        && message.getStatus() != Message.STATUS_SEND_FAILED) {
                     String apiurl = UrlUtil.host("http://download.chat.example") + "/chat_videos/";
                     apiurl += getM3u8UrlNameById(message.getReceivedOob().getUploadInfo().getId());
                     // Playing marks the message opened and hides the unopened icon at once.

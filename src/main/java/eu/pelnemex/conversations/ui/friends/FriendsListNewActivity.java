@@ -261,6 +261,7 @@ public class FriendsListNewActivity extends XmppActivity implements AdapterView.
         if (relation.equals(Relation.WAIT_FOR_MY_CONFIRM.getId())) {
             // requests older than 15 days (in seconds) have expired
             if (contactInfo.getCreateTime() + 1296000L < System.currentTimeMillis() / 1000) {
+                this.index = index;
                 openReaddContactDilog(contactInfo.getUserInfo().getId());
             } else {
                 requestConfirmContactRequest(contactInfo.getUserInfo().getId());

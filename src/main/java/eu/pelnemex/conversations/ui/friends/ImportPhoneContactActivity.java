@@ -557,7 +557,7 @@ public class ImportPhoneContactActivity extends XmppActivity implements CustomTi
                     // listPhoneContact is written here and read on the main thread only after the
                     // OK message has been posted.
                     listPhoneContact = localContact.getContactFromPhoneAndSIM(discardNumbers);
-                    if (listPhoneContact != null) {
+                    if (listPhoneContact != null && !listPhoneContact.isEmpty()) {
                         handler.sendEmptyMessage(OK);
                     } else if (listPhoneContact == null || listPhoneContact.size() == 0) {
                         //show alert dialog

@@ -44,6 +44,11 @@ public class SyncContactService extends IntentService {
         this.context = context;
     }
 
+    public SyncContactService() {
+        super("SyncContactService");
+        this.context = this;
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         // Runs on the IntentService worker thread. Reading the contacts can throw, and the catch

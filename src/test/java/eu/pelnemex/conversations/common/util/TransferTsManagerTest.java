@@ -43,7 +43,7 @@ public class TransferTsManagerTest {
     /** A and B are friends (made over HTTP); A, the app's account, uploads a recording to B as the recorder does. */
     @Before
     public void uploadAVideo() throws Exception {
-        RuntimeEnvironment.getApplication();
+        Host.boot(RuntimeEnvironment.getApplication());
         String[] a = register("Alice");
         String[] b = register("Bob");
         api("/contact/add", a[1], "id", b[0], "message", "hi");

@@ -30,7 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -81,7 +80,7 @@ public class RecorderItemViewHolderTest {
 
     @Before
     public void boot() {
-        ShadowLog.stream = System.out;
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         Host.boot(app);
         // a new process: the statics of an earlier test's app are gone
@@ -374,9 +373,12 @@ public class RecorderItemViewHolderTest {
     @Test
     public void captionTypedBeforeRecordingIsInTheFrames() throws Exception {
         openRecorder();
-        tap(R.id.editiv);
+        // Typed before the next layout pass: this host has no keyboard window, and a layout with the
+        // keyboard down and the caption empty closes the caption.
         TextView caption = holder.itemView.findViewById(R.id.input_edit);
+        holder.itemView.findViewById(R.id.editiv).performClick();
         caption.setText("HI");
+        await(() -> false, 100);
         assertEquals(View.VISIBLE, caption.getVisibility());
         File dir = record(1500);
         assertTrue(await(() -> task() == null || task().m3u8Added, 20000));

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,11 +23,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Scanner;
+import java.util.function.BooleanSupplier;
 
 import eu.pelnemex.conversations.Host;
 import eu.pelnemex.conversations.R;
 import eu.pelnemex.conversations.common.util.ConversationApplication;
+import eu.pelnemex.conversations.ui.login.LoginActivity;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +46,9 @@ abstract class FriendsTestBase {
         Host.boot(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
+        // a new process: the statics of an earlier test's app are gone
+        ConversationApplication.currentAccount = null;
+        LoginActivity.started = false;
         main = signUp(Host.newMobile(), "Alice");
     }
 
@@ -107,6 +114,25 @@ abstract class FriendsTestBase {
         api("/contact/confirm", myToken(), "id", b[0]);
     }
 
+    /** Runs the main looper, its clock moving with real time, until the condition holds or the time is up. */
+    static boolean until(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
     /** Clicks a view and returns the screen it opens. */
     static Activity open(Activity from, int id) throws Exception {
         Host.click(from, id);
@@ -124,13 +150,13 @@ abstract class FriendsTestBase {
     /** Presses a button of the latest dialog. */
     static void press(int id) {
         dialog().findViewById(id).performClick();
-        Host.waitFor(() -> false, 100);
+        until(() -> false, 100);
     }
 
     /** Waits for the toast of a string resource. */
     void toast(int res) {
         assertTrue("toast " + app.getString(res) + ", latest " + ShadowToast.getTextOfLatestToast(),
-                Host.waitFor(() -> app.getString(res).equals(ShadowToast.getTextOfLatestToast()), 10000));
+                until(() -> app.getString(res).equals(ShadowToast.getTextOfLatestToast()), 10000));
     }
 
     /** The row view the list's adapter gives for a position. */

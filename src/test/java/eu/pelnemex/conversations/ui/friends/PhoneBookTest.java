@@ -96,7 +96,7 @@ public class PhoneBookTest extends FriendsTestBase {
     private Activity importScreen(int n) throws Exception {
         Activity phone = open(open(open(main, R.id.rightrl), R.id.addcontactrl), R.id.contact_channel);
         ListView list = (ListView) phone.findViewById(R.id.phone_contact_list);
-        assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == n
+        assertTrue(until(() -> list.getAdapter().getCount() == n
                 && !"".equals(((PhoneContactDb) list.getAdapter().getItem(0)).getRelation()), 20000));
         return phone;
     }
@@ -129,7 +129,7 @@ public class PhoneBookTest extends FriendsTestBase {
         carol.findViewById(R.id.agree).performClick();
         assertEquals(app.getString(R.string.add_request), dialogTitle());
         press(R.id.custom_dialog_positiveButton);
-        assertTrue(Host.waitFor(() -> app.getString(R.string.wait_for_confirm)
+        assertTrue(until(() -> app.getString(R.string.wait_for_confirm)
                 .equals(text(row(phone, R.id.phone_contact_list, 0), R.id.agree)), 10000));
         assertEquals("w", relation(c[1], myId()));
 
@@ -138,7 +138,7 @@ public class PhoneBookTest extends FriendsTestBase {
         dan.findViewById(R.id.agree).performClick();
         assertEquals(app.getString(R.string.invite), dialogTitle());
         press(R.id.custom_dialog_positiveButton);
-        assertTrue(Host.waitFor(() -> app.getString(R.string.wait_for_confirm)
+        assertTrue(until(() -> app.getString(R.string.wait_for_confirm)
                 .equals(text(row(phone, R.id.phone_contact_list, 1), R.id.agree)), 10000));
     }
 
@@ -161,7 +161,7 @@ public class PhoneBookTest extends FriendsTestBase {
 
         PhoneBook.ENTRIES.clear();
         open(open(open(main, R.id.rightrl), R.id.addcontactrl), R.id.contact_channel);
-        assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
         assertEquals(app.getString(R.string.permission_denied_dialog_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -173,6 +173,6 @@ public class PhoneBookTest extends FriendsTestBase {
         PhoneBook.ENTRIES.add(new String[]{"7", "Carol", c[2]});
         app.startService(new Intent(app, SyncContactService.class));
         assertNotNull(Host.startService(app));
-        assertTrue(Host.waitFor(() -> hasPhoneUser(c[0]), 20000));
+        assertTrue(until(() -> hasPhoneUser(c[0]), 20000));
     }
 }

@@ -1,0 +1,107 @@
+package eu.pelnemex.conversations.ui.friends;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import eu.pelnemex.conversations.Host;
+import eu.pelnemex.conversations.R;
+import eu.pelnemex.conversations.common.util.ConversationApplication;
+import eu.pelnemex.conversations.model.own.ContactInfo;
+import eu.pelnemex.conversations.ui.ConversationFragment;
+import eu.pelnemex.conversations.ui.fragment.ContactListFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Screens nothing in the app opens, started by their intents, and ContactListFragment hosted by a screen. */
+@RunWith(RobolectricTestRunner.class)
+public class UnlinkedScreensTest extends FriendsTestBase {
+
+    @Test
+    public void phoneSearchScreenFindsUsersFromItsMenuField() throws Exception {
+        String[] b = user("Bob");
+        FriendsSearchActivity search = (FriendsSearchActivity) Host.launch(new Intent(app, FriendsSearchActivity.class));
+        MenuBuilder menu = new MenuBuilder(search);
+        search.onCreateOptionsMenu(menu);
+        MenuItem item = menu.findItem(R.id.action_search);
+        item.expandActionView();
+        assertFalse(shown(search, R.id.import_phone_contact));
+        EditText field = (EditText) item.getActionView();
+        field.setText("1");
+        Host.click(search, R.id.search_confirm);
+        assertTrue(until(() -> dialog() != null && app.getString(R.string.this_one_user_not_existed).equals(dialogTitle()), 10000));
+        field.setText(b[2]);
+        Host.click(search, R.id.search_confirm);
+        assertTrue(until(() -> shown(search, R.id.search_result_list), 10000));
+        assertEquals("Bob", text(row(search, R.id.search_result_list, 0), R.id.contact_list_item_name));
+        ((ListView) search.findViewById(R.id.search_result_list)).performItemClick(null, 0, 0);
+        assertEquals(ContactDetailsActivity.class.getName(), Host.nextStarted(search).getComponent().getClassName());
+    }
+
+    @Test
+    public void requestRenameAndMessageScreensWorkByTheirIntents() throws Exception {
+        String[] b = user("Bob");
+        ContactInfo bob = ContactInfo.fromJson(api("/contact/search", myToken(), "key", b[0]).get("result").toString());
+        Activity request = Host.launch(new Intent(app, FriendsAddRequest.class).putExtra("user_info", bob));
+        assertEquals(app.getString(R.string.i_am) + "Alice", text(request, R.id.content));
+        Host.type(request, R.id.content, "");
+        Host.click(request, R.id.confirm);
+        assertFalse(request.isFinishing());
+        Host.type(request, R.id.content, "hello");
+        Host.click(request, R.id.confirm);
+        assertTrue(until(request::isFinishing, 10000));
+        assertEquals(Activity.RESULT_OK, shadowOf(request).getResultCode());
+        assertEquals("w", relation(b[1], myId()));
+
+        Activity rename = Host.launch(new Intent(app, DialogTextActivity.class));
+        assertEquals("Alice", text(rename, R.id.dialog_edit_text));
+        Host.type(rename, R.id.dialog_edit_text, "Alicia");
+        Host.click(rename, R.id.dialog_button_positive);
+        assertTrue(rename.isFinishing());
+        assertTrue(until(() -> {
+            try {
+                return api("/contact/search", b[1], "key", myId()).getAsJsonObject("result").getAsJsonObject("userInfo")
+                        .get("username").getAsString().equals("Alicia");
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000));
+        assertEquals("Alicia", ConversationApplication.currentAccount.getUserInfo().getUsername());
+
+        FragmentActivity send = (FragmentActivity) Host.launch(new Intent(app, FriendsSendMessage.class));
+        assertTrue(send.getSupportFragmentManager().findFragmentByTag("conversation") instanceof ConversationFragment);
+    }
+
+    @Test
+    public void contactListFragmentListsFiltersAndOpensNewFriends() throws Exception {
+        befriend(user("Bob"));
+        befriend(user("Carol"));
+        Activity friends = open(main, R.id.rightrl);
+        assertTrue(until(() -> rows(friends, R.id.contact_list) == 2, 15000));
+        ContactListFragment fragment = new ContactListFragment();
+        ((FragmentActivity) main).getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ListView list = (ListView) fragment.getView().findViewById(R.id.contact_list);
+        assertEquals(3, list.getAdapter().getCount());
+        EditText field = (EditText) fragment.getView().findViewById(R.id.search_field);
+        field.addTextChangedListener(fragment);
+        field.setText("ca");
+        assertEquals(1, list.getAdapter().getCount());
+        field.setText("");
+        fragment.refreshUI();
+        assertEquals(3, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        Host.nextStarted(main);
+        assertEquals(FriendsListNewActivity.class.getName(), Host.nextStarted(main).getComponent().getClassName());
+    }
+}
