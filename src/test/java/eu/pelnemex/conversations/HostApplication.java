@@ -1,8 +1,12 @@
 package eu.pelnemex.conversations;
 
 import java.io.File;
+import java.lang.reflect.Field;
+
+import com.umeng.message.PushAgent;
 
 import eu.pelnemex.conversations.common.util.ConversationApplication;
+import eu.pelnemex.conversations.persistance.DatabaseBackend;
 
 /**
  * The host's part that Android gives every app and Robolectric leaves out: a native library folder
@@ -25,6 +29,16 @@ public class HostApplication extends ConversationApplication {
             throw new IllegalStateException(e);
         } finally {
             System.setProperty("java.vm.name", vm);
+        }
+        // A new process has its own singletons: drop those an earlier test's app left bound to its context.
+        try {
+            for (Field single : new Field[]{DatabaseBackend.class.getDeclaredField("instance"),
+                    PushAgent.class.getDeclaredField("sInstance")}) {
+                single.setAccessible(true);
+                single.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         super.onCreate();
     }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -36,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -72,6 +74,7 @@ import eu.pelnemex.conversations.model.own.UploadInfo;
 import eu.pelnemex.conversations.persistance.DatabaseBackend;
 import eu.pelnemex.conversations.ui.adapter.MessageRecyclerAdapter;
 import eu.pelnemex.conversations.ui.fragment.MessagesFragment;
+import eu.pelnemex.conversations.ui.friends.ContactDetailsActivity;
 import eu.pelnemex.conversations.ui.friends.StartActivity;
 import eu.pelnemex.conversations.ui.login.LoginActivity;
 import eu.pelnemex.conversations.xml.Element;
@@ -169,6 +172,9 @@ public class ConversationTest {
         assertEquals(DataSource.toDataSource(stream), shadowOf(playing(fragment, 1)).getDataSource());
         assertTrue(reply.isOpened());
         assertEquals(0, conversation.getUnReadCount());
+        assertEquals("Bob", chat.get().getTitleBar().getTitleTextView().getText().toString());
+        fragment.titleBarRightClick();
+        assertEquals(ContactDetailsActivity.class.getName(), Host.nextStarted(chat.get()).getComponent().getClassName());
         assertEquals(reply.getRemoteMsgId(), bob.await(m -> m.findChild("displayed", "urn:xmpp:chat-markers:0") != null)
                 .findChild("displayed", "urn:xmpp:chat-markers:0").getAttribute("id"));
         chat.pause().stop().destroy();
@@ -203,8 +209,7 @@ public class ConversationTest {
         assertTrue(waitFor(() -> second.getStatus() == Message.STATUS_SEND_FAILED, 30000));
         main.xmppConnectionService.updateAccount(me);
         assertTrue(waitFor(() -> me.getStatus() == Account.State.ONLINE, 20000));
-        List<Integer> dbgIds = menu(fragment, 1, R.id.send_again);
-        assertTrue("DBG " + dbgIds + " " + R.id.send_again + " " + second.getStatus() + " " + fragment.messageList.indexOf(second) + " " + fragment.messageList.size(), dbgIds.contains(R.id.send_again));
+        assertTrue(menu(fragment, 1, R.id.send_again).contains(R.id.send_again));
         assertTrue(waitFor(() -> second.getStatus() == Message.STATUS_SEND, 20000));
         assertEquals(second.getUuid(), bob.await(m -> isVideo(m)).getAttribute("id"));
     }
@@ -233,11 +238,19 @@ public class ConversationTest {
     /** Job 18: times where the gap is over 5 minutes; on the recorder page new videos keep the page and are read at once. */
     @Test
     public void historyShowsOldTimesAndTheRecorderPageStays() throws Exception {
+        // in the background (what MainActivity.onPause tells the service) a notification leads to the conversation
+        main.xmppConnectionService.getNotificationService().setIsInForeground(false);
         bob.sendVideo(me, oob("old", "m3u8"), System.currentTimeMillis() - 600000);
         bob.sendVideo(me, oob("new", "m3u8"), 0);
         Conversation conversation = main.xmppConnectionService.findOrCreateConversation(me, Jid.fromString(bob.jid), false);
         assertTrue(waitFor(() -> conversation.countMessages() == 2, 20000));
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals(1, notifications.size());
+        Intent tap = shadowOf(notifications.getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(StartActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(conversation.getUuid(), tap.getStringExtra("conversationUuid"));
         ActivityController<ConversationActivity> chat = open();
+        assertEquals(0, notifications.size());
         MessagesFragment fragment = fragment(chat.get());
         assertTrue(fragment.messageList.get(0).isNeedShowTime());
         assertFalse(fragment.messageList.get(1).isNeedShowTime());
@@ -289,9 +302,7 @@ public class ConversationTest {
         assertTrue(waitFor(() -> conversation.countMessages() == before + 1, 20000));
         ActivityController<ConversationActivity> chat = open();
         View tile = row(fragment(chat.get()), before);
-        boolean dbgOk = waitFor(() -> tile.findViewById(R.id.manual_play_button).isShown(), 10000);
-        MessagesFragment dbgF = fragment(chat.get());
-        assertTrue("DBG current=" + dbgF.messageRecyclerAdapter.getCurrent() + " lcv=" + dbgF.layoutManager.findLastCompletelyVisibleItemPosition() + " vis=" + tile.findViewById(R.id.manual_play_button).getVisibility() + " shown=" + tile.isShown() + " st=" + conversation.getLatestMessage().getStatus() + " " + Host.screen(chat.get()), dbgOk);
+        assertTrue(waitFor(() -> tile.findViewById(R.id.manual_play_button).isShown(), 10000));
         tile.findViewById(R.id.message_preview).performClick();
         Message message = conversation.getLatestMessage();
         assertTrue(waitFor(() -> message.getStatus() == status && Host.screen(chat.get()).contains(app.getString(text)), 20000));

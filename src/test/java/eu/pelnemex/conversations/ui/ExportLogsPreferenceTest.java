@@ -34,7 +34,6 @@ public class ExportLogsPreferenceTest {
         Application app = RuntimeEnvironment.getApplication();
         DatabaseBackend db = DatabaseBackend.getInstance(app);
         Account account = new Account(Jid.fromString("10001@localhost"), "token");
-        db.createAccount(account);
         Conversation conversation = new Conversation(account, Jid.fromString("10002@localhost"), 0);
         db.createConversation(conversation);
         Message sent = new Message(conversation, "see you at eight", Message.SOURCE_SENT);

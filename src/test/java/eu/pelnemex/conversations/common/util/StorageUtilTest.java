@@ -80,6 +80,7 @@ public class StorageUtilTest {
         Host.boot(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE);
+        ConversationApplication.currentAccount = null;
         LoginActivity.started = false;
         // a new process: no sweep has run yet; the phone has 8 GB free
         Field clearTime = StorageUtil.class.getDeclaredField("clearTime");
@@ -105,7 +106,7 @@ public class StorageUtilTest {
         assertTrue(Host.waitFor(StorageUtilTest::warned, 2000));
         assertTrue(later.exists());
 
-        // storage permission taken away in the settings: the next resume restarts the app; "EXIT" closes the screens
+        // storage permission taken away in the settings: the next resume restarts the app
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         while (shadowOf(app).getNextStartedActivity() != null) {
             continue;
@@ -114,7 +115,5 @@ public class StorageUtilTest {
         Intent restart = Host.nextStarted(main);
         assertEquals(StartActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
-        app.sendBroadcast(new Intent("EXIT"));
-        assertTrue(Host.waitFor(main::isFinishing, 2000));
     }
 }

@@ -77,10 +77,10 @@ public class RecorderItemViewHolderTest {
     private RecorderItemViewHolder holder;
     private CameraRecordView camera;
     private byte[] frame;
+    private MultiCallbackUploadTask upload;
 
     @Before
     public void boot() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         Host.boot(app);
         // a new process: the statics of an earlier test's app are gone
@@ -209,14 +209,11 @@ public class RecorderItemViewHolderTest {
     /** Taps record, lets the camera film for this long, taps record again; returns the recording's folder. */
     private File record(long millis) {
         tap(R.id.record_toggle_btn);
-        assertTrue(await(camera::isRecording, 5000));
+        assertTrue(await(() -> camera.isRecording() && (upload = TransferTsManager.INSTANCE.getTask(
+                FileUtil.getPureFileName(holder.getRecordAbsolutePath()))) != null, 5000));
         film(millis);
         tap(R.id.record_toggle_btn);
         return new File(FileUtil.generateVideoTempPath(holder.getRecordAbsolutePath()));
-    }
-
-    private MultiCallbackUploadTask task() {
-        return TransferTsManager.INSTANCE.getTask(FileUtil.getPureFileName(holder.getRecordAbsolutePath()));
     }
 
     /** The RGB of pixel (x, y) in the 5th picture of the recording's first segment. */
@@ -256,8 +253,8 @@ public class RecorderItemViewHolderTest {
     public void threeSecondRecordingIsUploadedAndSent() throws Exception {
         openRecorder();
         File dir = record(3000);
-        MultiCallbackUploadTask task = task();
-        assertTrue(await(() -> task.getTaskState() == MultiCallbackUploadTask.TASK_SUCCEED, 30000));
+        MultiCallbackUploadTask task = upload;
+        assertTrue("state " + task.getTaskState(), await(() -> task.getTaskState() == MultiCallbackUploadTask.TASK_SUCCEED, 30000));
         String id = task.uploadInfo.getId(), folder = id.substring(0, id.indexOf('/'));
         File playlist = new File(task.getM3u8Path());
         assertEquals(dir, playlist.getParentFile());
@@ -357,7 +354,7 @@ public class RecorderItemViewHolderTest {
         }
         tap(R.id.brushokiv);
         File dir = record(1500);
-        assertTrue(await(() -> task() == null || task().m3u8Added, 20000));
+        assertTrue(await(() -> upload.m3u8Added, 20000));
         // FFmpeg is handed the bitmap's bytes as RGBA, the order of ARGB_8888 on Android; this host's may differ.
         ByteBuffer ink = ByteBuffer.allocate(4);
         Bitmap dot = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
@@ -381,7 +378,7 @@ public class RecorderItemViewHolderTest {
         await(() -> false, 100);
         assertEquals(View.VISIBLE, caption.getVisibility());
         File dir = record(1500);
-        assertTrue(await(() -> task() == null || task().m3u8Added, 20000));
+        assertTrue(await(() -> upload.m3u8Added, 20000));
         float scale = 480f / app.getResources().getDisplayMetrics().widthPixels;
         int[] band = pixel(dir, 20, (int) ((caption.getY() + caption.getHeight() / 2f) * scale));
         int[] above = pixel(dir, 20, (int) ((caption.getY() - 20) * scale));

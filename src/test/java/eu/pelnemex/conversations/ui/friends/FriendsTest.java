@@ -240,7 +240,7 @@ public class FriendsTest extends FriendsTestBase {
         assertEquals(1, rows(blacklist, R.id.blacklistlv));
         api("/contact/unblock", myToken(), "id", c[0], "resource", "phone");
         row(blacklist, R.id.blacklistlv, 0).findViewById(R.id.removeiv).performClick();
-        press(R.id.custom_dialog_positiveButton);
+        dialog().findViewById(R.id.custom_dialog_positiveButton).performClick();
         assertEquals(0, rows(blacklist, R.id.blacklistlv));
         assertTrue(until(() -> "移除黑名单失败".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals(1, rows(blacklist, R.id.blacklistlv));
