@@ -78,6 +78,7 @@ import eu.pelnemex.conversations.ui.friends.ContactDetailsActivity;
 import eu.pelnemex.conversations.ui.friends.StartActivity;
 import eu.pelnemex.conversations.ui.login.LoginActivity;
 import eu.pelnemex.conversations.xml.Element;
+import eu.pelnemex.conversations.xmpp.OnUpdateBlocklist;
 import eu.pelnemex.conversations.xmpp.XmppConnection;
 import eu.pelnemex.conversations.xmpp.jid.Jid;
 
@@ -225,6 +226,11 @@ public class ConversationTest {
         api("/contact/block", me.getPassword(), "id", bob.id);
         refused(chat.get(), 13, R.string.message_blocked_error);
         api("/contact/unblock", me.getPassword(), "id", bob.id);
+        // and in prosody's block list: MainActivity's unblock request, answered through OnUpdateBlocklist
+        OnUpdateBlocklist.Status[] update = new OnUpdateBlocklist.Status[1];
+        main.xmppConnectionService.registerListener((OnUpdateBlocklist) status -> update[0] = status);
+        main.unblockConversation(chat.get().getSelectedConversation());
+        assertTrue(waitFor(() -> update[0] == OnUpdateBlocklist.Status.UNBLOCKED, 20000));
         api("/contact/delete", bob.token, "id", a);
         refused(chat.get(), 11, R.string.message_unfriend_error);
         assertTrue(bob.inbox.stream().noneMatch(ConversationTest::isVideo));
@@ -328,6 +334,10 @@ public class ConversationTest {
         assertEquals(Arrays.asList(R.id.copy_url, R.id.download_file), menu(fragment, 1, R.id.copy_url));
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(info.getVideoUrl(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        // the recorder row (its caption field takes long presses) has no such menu
+        Dialog shown = ShadowDialog.getLatestDialog();
+        row(fragment, 2).findViewById(R.id.input_edit).performLongClick();
+        assertTrue(shown == ShadowDialog.getLatestDialog());
         menu(fragment, 1, R.id.download_file);
         assertTrue(waitFor(() -> reply.getStatus() == -2, 20000));
         File playlist = new File(reply.getReceivedOob().getLocalPath());

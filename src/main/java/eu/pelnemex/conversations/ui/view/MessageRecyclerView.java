@@ -17,6 +17,7 @@ import android.view.ViewConfiguration;
 import android.widget.AdapterView;
 
 import eu.pelnemex.conversations.R;
+import eu.pelnemex.conversations.ui.adapter.MessageRecyclerAdapter;
 import eu.pelnemex.conversations.utils.DeviceUtils;
 
 /**
@@ -133,12 +134,22 @@ public class MessageRecyclerView extends RecyclerView {
 
     private ContextMenu.ContextMenuInfo contextMenuInfo;
 
-    /** A long-pressed row's context menu gets the row's adapter position, as in a ListView. */
+    /** A long-pressed message row (not the recorder row) gets a context menu with its adapter position, as in a ListView. */
     @Override
     public boolean showContextMenuForChild(View originalView) {
-        View item = findContainingItemView(originalView);
-        contextMenuInfo = item == null ? null : new AdapterView.AdapterContextMenuInfo(item, getChildAdapterPosition(item), getChildItemId(item));
-        return super.showContextMenuForChild(originalView);
+        return isMessageRow(originalView) && super.showContextMenuForChild(originalView);
+    }
+
+    @Override
+    public boolean showContextMenuForChild(View originalView, float x, float y) {
+        return isMessageRow(originalView) && super.showContextMenuForChild(originalView, x, y);
+    }
+
+    private boolean isMessageRow(View view) {
+        View item = findContainingItemView(view);
+        ViewHolder holder = item == null ? null : getChildViewHolder(item);
+        contextMenuInfo = holder == null ? null : new AdapterView.AdapterContextMenuInfo(item, holder.getAdapterPosition(), holder.getItemId());
+        return holder != null && holder.getItemViewType() != MessageRecyclerAdapter.RECORDER;
     }
 
     @Override
