@@ -113,8 +113,11 @@ public class TourGuide {
     }
 
     private void removeFrame() {
-        if (mFrame != null && mFrame.getParent() != null) {
-            ((ViewGroup) mFrame.getParent()).removeView(mFrame);
+        final View frame = mFrame;
+        if (frame != null && frame.getParent() != null) {
+            // taken off on the next turn of the main loop: cleanUp may come while the decor view is laid out
+            final ViewGroup parent = (ViewGroup) frame.getParent();
+            parent.post(() -> parent.removeView(frame));
         }
         mFrame = null;
     }

@@ -69,7 +69,6 @@ import eu.pelnemex.conversations.common.util.TransferTsManager;
 import eu.pelnemex.conversations.entities.Account;
 import eu.pelnemex.conversations.entities.Conversation;
 import eu.pelnemex.conversations.entities.Message;
-import eu.pelnemex.conversations.guid.GuideUtils;
 import eu.pelnemex.conversations.model.own.UploadInfo;
 import eu.pelnemex.conversations.persistance.DatabaseBackend;
 import eu.pelnemex.conversations.ui.adapter.MessageRecyclerAdapter;
@@ -108,10 +107,6 @@ public class ConversationTest {
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         ConversationApplication.currentAccount = null;
         LoginActivity.started = false;
-        // A has seen the first-use guides (job 13, not under test here): their overlays come and go during layout
-        for (GuideUtils.Guide guide : GuideUtils.Guide.values()) {
-            GuideUtils.setNeedGuide(app, guide.name(), false);
-        }
         Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         main = (MainActivity) Host.signUp(Host.next(start, 20000), Host.newMobile(), "abc12345", "Alice");
         me = ConversationApplication.currentAccount;

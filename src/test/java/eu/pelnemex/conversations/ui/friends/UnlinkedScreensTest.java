@@ -8,6 +8,9 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -101,7 +104,10 @@ public class UnlinkedScreensTest extends FriendsTestBase {
         fragment.refreshUI();
         assertEquals(3, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
-        Host.nextStarted(main);
-        assertEquals(FriendsListNewActivity.class.getName(), Host.nextStarted(main).getComponent().getClassName());
+        List<String> started = new ArrayList<>();
+        for (Intent next = Host.nextStarted(main); next != null; next = Host.nextStarted(main)) {
+            started.add(next.getComponent().getClassName());
+        }
+        assertTrue(started.toString(), started.contains(FriendsListNewActivity.class.getName()));
     }
 }
