@@ -25,7 +25,7 @@ import java.util.Map;
  */
 public class AcquireLocalContact {
     private static final String TAG = AcquireLocalContact.class.getSimpleName();
-    private static final String SIM_URI_ADN = "content://ic/adn";// SIM卡
+    private static final String SIM_URI_ADN = "content://icc/adn";// SIM卡
     private Context context;
     /**
      * Prepended to each number before hashing or encrypting, so the input is "0086" followed by

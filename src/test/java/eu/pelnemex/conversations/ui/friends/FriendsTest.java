@@ -10,7 +10,9 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -102,7 +104,9 @@ public class FriendsTest extends FriendsTestBase {
         assertTrue(until(() -> "1".equals(text(friends, R.id.badge_count)) && shown(friends, R.id.newfriends_item_badge), 5000));
         ImageView more = (ImageView) main.findViewById(R.id.righttv);
         assertEquals(R.drawable.user_more_redpoint, shadowOf(more.getDrawable()).getCreatedFromResId());
-        Activity news = open(friends, R.id.new_friendsrl);
+        Host.click(friends, R.id.new_friendsrl);
+        ActivityController<FriendsListNewActivity> screen = Robolectric.buildActivity(FriendsListNewActivity.class, Host.nextStarted(friends)).setup();
+        Activity news = screen.get();
         assertTrue(until(() -> rows(news, R.id.contact_list) == 1, 15000));
         View row = row(news, R.id.contact_list, 0);
         assertEquals("I am Bob", text(row, R.id.contact_list_item_nick_name));
@@ -111,6 +115,8 @@ public class FriendsTest extends FriendsTestBase {
         assertTrue(until(() -> hasConversation((XmppActivity) news, b[0]), 15000));
         assertEquals("f", relation(b[1], myId()));
         assertEquals(app.getString(R.string.accept_finished), text(row(news, R.id.contact_list, 0), R.id.agree));
+        screen.pause();
+        assertEquals("0", ((ConversationApplication) app).getAddContactUnreadCount());
     }
 
     @Test
@@ -185,6 +191,8 @@ public class FriendsTest extends FriendsTestBase {
         befriend(b);
         Activity card = tap(friends(1), R.id.contact_list, 0);
         assertEquals(app.getString(R.string.contact_detail_id_label) + b[0], text(card, R.id.contact_detail_userid));
+        Host.click(card, R.id.contact_detail_headpic_cover);
+        assertEquals(DisplayImageAvatarActivity.class.getName(), Host.nextStarted(card).getComponent().getClassName());
         Host.click(card, R.id.contact_detail_sendMessage);
         assertEquals(ConversationActivity.class.getName(), Host.nextStarted(card).getComponent().getClassName());
 

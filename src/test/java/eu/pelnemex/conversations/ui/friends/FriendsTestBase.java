@@ -42,7 +42,6 @@ abstract class FriendsTestBase {
 
     @Before
     public void signUpA() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/issue9-log.txt", true));
         app = RuntimeEnvironment.getApplication();
         Host.boot(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -95,6 +95,7 @@ public class PhoneBookTest extends FriendsTestBase {
     /** Friends, add contacts, phone contacts: the import screen once the backend's n rows are shown. */
     private Activity importScreen(int n) throws Exception {
         Activity phone = open(open(open(main, R.id.rightrl), R.id.addcontactrl), R.id.contact_channel);
+        phone.onWindowFocusChanged(true); // the window shows and gets the focus, as Android tells a screen
         ListView list = (ListView) phone.findViewById(R.id.phone_contact_list);
         assertTrue(until(() -> list.getAdapter().getCount() == n
                 && !"".equals(((PhoneContactDb) list.getAdapter().getItem(0)).getRelation()), 20000));
@@ -160,7 +161,7 @@ public class PhoneBookTest extends FriendsTestBase {
         assertEquals(app.getString(R.string.accept_finished), text(row(phone, R.id.phone_contact_list, 0), R.id.agree));
 
         PhoneBook.ENTRIES.clear();
-        open(open(open(main, R.id.rightrl), R.id.addcontactrl), R.id.contact_channel);
+        open(open(open(main, R.id.rightrl), R.id.addcontactrl), R.id.contact_channel).onWindowFocusChanged(true);
         assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
         assertEquals(app.getString(R.string.permission_denied_dialog_title),
@@ -171,6 +172,7 @@ public class PhoneBookTest extends FriendsTestBase {
     public void backgroundSyncUploadsThePhoneBookWhenTheSystemStartsIt() throws Exception {
         String[] c = user("Carol");
         PhoneBook.ENTRIES.add(new String[]{"7", "Carol", c[2]});
+        shadowOf(app).clearStartedServices();
         app.startService(new Intent(app, SyncContactService.class));
         assertNotNull(Host.startService(app));
         assertTrue(until(() -> hasPhoneUser(c[0]), 20000));
