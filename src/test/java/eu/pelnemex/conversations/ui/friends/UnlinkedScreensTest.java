@@ -24,6 +24,7 @@ import eu.pelnemex.conversations.ui.fragment.ContactListFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ public class UnlinkedScreensTest extends FriendsTestBase {
     public void phoneSearchScreenFindsUsersFromItsMenuField() throws Exception {
         String[] b = user("Bob");
         FriendsSearchActivity search = (FriendsSearchActivity) Host.launch(new Intent(app, FriendsSearchActivity.class));
+        assertNotNull(search.getSupportActionBar());
         MenuBuilder menu = new MenuBuilder(search);
         search.onCreateOptionsMenu(menu);
         MenuItem item = menu.findItem(R.id.action_search);
