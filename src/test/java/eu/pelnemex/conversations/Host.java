@@ -14,7 +14,9 @@ import org.robolectric.Robolectric;
 
 import java.util.function.BooleanSupplier;
 
+import eu.pelnemex.conversations.common.util.ConversationApplication;
 import eu.pelnemex.conversations.services.XmppConnectionService;
+import eu.pelnemex.conversations.ui.login.LoginActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,19 +27,24 @@ public final class Host {
     private Host() {
     }
 
-    /** Points the app at the servers of this machine and gives bindService the real XmppConnectionService. */
+    /**
+     * A new process: points the app at the servers of this machine, gives bindService the real
+     * XmppConnectionService, and drops the statics an earlier test's app left.
+     */
     public static void boot(Application app) {
         System.setProperty("conversations.server", SERVER);
+        ConversationApplication.currentAccount = null;
+        LoginActivity.started = false;
         XmppConnectionService service = Robolectric.setupService(XmppConnectionService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, XmppConnectionService.class), service.onBind(new Intent(app, XmppConnectionService.class)));
     }
 
-    /** Runs the main looper until the condition holds or the time is up. */
+    /** Runs the main looper, its clock moving with real time, until the condition holds or the time is up. */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return true;
             }

@@ -75,12 +75,12 @@ import eu.pelnemex.conversations.ui.adapter.MessageRecyclerAdapter;
 import eu.pelnemex.conversations.ui.fragment.MessagesFragment;
 import eu.pelnemex.conversations.ui.friends.ContactDetailsActivity;
 import eu.pelnemex.conversations.ui.friends.StartActivity;
-import eu.pelnemex.conversations.ui.login.LoginActivity;
 import eu.pelnemex.conversations.xml.Element;
 import eu.pelnemex.conversations.xmpp.OnUpdateBlocklist;
 import eu.pelnemex.conversations.xmpp.XmppConnection;
 import eu.pelnemex.conversations.xmpp.jid.Jid;
 
+import static eu.pelnemex.conversations.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -105,8 +105,6 @@ public class ConversationTest {
         Host.boot(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        ConversationApplication.currentAccount = null;
-        LoginActivity.started = false;
         Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         main = (MainActivity) Host.signUp(Host.next(start, 20000), Host.newMobile(), "abc12345", "Alice");
         me = ConversationApplication.currentAccount;
@@ -467,25 +465,6 @@ public class ConversationTest {
     private static String text(View view, int id) {
         View child = view.findViewById(id);
         return child == null || !child.isShown() ? null : ((TextView) child).getText().toString();
-    }
-
-    /** Runs the main looper (its clock too) until the condition holds or the time is up. */
-    public static boolean waitFor(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
     }
 
     /** Calls the backend with query parameters, as the app does; returns its envelope. */

@@ -23,7 +23,6 @@ import eu.pelnemex.conversations.R;
 import eu.pelnemex.conversations.common.util.ConversationApplication;
 import eu.pelnemex.conversations.model.own.UserInfo;
 import eu.pelnemex.conversations.ui.friends.StartActivity;
-import eu.pelnemex.conversations.ui.login.LoginActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -45,9 +44,6 @@ public class PersonalCenterActivityTest {
         Host.boot(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE);
-        // a new process: the statics of an earlier test's app are gone
-        ConversationApplication.currentAccount = null;
-        LoginActivity.started = false;
     }
 
     static Activity welcome() throws Exception {

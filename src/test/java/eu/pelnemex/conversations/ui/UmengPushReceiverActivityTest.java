@@ -22,7 +22,6 @@ import eu.pelnemex.conversations.R;
 import eu.pelnemex.conversations.common.util.ConversationApplication;
 import eu.pelnemex.conversations.ui.friends.FriendsListNewActivity;
 import eu.pelnemex.conversations.ui.friends.StartActivity;
-import eu.pelnemex.conversations.ui.login.LoginActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -69,8 +68,6 @@ public class UmengPushReceiverActivityTest {
         Host.boot(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE);
-        ConversationApplication.currentAccount = null;
-        LoginActivity.started = false;
         Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         MainActivity main = (MainActivity) Host.signUp(Host.next(start, 20000), Host.newMobile(), "abc12345", "Alice");
         String id = ConversationApplication.currentAccount.getUserInfo().getId();

@@ -34,7 +34,6 @@ import eu.pelnemex.conversations.common.util.PathUti;
 import eu.pelnemex.conversations.services.ApkDownloadService;
 import eu.pelnemex.conversations.ui.MainActivity;
 import eu.pelnemex.conversations.ui.friends.StartActivity;
-import eu.pelnemex.conversations.ui.login.LoginActivity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -61,8 +60,6 @@ public class AppUpdateUtilsTest {
         Host.boot(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE);
-        ConversationApplication.currentAccount = null;
-        LoginActivity.started = false;
         saved = Files.readAllBytes(VERSION);
         apk = File.createTempFile("conversations-", ".apk");
         Files.write(apk.toPath(), new byte[300000]);

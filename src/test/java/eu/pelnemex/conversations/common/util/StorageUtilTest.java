@@ -29,7 +29,6 @@ import eu.pelnemex.conversations.R;
 import eu.pelnemex.conversations.entities.Message;
 import eu.pelnemex.conversations.persistance.DatabaseBackend;
 import eu.pelnemex.conversations.ui.friends.StartActivity;
-import eu.pelnemex.conversations.ui.login.LoginActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -80,8 +79,6 @@ public class StorageUtilTest {
         Host.boot(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE);
-        ConversationApplication.currentAccount = null;
-        LoginActivity.started = false;
         // a new process: no sweep has run yet; the phone has 8 GB free
         Field clearTime = StorageUtil.class.getDeclaredField("clearTime");
         clearTime.setAccessible(true);

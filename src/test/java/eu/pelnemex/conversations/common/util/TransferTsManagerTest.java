@@ -28,7 +28,7 @@ import eu.pelnemex.conversations.xmpp.jid.Jid;
 import static eu.pelnemex.conversations.ui.ConversationTest.api;
 import static eu.pelnemex.conversations.ui.ConversationTest.recording;
 import static eu.pelnemex.conversations.ui.ConversationTest.register;
-import static eu.pelnemex.conversations.ui.ConversationTest.waitFor;
+import static eu.pelnemex.conversations.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

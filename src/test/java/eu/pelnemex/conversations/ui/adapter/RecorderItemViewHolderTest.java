@@ -57,7 +57,6 @@ import eu.pelnemex.conversations.model.own.ContactInfo;
 import eu.pelnemex.conversations.ui.ConversationActivity;
 import eu.pelnemex.conversations.ui.friends.ContactDetailsActivity;
 import eu.pelnemex.conversations.ui.friends.StartActivity;
-import eu.pelnemex.conversations.ui.login.LoginActivity;
 import eu.pelnemex.conversations.ui.fragment.MessagesFragment;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -83,9 +82,6 @@ public class RecorderItemViewHolderTest {
     public void boot() {
         app = RuntimeEnvironment.getApplication();
         Host.boot(app);
-        // a new process: the statics of an earlier test's app are gone
-        ConversationApplication.currentAccount = null;
-        LoginActivity.started = false;
         OperationUtils.getInstance().getSavePoints().clear();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);

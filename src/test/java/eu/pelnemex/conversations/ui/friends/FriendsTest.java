@@ -44,13 +44,13 @@ public class FriendsTest extends FriendsTestBase {
     }
 
     private boolean dialogSays(int title) {
-        return until(() -> dialog() != null && dialog().isShowing() && app.getString(title).equals(dialogTitle()), 10000);
+        return Host.waitFor(() -> dialog() != null && dialog().isShowing() && app.getString(title).equals(dialogTitle()), 10000);
     }
 
     /** The friends screen once its list from the backend shows n rows. */
     private Activity friends(int n) throws Exception {
         Activity friends = open(main, R.id.rightrl);
-        assertTrue(until(() -> rows(friends, R.id.contact_list) == n, 15000));
+        assertTrue(Host.waitFor(() -> rows(friends, R.id.contact_list) == n, 15000));
         return friends;
     }
 
@@ -62,7 +62,7 @@ public class FriendsTest extends FriendsTestBase {
 
     static void touch(Activity activity, int id) {
         activity.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        until(() -> false, 100);
+        Host.waitFor(() -> false, 100);
     }
 
     static boolean hasConversation(XmppActivity activity, String id) {
@@ -100,19 +100,19 @@ public class FriendsTest extends FriendsTestBase {
         String[] b = user("Bob");
         Activity friends = open(main, R.id.rightrl);
         api("/contact/add", b[1], "id", myId(), "message", "I am Bob");
-        assertTrue(until(() -> "您有新的好友请求".equals(ShadowToast.getTextOfLatestToast()), 20000));
-        assertTrue(until(() -> "1".equals(text(friends, R.id.badge_count)) && shown(friends, R.id.newfriends_item_badge), 5000));
+        assertTrue(Host.waitFor(() -> "您有新的好友请求".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertTrue(Host.waitFor(() -> "1".equals(text(friends, R.id.badge_count)) && shown(friends, R.id.newfriends_item_badge), 5000));
         ImageView more = (ImageView) main.findViewById(R.id.righttv);
         assertEquals(R.drawable.user_more_redpoint, shadowOf(more.getDrawable()).getCreatedFromResId());
         Host.click(friends, R.id.new_friendsrl);
         ActivityController<FriendsListNewActivity> screen = Robolectric.buildActivity(FriendsListNewActivity.class, Host.nextStarted(friends)).setup();
         Activity news = screen.get();
-        assertTrue(until(() -> rows(news, R.id.contact_list) == 1, 15000));
+        assertTrue(Host.waitFor(() -> rows(news, R.id.contact_list) == 1, 15000));
         View row = row(news, R.id.contact_list, 0);
         assertEquals("I am Bob", text(row, R.id.contact_list_item_nick_name));
         assertEquals(app.getString(R.string.accept), text(row, R.id.agree));
         row.findViewById(R.id.agree).performClick();
-        assertTrue(until(() -> hasConversation((XmppActivity) news, b[0]), 15000));
+        assertTrue(Host.waitFor(() -> hasConversation((XmppActivity) news, b[0]), 15000));
         assertEquals("f", relation(b[1], myId()));
         assertEquals(app.getString(R.string.accept_finished), text(row(news, R.id.contact_list, 0), R.id.agree));
         screen.pause();
@@ -126,7 +126,7 @@ public class FriendsTest extends FriendsTestBase {
         api("/contact/add", b[1], "id", myId(), "message", "I am Bob");
         api("/contact/add", c[1], "id", myId(), "message", "I am Carol");
         Activity news = open(open(main, R.id.rightrl), R.id.new_friendsrl);
-        assertTrue(until(() -> rows(news, R.id.contact_list) == 2, 15000));
+        assertTrue(Host.waitFor(() -> rows(news, R.id.contact_list) == 2, 15000));
         List<ContactInfo> requests = ((ConversationApplication) app).getContactManager().newContactInfoList;
         requests.get(1).setCreateTime(System.currentTimeMillis() / 1000 - 16 * 86400);
         row(news, R.id.contact_list, 1).findViewById(R.id.agree).performClick();
@@ -134,7 +134,7 @@ public class FriendsTest extends FriendsTestBase {
         press(R.id.custom_dialog_positiveButton);
         assertTrue(dialogSays(R.string.add_request));
         press(R.id.custom_dialog_positiveButton);
-        assertTrue(until(() -> "r".equals(requests.get(1).getRelation()), 15000));
+        assertTrue(Host.waitFor(() -> "r".equals(requests.get(1).getRelation()), 15000));
         assertEquals("w", requests.get(0).getRelation());
     }
 
@@ -199,7 +199,7 @@ public class FriendsTest extends FriendsTestBase {
         Host.click(card, R.id.contact_detail_modify_remark);
         ((EditText) dialog().findViewById(R.id.custom_dialog_edittext)).setText("Bobby");
         press(R.id.custom_dialog_positiveButton);
-        assertTrue(until(() -> "Bobby".equals(text(card, R.id.contact_detail_remarks_or_nickname)), 10000));
+        assertTrue(Host.waitFor(() -> "Bobby".equals(text(card, R.id.contact_detail_remarks_or_nickname)), 10000));
         assertTrue(text(card, R.id.contact_detail_nickname).endsWith(": Bob"));
         assertEquals("Bobby", api("/contact/search", myToken(), "key", b[0]).getAsJsonObject("result").get("remarks").getAsString());
 
@@ -207,16 +207,16 @@ public class FriendsTest extends FriendsTestBase {
         touch(card, R.id.contact_detail_switch);
         assertTrue(dialogTitle().contains("Bobby"));
         press(R.id.custom_dialog_positiveButton);
-        assertTrue(until(blacklist::isChecked, 10000));
+        assertTrue(Host.waitFor(blacklist::isChecked, 10000));
         assertTrue(shown(card, R.id.contact_detail_blacklist_hint));
         assertEquals("b", relation(myToken(), b[0]));
         touch(card, R.id.contact_detail_switch);
-        assertTrue(until(() -> !blacklist.isChecked(), 10000));
+        assertTrue(Host.waitFor(() -> !blacklist.isChecked(), 10000));
         assertEquals("f", relation(myToken(), b[0]));
 
         touch(card, R.id.contact_detail_switch);
         press(R.id.custom_dialog_positiveButton);
-        assertTrue(until(blacklist::isChecked, 10000));
+        assertTrue(Host.waitFor(blacklist::isChecked, 10000));
         Activity blacklistScreen = open(open(main, R.id.leftrl), R.id.black_list);
         assertEquals(1, rows(blacklistScreen, R.id.blacklistlv));
         View row = row(blacklistScreen, R.id.blacklistlv, 0);
@@ -224,7 +224,7 @@ public class FriendsTest extends FriendsTestBase {
         row.findViewById(R.id.removeiv).performClick();
         press(R.id.custom_dialog_positiveButton);
         assertEquals(0, rows(blacklistScreen, R.id.blacklistlv));
-        assertTrue(until(() -> {
+        assertTrue(Host.waitFor(() -> {
             try {
                 return "f".equals(relation(myToken(), b[0]));
             } catch (Exception e) {
@@ -234,7 +234,7 @@ public class FriendsTest extends FriendsTestBase {
 
         Host.click(card, R.id.contact_detail_delete_friend);
         press(R.id.custom_dialog_positiveButton);
-        assertTrue(until(card::isFinishing, 10000));
+        assertTrue(Host.waitFor(card::isFinishing, 10000));
         assertEquals("-", relation(myToken(), b[0]));
     }
 
@@ -250,7 +250,7 @@ public class FriendsTest extends FriendsTestBase {
         row(blacklist, R.id.blacklistlv, 0).findViewById(R.id.removeiv).performClick();
         dialog().findViewById(R.id.custom_dialog_positiveButton).performClick();
         assertEquals(0, rows(blacklist, R.id.blacklistlv));
-        assertTrue(until(() -> "移除黑名单失败".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(Host.waitFor(() -> "移除黑名单失败".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals(1, rows(blacklist, R.id.blacklistlv));
         assertTrue(shown(blacklist, R.id.blacklistlv));
     }
@@ -268,7 +268,7 @@ public class FriendsTest extends FriendsTestBase {
         assertEquals("Bob", text(card, R.id.contact_detail_remarks_or_nickname));
         Host.click(card, R.id.contact_detail_delete_friend);
         press(R.id.custom_dialog_positiveButton);
-        assertTrue(until(card::isFinishing, 10000));
+        assertTrue(Host.waitFor(card::isFinishing, 10000));
         assertFalse(((ConversationApplication) app).getContactManager().contactInfoList.get(0).isFriend());
     }
 }

@@ -30,7 +30,6 @@ import java.util.function.BooleanSupplier;
 import eu.pelnemex.conversations.Host;
 import eu.pelnemex.conversations.R;
 import eu.pelnemex.conversations.common.util.ConversationApplication;
-import eu.pelnemex.conversations.ui.login.LoginActivity;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,9 +45,6 @@ abstract class FriendsTestBase {
         Host.boot(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
-        // a new process: the statics of an earlier test's app are gone
-        ConversationApplication.currentAccount = null;
-        LoginActivity.started = false;
         main = signUp(Host.newMobile(), "Alice");
     }
 
@@ -114,25 +110,6 @@ abstract class FriendsTestBase {
         api("/contact/confirm", myToken(), "id", b[0]);
     }
 
-    /** Runs the main looper, its clock moving with real time, until the condition holds or the time is up. */
-    static boolean until(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-    }
-
     /** Clicks a view and returns the screen it opens. */
     static Activity open(Activity from, int id) throws Exception {
         Host.click(from, id);
@@ -150,13 +127,13 @@ abstract class FriendsTestBase {
     /** Presses a button of the latest dialog. */
     static void press(int id) {
         dialog().findViewById(id).performClick();
-        until(() -> false, 100);
+        Host.waitFor(() -> false, 100);
     }
 
     /** Waits for the toast of a string resource. */
     void toast(int res) {
         assertTrue("toast " + app.getString(res) + ", latest " + ShadowToast.getTextOfLatestToast(),
-                until(() -> app.getString(res).equals(ShadowToast.getTextOfLatestToast()), 10000));
+                Host.waitFor(() -> app.getString(res).equals(ShadowToast.getTextOfLatestToast()), 10000));
     }
 
     /** The row view the list's adapter gives for a position. */

@@ -97,7 +97,7 @@ public class PhoneBookTest extends FriendsTestBase {
         Activity phone = open(open(open(main, R.id.rightrl), R.id.addcontactrl), R.id.contact_channel);
         phone.onWindowFocusChanged(true); // the window shows and gets the focus, as Android tells a screen
         ListView list = (ListView) phone.findViewById(R.id.phone_contact_list);
-        assertTrue(until(() -> list.getAdapter().getCount() == n
+        assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == n
                 && !"".equals(((PhoneContactDb) list.getAdapter().getItem(0)).getRelation()), 20000));
         return phone;
     }
@@ -130,7 +130,7 @@ public class PhoneBookTest extends FriendsTestBase {
         carol.findViewById(R.id.agree).performClick();
         assertEquals(app.getString(R.string.add_request), dialogTitle());
         press(R.id.custom_dialog_positiveButton);
-        assertTrue(until(() -> app.getString(R.string.wait_for_confirm)
+        assertTrue(Host.waitFor(() -> app.getString(R.string.wait_for_confirm)
                 .equals(text(row(phone, R.id.phone_contact_list, 0), R.id.agree)), 10000));
         assertEquals("w", relation(c[1], myId()));
 
@@ -139,7 +139,7 @@ public class PhoneBookTest extends FriendsTestBase {
         dan.findViewById(R.id.agree).performClick();
         assertEquals(app.getString(R.string.invite), dialogTitle());
         press(R.id.custom_dialog_positiveButton);
-        assertTrue(until(() -> app.getString(R.string.wait_for_confirm)
+        assertTrue(Host.waitFor(() -> app.getString(R.string.wait_for_confirm)
                 .equals(text(row(phone, R.id.phone_contact_list, 1), R.id.agree)), 10000));
     }
 
@@ -162,7 +162,7 @@ public class PhoneBookTest extends FriendsTestBase {
 
         PhoneBook.ENTRIES.clear();
         open(open(open(main, R.id.rightrl), R.id.addcontactrl), R.id.contact_channel).onWindowFocusChanged(true);
-        assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
         assertEquals(app.getString(R.string.permission_denied_dialog_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -175,6 +175,6 @@ public class PhoneBookTest extends FriendsTestBase {
         shadowOf(app).clearStartedServices();
         app.startService(new Intent(app, SyncContactService.class));
         assertNotNull(Host.startService(app));
-        assertTrue(until(() -> hasPhoneUser(c[0]), 20000));
+        assertTrue(Host.waitFor(() -> hasPhoneUser(c[0]), 20000));
     }
 }

@@ -45,10 +45,10 @@ public class UnlinkedScreensTest extends FriendsTestBase {
         EditText field = (EditText) item.getActionView();
         field.setText("1");
         Host.click(search, R.id.search_confirm);
-        assertTrue(until(() -> dialog() != null && app.getString(R.string.this_one_user_not_existed).equals(dialogTitle()), 10000));
+        assertTrue(Host.waitFor(() -> dialog() != null && app.getString(R.string.this_one_user_not_existed).equals(dialogTitle()), 10000));
         field.setText(b[2]);
         Host.click(search, R.id.search_confirm);
-        assertTrue(until(() -> shown(search, R.id.search_result_list), 10000));
+        assertTrue(Host.waitFor(() -> shown(search, R.id.search_result_list), 10000));
         assertEquals("Bob", text(row(search, R.id.search_result_list, 0), R.id.contact_list_item_name));
         ((ListView) search.findViewById(R.id.search_result_list)).performItemClick(null, 0, 0);
         assertEquals(ContactDetailsActivity.class.getName(), Host.nextStarted(search).getComponent().getClassName());
@@ -65,7 +65,7 @@ public class UnlinkedScreensTest extends FriendsTestBase {
         assertFalse(request.isFinishing());
         Host.type(request, R.id.content, "hello");
         Host.click(request, R.id.confirm);
-        assertTrue(until(request::isFinishing, 10000));
+        assertTrue(Host.waitFor(request::isFinishing, 10000));
         assertEquals(Activity.RESULT_OK, shadowOf(request).getResultCode());
         assertEquals("w", relation(b[1], myId()));
 
@@ -74,7 +74,7 @@ public class UnlinkedScreensTest extends FriendsTestBase {
         Host.type(rename, R.id.dialog_edit_text, "Alicia");
         Host.click(rename, R.id.dialog_button_positive);
         assertTrue(rename.isFinishing());
-        assertTrue(until(() -> {
+        assertTrue(Host.waitFor(() -> {
             try {
                 return api("/contact/search", b[1], "key", myId()).getAsJsonObject("result").getAsJsonObject("userInfo")
                         .get("username").getAsString().equals("Alicia");
@@ -93,7 +93,7 @@ public class UnlinkedScreensTest extends FriendsTestBase {
         befriend(user("Bob"));
         befriend(user("Carol"));
         Activity friends = open(main, R.id.rightrl);
-        assertTrue(until(() -> rows(friends, R.id.contact_list) == 2, 15000));
+        assertTrue(Host.waitFor(() -> rows(friends, R.id.contact_list) == 2, 15000));
         ContactListFragment fragment = new ContactListFragment();
         ((FragmentActivity) main).getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         ListView list = (ListView) fragment.getView().findViewById(R.id.contact_list);

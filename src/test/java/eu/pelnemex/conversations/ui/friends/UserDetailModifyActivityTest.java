@@ -56,7 +56,6 @@ import eu.pelnemex.conversations.common.util.PathUti;
 import eu.pelnemex.conversations.model.own.UserInfo;
 import eu.pelnemex.conversations.ui.PersonalCenterActivity;
 import eu.pelnemex.conversations.ui.common.CropImageActivity;
-import eu.pelnemex.conversations.ui.login.LoginActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -127,8 +126,6 @@ public class UserDetailModifyActivityTest {
         Host.boot(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
-        ConversationApplication.currentAccount = null;
-        LoginActivity.started = false;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The host's part of Fresco: a phone's memory class (its bitmap cache size) and Java-only decoding
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(256);

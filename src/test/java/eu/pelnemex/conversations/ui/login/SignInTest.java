@@ -59,9 +59,6 @@ public class SignInTest {
         Host.boot(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE);
-        // a new process: the statics of an earlier test's app are gone
-        ConversationApplication.currentAccount = null;
-        LoginActivity.started = false;
     }
 
     /** The launcher starts the app; screens that earlier screens asked for (and were finished since) are dropped. */
