@@ -24,17 +24,19 @@ public class Account {
         public int getReadableId() {
             switch (this) {
                 case DISABLED:
-                    return R.string.logout;
+                    return R.string.account_status_disabled;
                 case CONNECTING:
-                    return R.string.loading_dialog_message;
+                    return R.string.account_status_connecting;
                 case ONLINE:
-                    return R.string.okey;
+                    return R.string.account_status_online;
                 case NO_INTERNET:
-                    return R.string.thisone_no_net;
+                    return R.string.account_status_no_internet;
                 case UNAUTHORIZED:
-                    return R.string.login_error;
+                    return R.string.account_status_unauthorized;
+                case SERVER_NOT_FOUND:
+                    return R.string.account_status_server_not_found;
                 default:
-                    return R.string.disconnect;
+                    return R.string.account_status_offline;
             }
         }
     }
