@@ -12,6 +12,15 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import eu.pelnemex.conversations.common.util.ConversationApplication;
@@ -109,6 +118,31 @@ public final class Host {
             code = m.group(1);
         }
         return code;
+    }
+
+    /** Calls the backend with query parameters, as the app does; returns its envelope. */
+    public static JsonObject api(String path, String token, String... kv) throws Exception {
+        StringBuilder q = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) {
+            q.append(i == 0 ? "?" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path + q).openConnection();
+        c.setRequestMethod("POST");
+        if (token != null) {
+            c.setRequestProperty("token", token);
+        }
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
+            return JsonParser.parseString(s.useDelimiter("\\A").next()).getAsJsonObject();
+        }
+    }
+
+    /** A user registered over HTTP as the app would: {id, token, mobile}. */
+    public static String[] register(String name) throws Exception {
+        String mobile = newMobile();
+        api("/user/register/check", null, "country", "+86", "mobile", mobile);
+        JsonObject r = api("/user/register", null, "country", "+86", "mobile", mobile, "password", "abc12345",
+                "username", name, "identifycode", smsCode(mobile)).getAsJsonObject("result");
+        return new String[]{r.getAsJsonObject("userInfo").get("id").getAsString(), r.get("token").getAsString(), mobile};
     }
 
     /** A mobile number no test has used. */

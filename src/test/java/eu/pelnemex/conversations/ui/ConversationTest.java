@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.support.v7.widget.RecyclerView;
@@ -21,8 +20,6 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 import com.waynell.videolist.widget.TextureVideoView;
 
@@ -43,22 +40,16 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import eu.pelnemex.conversations.Host;
@@ -80,6 +71,8 @@ import eu.pelnemex.conversations.xmpp.OnUpdateBlocklist;
 import eu.pelnemex.conversations.xmpp.XmppConnection;
 import eu.pelnemex.conversations.xmpp.jid.Jid;
 
+import static eu.pelnemex.conversations.Host.api;
+import static eu.pelnemex.conversations.Host.register;
 import static eu.pelnemex.conversations.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -465,31 +458,6 @@ public class ConversationTest {
     private static String text(View view, int id) {
         View child = view.findViewById(id);
         return child == null || !child.isShown() ? null : ((TextView) child).getText().toString();
-    }
-
-    /** Calls the backend with query parameters, as the app does; returns its envelope. */
-    public static JsonObject api(String path, String token, String... kv) throws Exception {
-        StringBuilder q = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            q.append(i == 0 ? "?" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(Host.SERVER + path + q).openConnection();
-        c.setRequestMethod("POST");
-        if (token != null) {
-            c.setRequestProperty("token", token);
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
-            return JsonParser.parseString(s.useDelimiter("\\A").next()).getAsJsonObject();
-        }
-    }
-
-    /** A user registered over HTTP as the app does: {id, token}. */
-    public static String[] register(String name) throws Exception {
-        String mobile = Host.newMobile();
-        api("/user/register/check", null, "country", "+86", "mobile", mobile);
-        JsonObject r = api("/user/register", null, "country", "+86", "mobile", mobile, "password", "abc12345",
-                "username", name, "identifycode", Host.smsCode(mobile)).getAsJsonObject("result");
-        return new String[]{r.getAsJsonObject("userInfo").get("id").getAsString(), r.get("token").getAsString()};
     }
 
     /** A user made over HTTP who is online in prosody through the app's XmppConnection and keeps what it receives. */

@@ -25,9 +25,9 @@ import eu.pelnemex.conversations.model.own.TsDownloadInfo;
 import eu.pelnemex.conversations.model.own.UploadInfo;
 import eu.pelnemex.conversations.xmpp.jid.Jid;
 
-import static eu.pelnemex.conversations.ui.ConversationTest.api;
+import static eu.pelnemex.conversations.Host.api;
 import static eu.pelnemex.conversations.ui.ConversationTest.recording;
-import static eu.pelnemex.conversations.ui.ConversationTest.register;
+import static eu.pelnemex.conversations.Host.register;
 import static eu.pelnemex.conversations.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

@@ -78,8 +78,8 @@ public class FriendsTest extends FriendsTestBase {
 
     @Test
     public void friendsListShowsFriendsAndSearchesThemLocally() throws Exception {
-        befriend(user("Bob"));
-        befriend(user("Carol"));
+        befriend(Host.register("Bob"));
+        befriend(Host.register("Carol"));
         Activity friends = friends(2);
         assertEquals("Bob", text(row(friends, R.id.contact_list, 0), R.id.contact_list_item_name));
         Host.click(friends, R.id.search_field);
@@ -97,9 +97,9 @@ public class FriendsTest extends FriendsTestBase {
 
     @Test
     public void liveRequestAlertsThenAcceptMakesFriendsWithConversation() throws Exception {
-        String[] b = user("Bob");
+        String[] b = Host.register("Bob");
         Activity friends = open(main, R.id.rightrl);
-        api("/contact/add", b[1], "id", myId(), "message", "I am Bob");
+        Host.api("/contact/add", b[1], "id", myId(), "message", "I am Bob");
         assertTrue(Host.waitFor(() -> "您有新的好友请求".equals(ShadowToast.getTextOfLatestToast()), 20000));
         assertTrue(Host.waitFor(() -> "1".equals(text(friends, R.id.badge_count)) && shown(friends, R.id.newfriends_item_badge), 5000));
         ImageView more = (ImageView) main.findViewById(R.id.righttv);
@@ -121,10 +121,10 @@ public class FriendsTest extends FriendsTestBase {
 
     @Test
     public void requestOlderThanFifteenDaysOffersReAddForItsOwnRow() throws Exception {
-        String[] b = user("Bob");
-        String[] c = user("Carol");
-        api("/contact/add", b[1], "id", myId(), "message", "I am Bob");
-        api("/contact/add", c[1], "id", myId(), "message", "I am Carol");
+        String[] b = Host.register("Bob");
+        String[] c = Host.register("Carol");
+        Host.api("/contact/add", b[1], "id", myId(), "message", "I am Bob");
+        Host.api("/contact/add", c[1], "id", myId(), "message", "I am Carol");
         Activity news = open(open(main, R.id.rightrl), R.id.new_friendsrl);
         assertTrue(Host.waitFor(() -> rows(news, R.id.contact_list) == 2, 15000));
         List<ContactInfo> requests = ((ConversationApplication) app).getContactManager().newContactInfoList;
@@ -140,8 +140,8 @@ public class FriendsTest extends FriendsTestBase {
 
     @Test
     public void findsUserByIdOrPhoneAndSendsRequest() throws Exception {
-        String[] b = user("Bob");
-        String[] c = user("Carol");
+        String[] b = Host.register("Bob");
+        String[] c = Host.register("Carol");
         Activity add = open(open(main, R.id.rightrl), R.id.addcontactrl);
         assertTrue(Host.screen(add), Host.screen(add).contains(myId()));
         search(add, c[2]);
@@ -171,7 +171,7 @@ public class FriendsTest extends FriendsTestBase {
 
     @Test
     public void requestAlreadySentAndMessageWithTagsAreRefused() throws Exception {
-        String[] c = user("Carol");
+        String[] c = Host.register("Carol");
         Activity add = open(open(main, R.id.rightrl), R.id.addcontactrl);
         search(add, c[0]);
         Activity card = Host.next(add, 10000);
@@ -179,7 +179,7 @@ public class FriendsTest extends FriendsTestBase {
         ((EditText) dialog().findViewById(R.id.custom_dialog_edittext)).setText("<b>hi</b>");
         press(R.id.custom_dialog_positiveButton);
         toast(R.string.profile_error);
-        api("/contact/add", myToken(), "id", c[0], "message", "sent from another device");
+        Host.api("/contact/add", myToken(), "id", c[0], "message", "sent from another device");
         Host.click(card, R.id.contact_detail_add_friend);
         press(R.id.custom_dialog_positiveButton);
         toast(R.string.friend_request_already_sent);
@@ -187,7 +187,7 @@ public class FriendsTest extends FriendsTestBase {
 
     @Test
     public void cardRemarksBlocksUnblocksAndDeletes() throws Exception {
-        String[] b = user("Bob");
+        String[] b = Host.register("Bob");
         befriend(b);
         Activity card = tap(friends(1), R.id.contact_list, 0);
         assertEquals(app.getString(R.string.contact_detail_id_label) + b[0], text(card, R.id.contact_detail_userid));
@@ -201,7 +201,7 @@ public class FriendsTest extends FriendsTestBase {
         press(R.id.custom_dialog_positiveButton);
         assertTrue(Host.waitFor(() -> "Bobby".equals(text(card, R.id.contact_detail_remarks_or_nickname)), 10000));
         assertTrue(text(card, R.id.contact_detail_nickname).endsWith(": Bob"));
-        assertEquals("Bobby", api("/contact/search", myToken(), "key", b[0]).getAsJsonObject("result").get("remarks").getAsString());
+        assertEquals("Bobby", Host.api("/contact/search", myToken(), "key", b[0]).getAsJsonObject("result").get("remarks").getAsString());
 
         CheckBox blacklist = (CheckBox) card.findViewById(R.id.contact_detail_switch);
         touch(card, R.id.contact_detail_switch);
@@ -240,13 +240,13 @@ public class FriendsTest extends FriendsTestBase {
 
     @Test
     public void blacklistPutsRowBackWhenUnblockFails() throws Exception {
-        String[] c = user("Carol");
+        String[] c = Host.register("Carol");
         befriend(c);
-        api("/contact/block", myToken(), "id", c[0], "resource", "phone");
+        Host.api("/contact/block", myToken(), "id", c[0], "resource", "phone");
         friends(1);
         BlacklistActivity blacklist = (BlacklistActivity) open(open(main, R.id.leftrl), R.id.black_list);
         assertEquals(1, rows(blacklist, R.id.blacklistlv));
-        api("/contact/unblock", myToken(), "id", c[0], "resource", "phone");
+        Host.api("/contact/unblock", myToken(), "id", c[0], "resource", "phone");
         row(blacklist, R.id.blacklistlv, 0).findViewById(R.id.removeiv).performClick();
         dialog().findViewById(R.id.custom_dialog_positiveButton).performClick();
         assertEquals(0, rows(blacklist, R.id.blacklistlv));
@@ -257,10 +257,10 @@ public class FriendsTest extends FriendsTestBase {
 
     @Test
     public void remarkAfterBeingDeletedSaysNoLongerFriendAndDeleteStillSucceeds() throws Exception {
-        String[] b = user("Bob");
+        String[] b = Host.register("Bob");
         befriend(b);
         Activity card = tap(friends(1), R.id.contact_list, 0);
-        api("/contact/delete", b[1], "id", myId());
+        Host.api("/contact/delete", b[1], "id", myId());
         Host.click(card, R.id.contact_detail_modify_remark);
         ((EditText) dialog().findViewById(R.id.custom_dialog_edittext)).setText("Bobby");
         press(R.id.custom_dialog_positiveButton);

@@ -4,13 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -18,14 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 import eu.pelnemex.conversations.Host;
 import eu.pelnemex.conversations.R;
@@ -74,40 +63,17 @@ abstract class FriendsTestBase {
         return ConversationApplication.currentAccount.getPassword();
     }
 
-    /** A user registered over HTTP as the app would: {id, token, mobile}. */
-    static String[] user(String name) throws Exception {
-        String mobile = Host.newMobile();
-        api("/user/register/check", null, "country", "+86", "mobile", mobile);
-        JsonObject r = api("/user/register", null, "country", "+86", "mobile", mobile, "password", "abc12345",
-                "username", name, "identifycode", Host.smsCode(mobile)).getAsJsonObject("result");
-        return new String[]{r.getAsJsonObject("userInfo").get("id").getAsString(), r.get("token").getAsString(), mobile};
-    }
 
-    /** Calls the backend with query parameters; returns its envelope. */
-    static JsonObject api(String path, String token, String... kv) throws Exception {
-        StringBuilder q = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            q.append(i == 0 ? "?" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(Host.SERVER + path + q).openConnection();
-        c.setRequestMethod("POST");
-        if (token != null) {
-            c.setRequestProperty("token", token);
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
-            return JsonParser.parseString(s.useDelimiter("\\A").next()).getAsJsonObject();
-        }
-    }
 
     /** The relation the backend holds from token's user to id. */
     static String relation(String token, String id) throws Exception {
-        return api("/contact/search", token, "key", id).getAsJsonObject("result").get("relation").getAsString();
+        return Host.api("/contact/search", token, "key", id).getAsJsonObject("result").get("relation").getAsString();
     }
 
     /** B sends A a request and A's side of the backend confirms it (a precondition, not a screen under test). */
     static void befriend(String[] b) throws Exception {
-        api("/contact/add", b[1], "id", myId(), "message", "hi");
-        api("/contact/confirm", myToken(), "id", b[0]);
+        Host.api("/contact/add", b[1], "id", myId(), "message", "hi");
+        Host.api("/contact/confirm", myToken(), "id", b[0]);
     }
 
     /** Clicks a view and returns the screen it opens. */

@@ -104,7 +104,7 @@ public class PhoneBookTest extends FriendsTestBase {
 
     private boolean hasPhoneUser(String id) {
         try {
-            for (JsonElement e : api("/contact/phone/list", myToken()).getAsJsonArray("result")) {
+            for (JsonElement e : Host.api("/contact/phone/list", myToken()).getAsJsonArray("result")) {
                 if (e.getAsJsonObject().has("userInfo")
                         && id.equals(e.getAsJsonObject().getAsJsonObject("userInfo").get("id").getAsString())) {
                     return true;
@@ -118,7 +118,7 @@ public class PhoneBookTest extends FriendsTestBase {
 
     @Test
     public void importShowsRegisteredContactWithAddAndUnknownNumberWithInvite() throws Exception {
-        String[] c = user("Carol");
+        String[] c = Host.register("Carol");
         PhoneBook.ENTRIES.add(new String[]{"1", "Carol", c[2].substring(0, 3) + " " + c[2].substring(3, 7) + "-" + c[2].substring(7)});
         PhoneBook.ENTRIES.add(new String[]{"2", "Dan", Host.newMobile()});
         PhoneBook.ENTRIES.add(new String[]{"3", "Me", ConversationApplication.currentAccount.getUserInfo().getMobile()});
@@ -145,7 +145,7 @@ public class PhoneBookTest extends FriendsTestBase {
 
     @Test
     public void addingWhenOfflineOrAlreadyFriendsAndAnEmptyPhoneBook() throws Exception {
-        String[] c = user("Carol");
+        String[] c = Host.register("Carol");
         PhoneBook.ENTRIES.add(new String[]{"1", "Carol", c[2]});
         Activity phone = importScreen(1);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -170,7 +170,7 @@ public class PhoneBookTest extends FriendsTestBase {
 
     @Test
     public void backgroundSyncUploadsThePhoneBookWhenTheSystemStartsIt() throws Exception {
-        String[] c = user("Carol");
+        String[] c = Host.register("Carol");
         PhoneBook.ENTRIES.add(new String[]{"7", "Carol", c[2]});
         shadowOf(app).clearStartedServices();
         app.startService(new Intent(app, SyncContactService.class));

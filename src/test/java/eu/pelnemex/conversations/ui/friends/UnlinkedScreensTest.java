@@ -34,7 +34,7 @@ public class UnlinkedScreensTest extends FriendsTestBase {
 
     @Test
     public void phoneSearchScreenFindsUsersFromItsMenuField() throws Exception {
-        String[] b = user("Bob");
+        String[] b = Host.register("Bob");
         FriendsSearchActivity search = (FriendsSearchActivity) Host.launch(new Intent(app, FriendsSearchActivity.class));
         assertNotNull(search.getSupportActionBar());
         MenuBuilder menu = new MenuBuilder(search);
@@ -56,8 +56,8 @@ public class UnlinkedScreensTest extends FriendsTestBase {
 
     @Test
     public void requestRenameAndMessageScreensWorkByTheirIntents() throws Exception {
-        String[] b = user("Bob");
-        ContactInfo bob = ContactInfo.fromJson(api("/contact/search", myToken(), "key", b[0]).get("result").toString());
+        String[] b = Host.register("Bob");
+        ContactInfo bob = ContactInfo.fromJson(Host.api("/contact/search", myToken(), "key", b[0]).get("result").toString());
         Activity request = Host.launch(new Intent(app, FriendsAddRequest.class).putExtra("user_info", bob));
         assertEquals(app.getString(R.string.i_am) + "Alice", text(request, R.id.content));
         Host.type(request, R.id.content, "");
@@ -76,7 +76,7 @@ public class UnlinkedScreensTest extends FriendsTestBase {
         assertTrue(rename.isFinishing());
         assertTrue(Host.waitFor(() -> {
             try {
-                return api("/contact/search", b[1], "key", myId()).getAsJsonObject("result").getAsJsonObject("userInfo")
+                return Host.api("/contact/search", b[1], "key", myId()).getAsJsonObject("result").getAsJsonObject("userInfo")
                         .get("username").getAsString().equals("Alicia");
             } catch (Exception e) {
                 return false;
@@ -90,8 +90,8 @@ public class UnlinkedScreensTest extends FriendsTestBase {
 
     @Test
     public void contactListFragmentListsFiltersAndOpensNewFriends() throws Exception {
-        befriend(user("Bob"));
-        befriend(user("Carol"));
+        befriend(Host.register("Bob"));
+        befriend(Host.register("Carol"));
         Activity friends = open(main, R.id.rightrl);
         assertTrue(Host.waitFor(() -> rows(friends, R.id.contact_list) == 2, 15000));
         ContactListFragment fragment = new ContactListFragment();
