@@ -117,7 +117,12 @@ public class TourGuide {
         if (frame != null && frame.getParent() != null) {
             // taken off on the next turn of the main loop: cleanUp may come while the decor view is laid out
             final ViewGroup parent = (ViewGroup) frame.getParent();
-            parent.post(() -> parent.removeView(frame));
+            parent.post(new Runnable() {
+                @Override
+                public void run() {
+                    parent.removeView(frame);
+                }
+            });
         }
         mFrame = null;
     }

@@ -4,8 +4,6 @@ import eu.pelnemex.conversations.xmpp.chatstate.ChatState;
 
 public final class Config {
 
-    public static final String LOGTAG = "conversations";
-
     /**
      * A fixed server domain would hide the domain part of jids in account lists; null means none.
      */

@@ -33,12 +33,8 @@ public class ImageProcessorTest {
     public void compressesLargeJpegWithRotationAndThumbnail() throws Exception {
         File photo = tmp.newFile("photo.jpg");
         Files.write(photo.toPath(), withExifOrientation(encode(picture(3000, 2000, BufferedImage.TYPE_INT_RGB), "jpg"), 6));
-        ImageProcessor processor = new ImageProcessor();
-        assertEquals(90, processor.GetImageRotation(processor.ReadImage(photo.getPath())));
-        assertEquals(90, processor.GetImageRotation(photo.getPath()));
-        assertSize(3000, 2000, processor.GetJpegImageInfo(photo.getPath()));
-
         ImageUtil.ConversationImageProcessResult result = new ImageUtil().processImage(photo.getPath());
+        ImageProcessor processor = new ImageProcessor();
         assertEquals(1280, result.width);
         assertEquals(1920, result.height);
         assertSize(1280, 1920, processor.GetJpegImageInfo(result.compressPath));

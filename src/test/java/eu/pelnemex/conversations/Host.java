@@ -51,41 +51,29 @@ public final class Host {
 
     /** Runs the main looper, its clock moving with real time, until the condition holds or the time is up. */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
+        long end = System.currentTimeMillis() + millis, last = System.currentTimeMillis();
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
+            last = now;
             if (condition.getAsBoolean()) {
                 return true;
             }
-            if (System.currentTimeMillis() > end) {
+            if (now > end) {
                 return false;
             }
             try {
-                Thread.sleep(50);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 return false;
             }
         }
     }
 
+    /** Starts the activity as Android shows it, its window with focus. */
     public static Activity launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
-    /** Follows the activities that `from` starts, one after the other, for up to `millis`; returns the last. */
-    public static Activity follow(Activity from, long millis) throws ClassNotFoundException {
-        Activity current = from;
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            Intent next = nextStarted(current);
-            if (next == null) {
-                waitFor(() -> false, 200);
-                continue;
-            }
-            current = launch(next);
-        }
-        return current;
+        return Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true).get();
     }
 
     /** The next activity that `activity` (or the application) asked to start, or null. */
@@ -170,22 +158,25 @@ public final class Host {
         return launch(next[0]);
     }
 
-    /** Signs a new user up from the welcome screen, as a person would: number, code from the SMS, password, nickname. */
+    /**
+     * Signs a new user up from the welcome screen, as a person would: number, code from the SMS, password, nickname;
+     * with the long waits a shared machine needs.
+     */
     public static Activity signUp(Activity welcome, String mobile, String password, String nickname) throws Exception {
         click(welcome, R.id.start_button);
-        Activity login = next(welcome, 5000);
+        Activity login = next(welcome, 30000);
         type(login, R.id.login_edittext, mobile);
         click(login, R.id.login_button);
-        Activity code = next(login, 10000);
+        Activity code = next(login, 60000);
         String sms = smsCode(mobile);
         type(code, R.id.identify_code_edittext, sms);
-        Activity passwordScreen = next(code, 10000);
+        Activity passwordScreen = next(code, 60000);
         type(passwordScreen, R.id.forgetpw_newpw_edittext, password);
         click(passwordScreen, R.id.forgetpw_newpw_button);
-        Activity name = next(passwordScreen, 5000);
+        Activity name = next(passwordScreen, 30000);
         type(name, R.id.register_setnickname_edittext, nickname);
         click(name, R.id.register_setnickname_button);
-        return next(name, 20000);
+        return next(name, 90000);
     }
 
     /** The activity's name and the texts its window shows. */

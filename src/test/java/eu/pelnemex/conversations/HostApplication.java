@@ -1,17 +1,28 @@
 package eu.pelnemex.conversations;
 
+import android.app.ActivityManager;
+
+import com.facebook.cache.disk.DiskCacheConfig;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
+
 import java.io.File;
 import java.lang.reflect.Field;
 
 import com.umeng.message.PushAgent;
 
 import eu.pelnemex.conversations.common.util.ConversationApplication;
+import eu.pelnemex.conversations.common.util.PathUti;
 import eu.pelnemex.conversations.persistance.DatabaseBackend;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part that Android gives every app and Robolectric leaves out: a native library folder
- * (Fresco's SoLoader reads it). Robolectric instantiates this instead of the manifest's application
- * (robolectric.properties), for the tests and for the start alike.
+ * (Fresco's SoLoader reads it), and Fresco without its native code. Robolectric instantiates this instead
+ * of the manifest's application (robolectric.properties), for the tests and for the start alike.
  */
 public class HostApplication extends ConversationApplication {
     @Override
@@ -41,5 +52,16 @@ public class HostApplication extends ConversationApplication {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+        // Fresco as the host can run it, in place of the app's set-up whose native libraries the host can't load:
+        // a phone's memory class (its bitmap cache size) and Java-only memory and decoding.
+        shadowOf((ActivityManager) getSystemService(ACTIVITY_SERVICE)).setMemoryClass(256);
+        Fresco.shutDown();
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+                .setMainDiskCacheConfig(DiskCacheConfig.newBuilder(this)
+                        .setBaseDirectoryPath(new File(PathUti.getConversationsCacheImageDirectory())).build())
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
+                .experiment().setNativeCodeDisabled(true)
+                .build());
     }
 }

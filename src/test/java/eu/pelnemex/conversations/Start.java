@@ -40,7 +40,7 @@ public class Start {
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE);
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, StartActivity.class);
-            Activity screen = Robolectric.buildActivity(StartActivity.class, launcher).setup().get();
+            Activity screen = Robolectric.buildActivity(StartActivity.class, launcher).setup().windowFocusChanged(true).get();
             System.out.println("screen: " + Host.screen(screen));
             long end = System.currentTimeMillis() + 15000;
             while (System.currentTimeMillis() < end) {

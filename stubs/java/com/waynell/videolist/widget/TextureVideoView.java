@@ -57,10 +57,6 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
         }
     };
 
-    public TextureVideoView(Context context) {
-        this(context, null);
-    }
-
     public TextureVideoView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

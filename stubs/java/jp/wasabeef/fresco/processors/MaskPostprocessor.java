@@ -1,6 +1,6 @@
 // Stand-in for fresco-processors' jp.wasabeef.fresco.processors.MaskPostprocessor (not served by
 // any registry here, and the published one keeps these fields private): a Fresco postprocessor that
-// keeps the image only where the mask drawable is opaque. Subclasses may replace processMask.
+// keeps the image only where the mask drawable is opaque; subclasses draw it in processMask.
 package jp.wasabeef.fresco.processors;
 
 import android.content.Context;
@@ -10,13 +10,10 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
-import android.graphics.drawable.Drawable;
 
 import com.facebook.imagepipeline.request.BasePostprocessor;
 
-import jp.wasabeef.fresco.processors.internal.Utils;
-
-public class MaskPostprocessor extends BasePostprocessor {
+public abstract class MaskPostprocessor extends BasePostprocessor {
 
     protected Context context;
     protected int maskId;
@@ -38,13 +35,5 @@ public class MaskPostprocessor extends BasePostprocessor {
     }
 
     /** Returns the source drawn through the mask, at the source's size. */
-    public Bitmap processMask(Bitmap dest, Bitmap source) {
-        Bitmap masked = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
-        Drawable mask = Utils.getMaskDrawable(context, maskId);
-        Canvas canvas = new Canvas(masked);
-        mask.setBounds(0, 0, source.getWidth(), source.getHeight());
-        mask.draw(canvas);
-        canvas.drawBitmap(source, 0, 0, paint);
-        return masked;
-    }
+    public abstract Bitmap processMask(Bitmap dest, Bitmap source);
 }

@@ -82,10 +82,6 @@ public class Conversation implements Blockable {
         return mode;
     }
 
-    public long getCreated() {
-        return created;
-    }
-
     public MucOptions getMucOptions() {
         return mucOptions;
     }

@@ -149,10 +149,6 @@ public class Message {
         return body;
     }
 
-    public void setBody(String body) {
-        this.body = body;
-    }
-
     public String getMergedBody() {
         return body;
     }
@@ -311,10 +307,6 @@ public class Message {
         }
     }
 
-    public boolean isNeedShowTime() {
-        return needShowTime;
-    }
-
     public void setNeedShowTime(boolean needShowTime) {
         this.needShowTime = needShowTime;
     }
@@ -382,8 +374,9 @@ public class Message {
     }
 
     /**
-     * Local files of this message that exist: the sent file, its preview and the downloaded video
-     * (a folder is listed by its files).
+     * Local files of this message that exist: the sent file, its preview and the downloaded video.
+     * A playlist stands for its folder, where its segments lie beside it; a folder is listed by its
+     * files and then itself, so that clearFile leaves none behind.
      */
     public List<File> getFiles() {
         List<File> files = new ArrayList<>();
@@ -400,7 +393,7 @@ public class Message {
         if (path == null || path.isEmpty()) {
             return;
         }
-        File file = new File(path);
+        File file = path.endsWith(".m3u8") ? new File(path).getParentFile() : new File(path);
         if (file.isDirectory()) {
             File[] children = file.listFiles();
             if (children != null) {
@@ -410,6 +403,7 @@ public class Message {
                     }
                 }
             }
+            files.add(file);
         } else if (file.isFile()) {
             files.add(file);
         }

@@ -85,10 +85,6 @@ public class DatabaseBackend extends SQLiteOpenHelper {
                 new String[]{account.getUuid()}) > 0;
     }
 
-    public void deleteAccount(Account account) {
-        getWritableDatabase().delete("accounts", "uuid=?", new String[]{account.getUuid()});
-    }
-
     /**
      * Every stored account, each a new object with status OFFLINE and no connection. Rows whose jid
      * does not parse are skipped.

@@ -93,7 +93,7 @@ public class ApkDownloadService extends IntentService {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                Toast.makeText(getApplicationContext(), "下载视频失败", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), "下载安装包失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override

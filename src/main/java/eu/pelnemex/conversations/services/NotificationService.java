@@ -33,10 +33,6 @@ public class NotificationService {
         this.inForeground = inForeground;
     }
 
-    public boolean isInForeground() {
-        return inForeground;
-    }
-
     /**
      * The conversation on screen (null for none); its notification is removed.
      */
@@ -45,10 +41,6 @@ public class NotificationService {
         if (conversation != null) {
             clear(conversation);
         }
-    }
-
-    public Conversation getOpenConversation() {
-        return openConversation;
     }
 
     public void push(Message message) {

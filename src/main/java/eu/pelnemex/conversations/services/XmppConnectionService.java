@@ -39,6 +39,7 @@ import java.io.FileNotFoundException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -168,40 +169,52 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
     }
 
     private void notifyAccountUpdate() {
-        mainHandler.post(() -> {
-            for (Object listener : listeners) {
-                if (listener instanceof OnAccountUpdate) {
-                    ((OnAccountUpdate) listener).onAccountUpdate();
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (Object listener : listeners) {
+                    if (listener instanceof OnAccountUpdate) {
+                        ((OnAccountUpdate) listener).onAccountUpdate();
+                    }
                 }
             }
         });
     }
 
     private void notifyConversationUpdate() {
-        mainHandler.post(() -> {
-            for (Object listener : listeners) {
-                if (listener instanceof OnConversationUpdate) {
-                    ((OnConversationUpdate) listener).onConversationUpdate();
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (Object listener : listeners) {
+                    if (listener instanceof OnConversationUpdate) {
+                        ((OnConversationUpdate) listener).onConversationUpdate();
+                    }
                 }
             }
         });
     }
 
     private void notifyRosterUpdate() {
-        mainHandler.post(() -> {
-            for (Object listener : listeners) {
-                if (listener instanceof OnRosterUpdate) {
-                    ((OnRosterUpdate) listener).onRosterUpdate();
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (Object listener : listeners) {
+                    if (listener instanceof OnRosterUpdate) {
+                        ((OnRosterUpdate) listener).onRosterUpdate();
+                    }
                 }
             }
         });
     }
 
     private void notifyBlocklistUpdate(final OnUpdateBlocklist.Status status) {
-        mainHandler.post(() -> {
-            for (Object listener : listeners) {
-                if (listener instanceof OnUpdateBlocklist) {
-                    ((OnUpdateBlocklist) listener).OnUpdateBlocklist(status);
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (Object listener : listeners) {
+                    if (listener instanceof OnUpdateBlocklist) {
+                        ((OnUpdateBlocklist) listener).OnUpdateBlocklist(status);
+                    }
                 }
             }
         });
@@ -362,8 +375,12 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
                 ordered.add(conversation);
             }
         }
-        Collections.sort(ordered, (a, b) -> Long.compare(b.getLatestMessage().getTimeSent(),
-                a.getLatestMessage().getTimeSent()));
+        Collections.sort(ordered, new Comparator<Conversation>() {
+            @Override
+            public int compare(Conversation a, Conversation b) {
+                return Long.compare(b.getLatestMessage().getTimeSent(), a.getLatestMessage().getTimeSent());
+            }
+        });
         list.clear();
         list.addAll(ordered);
     }
@@ -537,9 +554,12 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         Element iq = new Element("iq").setAttribute("type", "set");
         iq.addChild("unblock", "urn:xmpp:blocking").addChild("item", null)
                 .setAttribute("jid", blockable.getBlockedJid().toBareJid().toString());
-        connection.sendIq(iq, result -> {
-            if ("result".equals(result.getAttribute("type"))) {
-                notifyBlocklistUpdate(OnUpdateBlocklist.Status.UNBLOCKED);
+        connection.sendIq(iq, new XmppConnection.OnIqResult() {
+            @Override
+            public void onIqResult(Element result) {
+                if ("result".equals(result.getAttribute("type"))) {
+                    notifyBlocklistUpdate(OnUpdateBlocklist.Status.UNBLOCKED);
+                }
             }
         });
     }
@@ -548,15 +568,18 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
 
     @Override
     public void onStanza(final XmppConnection connection, final Element stanza) {
-        mainHandler.post(() -> {
-            try {
-                if ("message".equals(stanza.getName())) {
-                    onMessage(connection.getAccount(), stanza);
-                } else {
-                    notifyRosterUpdate();
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if ("message".equals(stanza.getName())) {
+                        onMessage(connection.getAccount(), stanza);
+                    } else {
+                        notifyRosterUpdate();
+                    }
+                } catch (Exception e) {
+                    Log.e(TAG, "cannot handle " + stanza, e);
                 }
-            } catch (Exception e) {
-                Log.e(TAG, "cannot handle " + stanza, e);
             }
         });
     }

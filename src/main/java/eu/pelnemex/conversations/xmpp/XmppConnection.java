@@ -87,7 +87,6 @@ public class XmppConnection {
     private Socket socket;
     private Writer writer;
     private XmlPullParser parser;
-    private String boundJid;
     private String resource = "phone-" + UUID.randomUUID().toString().substring(0, 8);
     private Exception lastError;
 
@@ -102,13 +101,6 @@ public class XmppConnection {
 
     public Features getFeatures() {
         return features;
-    }
-
-    /**
-     * The full jid the server bound, or null before binding.
-     */
-    public String getBoundJid() {
-        return boundJid;
     }
 
     public Exception getLastError() {
@@ -283,9 +275,7 @@ public class XmppConnection {
         Element bind = new Element("iq").setAttribute("type", "set").setAttribute("id", "bind");
         bind.addChild("bind", NS_BIND).addChild("resource", null).setContent(resource);
         write(out, bind.toString());
-        Element bound = readResult("bind");
-        Element jid = bound.findChild("bind") == null ? null : bound.findChild("bind").findChild("jid");
-        boundJid = jid == null ? null : jid.getContent();
+        readResult("bind");
         if (streamFeatures.findChild("session", NS_SESSION) != null) {
             Element session = new Element("iq").setAttribute("type", "set").setAttribute("id", "session");
             session.addChild("session", NS_SESSION);

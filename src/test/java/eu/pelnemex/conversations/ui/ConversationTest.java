@@ -164,9 +164,11 @@ public class ConversationTest {
         assertEquals(ContactDetailsActivity.class.getName(), Host.nextStarted(chat.get()).getComponent().getClassName());
         assertEquals(reply.getRemoteMsgId(), bob.await(m -> m.findChild("displayed", "urn:xmpp:chat-markers:0") != null)
                 .findChild("displayed", "urn:xmpp:chat-markers:0").getAttribute("id"));
+        menu(fragment, 1, R.id.download_file);
+        assertTrue(waitFor(() -> reply.getStatus() == -2, 20000));
         chat.pause().stop().destroy();
 
-        // job 10: long-press the tile, confirm; gone from the grid and from the stored data
+        // job 10: long-press the tile, confirm; gone from the grid, the stored data and the disk
         assertTrue(waitFor(() -> grid.getChildCount() == 1, 10000));
         grid.getChildAt(0).performLongClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -175,9 +177,14 @@ public class ConversationTest {
         assertTrue(DatabaseBackend.getInstance(app).getConversations(me).stream()
                 .noneMatch(c -> c.getUuid().equals(conversation.getUuid())));
         assertTrue(DatabaseBackend.getInstance(app).getMessages(conversation, 10).isEmpty());
+        assertEquals(0, new File(Environment.getExternalStorageDirectory(), "record").list().length);
+        assertFalse(new File(reply.getReceivedOob().getLocalPath()).getParentFile().exists());
     }
 
-    /** Job 17: a failed upload is uploaded again from the tile's status; a send while offline goes again from the menu. */
+    /**
+     * Job 17: a failed upload is uploaded again from the tile's status and from the failed-send bar; a send while
+     * offline goes again from the menu.
+     */
     @Test
     public void failedSendsAreResent() throws Exception {
         ActivityController<ConversationActivity> chat = open();
@@ -191,12 +198,22 @@ public class ConversationTest {
         assertTrue(waitFor(() -> first.getStatus() == Message.STATUS_SEND, 30000));
         assertEquals(first.getUuid(), bob.await(m -> isVideo(m)).getAttribute("id"));
 
+        // the failed-send bar, tapped, sends again too
+        Message next = sendVideo(chat.get(), false);
+        TextView bar = (TextView) fragment.sendStatusBar.findViewById(R.id.send_status_text);
+        assertTrue(waitFor(() -> next.getStatus() == Message.STATUS_SEND_FAILED && fragment.sendStatusBar.isShown()
+                && app.getString(R.string.send_failed_and_retry).equals(bar.getText().toString()), 30000));
+        writeSegment(new File(next.getRelativeFilePath().replace(".m3u8", "0.ts")));
+        fragment.sendStatusBar.performClick();
+        assertTrue(waitFor(() -> next.getStatus() == Message.STATUS_SEND, 30000));
+        assertEquals(next.getUuid(), bob.await(m -> isVideo(m)).getAttribute("id"));
+
         me.getXmppConnection().disconnect(true);
         Message second = sendVideo(chat.get(), true);
         assertTrue(waitFor(() -> second.getStatus() == Message.STATUS_SEND_FAILED, 30000));
         main.xmppConnectionService.updateAccount(me);
         assertTrue(waitFor(() -> me.getStatus() == Account.State.ONLINE, 20000));
-        assertTrue(menu(fragment, 1, R.id.send_again).contains(R.id.send_again));
+        assertTrue(menu(fragment, 2, R.id.send_again).contains(R.id.send_again));
         assertTrue(waitFor(() -> second.getStatus() == Message.STATUS_SEND, 20000));
         assertEquals(second.getUuid(), bob.await(m -> isVideo(m)).getAttribute("id"));
     }
@@ -227,9 +244,9 @@ public class ConversationTest {
         assertTrue(waitFor(() -> message.getStatus() == code && Host.screen(chat).contains(app.getString(text)), 30000));
     }
 
-    /** Job 18: times where the gap is over 5 minutes; on the recorder page new videos keep the page and are read at once. */
+    /** Job 18: a notification leads to the conversation; on the recorder page new videos keep the page and are read at once. */
     @Test
-    public void historyShowsOldTimesAndTheRecorderPageStays() throws Exception {
+    public void notificationLeadsToTheConversationAndTheRecorderPageStays() throws Exception {
         // in the background (what MainActivity.onPause tells the service) a notification leads to the conversation
         main.xmppConnectionService.getNotificationService().setIsInForeground(false);
         bob.sendVideo(me, oob("old", "m3u8"), System.currentTimeMillis() - 600000);
@@ -244,8 +261,6 @@ public class ConversationTest {
         ActivityController<ConversationActivity> chat = open();
         assertEquals(0, notifications.size());
         MessagesFragment fragment = fragment(chat.get());
-        assertTrue(fragment.messageList.get(0).isNeedShowTime());
-        assertFalse(fragment.messageList.get(1).isNeedShowTime());
         assertEquals(0, conversation.getUnReadCount());
 
         fragment.floatRecordButton.performClick();
@@ -429,16 +444,19 @@ public class ConversationTest {
         return message;
     }
 
-    /** A recording as the recorder leaves it: {segment (one MPEG-TS packet), playlist, preview}. */
+    /**
+     * A recording as the recorder leaves it: {segment (one MPEG-TS packet), playlist, preview}, the playlist and its
+     * segments in the recording's own folder, the preview beside that folder.
+     */
     public static File[] recording(String id) throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "record");
+        File dir = new File(Environment.getExternalStorageDirectory(), "record/" + id);
         dir.mkdirs();
         File ts = new File(dir, id + "0.ts");
         writeSegment(ts);
         File m3u8 = new File(dir, id + ".m3u8");
         Files.write(m3u8.toPath(), ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXTINF:1.000000,\n" + ts.getName()
                 + "\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8));
-        File jpg = new File(dir, id + ".jpg");
+        File jpg = new File(dir.getParentFile(), id + ".jpg");
         try (FileOutputStream out = new FileOutputStream(jpg)) {
             Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
         }

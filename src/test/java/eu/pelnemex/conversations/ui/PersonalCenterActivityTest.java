@@ -8,10 +8,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -25,19 +23,15 @@ import eu.pelnemex.conversations.model.own.UserInfo;
 import eu.pelnemex.conversations.ui.friends.StartActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 33-35: the personal center shows the account; nickname, gender and profile are changed there and are
- * what the backend holds when the app starts anew (the second test is a new Application with empty storage).
+ * what the backend holds when the user signs out and in again.
  */
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PersonalCenterActivityTest {
-    private static String mobile;
-
     @Before
     public void boot() {
         Application app = RuntimeEnvironment.getApplication();
@@ -70,8 +64,8 @@ public class PersonalCenterActivityTest {
     }
 
     @Test
-    public void a_changeNicknameGenderAndProfile() throws Exception {
-        mobile = Host.newMobile();
+    public void changedNicknameGenderAndProfileAreWhatTheBackendHolds() throws Exception {
+        String mobile = Host.newMobile();
         Activity center = personalCenter(Host.signUp(welcome(), mobile, "abc12345", "Alice"));
         UserInfo me = ConversationApplication.currentAccount.getUserInfo();
         assertEquals("Alice", row(center, R.id.nickname));
@@ -99,20 +93,16 @@ public class PersonalCenterActivityTest {
         edit(center, R.id.profile, "Likes\nshort videos");
         assertTrue(Host.waitFor(() -> "Likes\nshort videos".equals(me.getProfile()), 10000));
         assertEquals("Likes\nshort videos", row(center, R.id.profile));
-    }
 
-    @Test
-    public void b_newStartSignsInWithWhatTheBackendHolds() throws Exception {
-        assertNotNull("runs after a_changeNicknameGenderAndProfile", mobile);
-        Activity welcome = welcome();
-        Host.click(welcome, R.id.start_button);
-        Activity login = Host.next(welcome, 5000);
+        Host.click(center, R.id.logout_button);
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positiveButton).performClick();
+        Activity login = Host.next(center, 5000);
         Host.type(login, R.id.login_edittext, mobile);
         Host.click(login, R.id.login_button);
         Activity password = Host.next(login, 10000);
         Host.type(password, R.id.login_pw_edittext, "abc12345");
         Host.click(password, R.id.login_pw_button);
-        Activity center = personalCenter(Host.next(password, 20000));
+        center = personalCenter(Host.next(password, 20000));
         assertEquals("Bob2", row(center, R.id.nickname));
         assertEquals("Female", row(center, R.id.gender));
         assertEquals("Likes\nshort videos", row(center, R.id.profile));

@@ -68,6 +68,15 @@ public class ToastSendStatusBar extends RelativeLayout {
         ).setDuration(400);
         anim.setRepeatCount(Integer.MAX_VALUE);
         anim.setInterpolator(new LinearInterpolator());
+
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (onStatusClickListener != null) {
+                    onStatusClickListener.onClick(message);
+                }
+            }
+        });
     }
 
     public void setOnStatusClickListener(SendStatusBar.OnStatusClickListener onStatusClickListener) {

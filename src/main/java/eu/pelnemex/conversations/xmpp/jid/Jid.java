@@ -47,20 +47,12 @@ public final class Jid {
         return resourcepart == null ? this : new Jid(localpart, domainpart, null);
     }
 
-    public boolean isBareJid() {
-        return resourcepart == null;
-    }
-
     public String getLocalpart() {
         return localpart;
     }
 
     public String getDomainpart() {
         return domainpart;
-    }
-
-    public String getResourcepart() {
-        return resourcepart;
     }
 
     @Override

@@ -1,9 +1,7 @@
 package eu.pelnemex.conversations.common.util;
 
 import android.app.Application;
-import android.os.Looper;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,10 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.Scanner;
 import java.util.TreeMap;
-import java.util.function.BooleanSupplier;
 
 import eu.pelnemex.conversations.Host;
 import eu.pelnemex.conversations.entities.Account;
@@ -35,7 +30,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 41, upload half: recorded playlists sent part by part to the backend replacement as the account of A. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,11 +42,11 @@ public class TransferTsManagerUploadTest {
     public void users() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Host.boot(app);
-        a = register("Alice");
-        friend = register("Bob");
-        stranger = register("Carol");
-        post("/contact/add?id=" + friend[0], a[1]);
-        post("/contact/confirm?id=" + a[0], friend[1]);
+        a = Host.register("Alice");
+        friend = Host.register("Bob");
+        stranger = Host.register("Carol");
+        Host.api("/contact/add", a[1], "id", friend[0]);
+        Host.api("/contact/confirm", friend[1], "id", a[0]);
         ConversationApplication.currentAccount = new Account(Jid.fromString(a[0] + "@localhost"), a[1]);
         dir = new File(app.getCacheDir(), "record");
         dir.mkdirs();
@@ -70,7 +64,7 @@ public class TransferTsManagerUploadTest {
         }
         MultiCallbackUploadTask task = TransferTsManager.INSTANCE.restartUploadTask(id, friend[0], playlist.getPath(), preview().getPath());
         assertSame(task, TransferTsManager.INSTANCE.getTask(id));
-        assertTrue(await(() -> task.getTaskState() == MultiCallbackUploadTask.TASK_SUCCEED, 20000));
+        assertTrue(Host.waitFor(() -> task.getTaskState() == MultiCallbackUploadTask.TASK_SUCCEED, 20000));
         String video = task.uploadInfo.getId(), folder = video.substring(0, video.indexOf('/'));
         assertEquals(a[0] + "-" + id, folder);
         assertArrayEquals(Files.readAllBytes(playlist.toPath()), download(video));
@@ -84,15 +78,15 @@ public class TransferTsManagerUploadTest {
         // Parts to a stranger are answered 40009: the playlist still goes out, and its own 40009 ends the task.
         String id = String.valueOf(System.currentTimeMillis());
         MultiCallbackUploadTask refused = TransferTsManager.INSTANCE.restartUploadTask(id, stranger[0], playlist(id, 500, 300).getPath(), preview().getPath());
-        assertTrue(await(() -> refused.getTaskState() == MultiCallbackUploadTask.TASK_ERROR, 20000));
+        assertTrue(Host.waitFor(() -> refused.getTaskState() == MultiCallbackUploadTask.TASK_ERROR, 20000));
         assertEquals(40009, refused.getTaskErrorCode());
 
         // An empty part is answered 40001: the task fails with 40005 and the playlist is never sent.
         String id2 = String.valueOf(System.currentTimeMillis() + 1);
         MultiCallbackUploadTask failed = TransferTsManager.INSTANCE.restartUploadTask(id2, friend[0], playlist(id2, 500, 0).getPath(), preview().getPath());
-        assertTrue(await(() -> failed.getTaskState() == MultiCallbackUploadTask.TASK_ERROR, 20000));
+        assertTrue(Host.waitFor(() -> failed.getTaskState() == MultiCallbackUploadTask.TASK_ERROR, 20000));
         assertEquals(40005, failed.getTaskErrorCode());
-        await(() -> false, 1000);
+        Host.waitFor(() -> false, 1000);
         assertNull(download(a[0] + "-" + id2 + "/" + a[0] + "-" + id2 + ".m3u8"));
     }
 
@@ -126,7 +120,7 @@ public class TransferTsManagerUploadTest {
         task.prepareUploadVideo(new File(dir, id + "0.ts").getPath());
         TransferTsManager.INSTANCE.cancelUpload(task);
         assertNull(TransferTsManager.INSTANCE.getTask(id));
-        await(() -> false, 2000);
+        Host.waitFor(() -> false, 2000);
         assertFalse(heard[0]);
     }
 
@@ -148,44 +142,6 @@ public class TransferTsManagerUploadTest {
         File jpg = new File(dir, "preview.jpg");
         Files.write(jpg.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
         return jpg;
-    }
-
-    private static boolean await(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    /** {id, token} of a user registered over HTTP with the code the backend "sent by SMS". */
-    private static String[] register(String name) throws Exception {
-        String mobile = Host.newMobile();
-        post("/user/register/identifycode?mobile=" + mobile, null);
-        JSONObject user = post("/user/register?mobile=" + mobile + "&password=abc12345&username=" + name
-                + "&identifycode=" + Host.smsCode(mobile), null);
-        return new String[]{user.getJSONObject("userInfo").getString("id"), user.getString("token")};
-    }
-
-    private static JSONObject post(String call, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Host.SERVER + call).openConnection();
-        c.setRequestMethod("POST");
-        if (token != null) {
-            c.setRequestProperty("token", token);
-        }
-        try (InputStream in = c.getInputStream()) {
-            JSONObject reply = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-            assertEquals(call, 200, reply.getInt("resultCode"));
-            return reply.optJSONObject("result");
-        }
     }
 
     private byte[] download(String path) throws Exception {

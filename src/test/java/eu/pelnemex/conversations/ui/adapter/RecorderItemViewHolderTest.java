@@ -5,28 +5,24 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.valrera.cameratookit.utils.FileUtil;
 import com.valrera.cameratookit.view.CameraRecordView;
-import com.valrera.cameratookit.view.DeviceFileObserver;
 
 import com.valrera.cameratookit.scrawl.OperationUtils;
 import com.valrera.cameratookit.scrawl.WhiteBoardVariable;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Frame;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
@@ -39,10 +35,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 import eu.pelnemex.conversations.Host;
 import eu.pelnemex.conversations.R;
@@ -68,7 +61,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 12-15: the recorder page of a conversation with a friend, camera frames fed as the host's camera gives them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceFileObserver.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecorderItemViewHolderTest {
     private Application app;
@@ -109,12 +101,10 @@ public class RecorderItemViewHolderTest {
     private void openRecorder() throws Exception {
         Activity main = Host.signUp(start(), Host.newMobile(), "abc12345", "Alice");
         String alice = ConversationApplication.currentAccount.getJid().getLocalpart();
-        String mobile = Host.newMobile();
-        post("/user/register/identifycode?mobile=" + mobile, null);
-        JSONObject bob = post("/user/register?mobile=" + mobile + "&password=abc12345&username=Bob&identifycode=" + Host.smsCode(mobile), null);
-        String bobId = bob.getJSONObject("userInfo").getString("id");
-        post("/contact/add?id=" + alice, bob.getString("token"));
-        post("/contact/confirm?id=" + bobId, ConversationApplication.currentAccount.getPassword());
+        String[] bob = Host.register("Bob");
+        String bobId = bob[0];
+        Host.api("/contact/add", bob[1], "id", alice);
+        Host.api("/contact/confirm", ConversationApplication.currentAccount.getPassword(), "id", bobId);
         main = start();
         ContactInfo friend = null;
         for (ContactInfo info : ((ConversationApplication) app).getContactManager().getContactInfoList()) {
@@ -128,7 +118,7 @@ public class RecorderItemViewHolderTest {
         assertTrue(Host.waitFor(() -> fragment.recorderItemViewHolder != null, 10000));
         holder = fragment.recorderItemViewHolder;
         camera = (CameraRecordView) ((android.view.ViewGroup) holder.itemView.findViewById(R.id.container_preview)).getChildAt(0);
-        assertTrue(await(() -> camera.cameraInstance().isCameraOpened()
+        assertTrue(Host.waitFor(() -> camera.cameraInstance().isCameraOpened()
                 && holder.itemView.findViewById(R.id.preview_cover).getVisibility() != View.VISIBLE, 5000));
         Camera.Size size = ((Camera) ReflectionHelpers.getField(camera.cameraInstance(), "mCamera")).getParameters().getPreviewSize();
         frame = new byte[size.width * size.height * 3 / 2];
@@ -139,55 +129,19 @@ public class RecorderItemViewHolderTest {
         return Host.next(Robolectric.buildActivity(StartActivity.class).setup().get(), 60000);
     }
 
-    private static JSONObject post(String call, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Host.SERVER + call).openConnection();
-        c.setRequestMethod("POST");
-        if (token != null) {
-            c.setRequestProperty("token", token);
-        }
-        try (InputStream in = c.getInputStream()) {
-            JSONObject reply = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-            if (reply.getInt("resultCode") != 200) {
-                throw new AssertionError(call + ": " + reply);
-            }
-            return reply.optJSONObject("result");
-        }
-    }
-
-    /** Lets real time pass; the main looper and Android's clock go with it. */
-    private static boolean await(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis, last = System.currentTimeMillis();
-        while (true) {
-            long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-            last = now;
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            if (now > end) {
-                return false;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-    }
-
     /** The camera delivers a grey NV21 frame every 66 ms for this long. */
     private void film(long millis) {
         Camera device = (Camera) ReflectionHelpers.getField(camera.cameraInstance(), "mCamera");
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(device).invokePreviewCallback(frame.clone());
-            await(() -> false, 66);
+            Host.waitFor(() -> false, 66);
         }
     }
 
     private void tap(int id) {
         holder.itemView.findViewById(id).performClick();
-        await(() -> false, 50);
+        Host.waitFor(() -> false, 50);
     }
 
     /** Bytes the backend serves at this path with Alice's token, or null when it has none. */
@@ -205,7 +159,7 @@ public class RecorderItemViewHolderTest {
     /** Taps record, lets the camera film for this long, taps record again; returns the recording's folder. */
     private File record(long millis) {
         tap(R.id.record_toggle_btn);
-        assertTrue(await(() -> camera.isRecording() && (upload = TransferTsManager.INSTANCE.getTask(
+        assertTrue(Host.waitFor(() -> camera.isRecording() && (upload = TransferTsManager.INSTANCE.getTask(
                 FileUtil.getPureFileName(holder.getRecordAbsolutePath()))) != null, 5000));
         film(millis);
         tap(R.id.record_toggle_btn);
@@ -231,10 +185,10 @@ public class RecorderItemViewHolderTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0));
         for (int i = 1; i <= 10; i++) {
             view.dispatchTouchEvent(MotionEvent.obtain(0, i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
-            await(() -> false, millis / 10);
+            Host.waitFor(() -> false, millis / 10);
         }
         view.dispatchTouchEvent(MotionEvent.obtain(0, 11, MotionEvent.ACTION_UP, x1, y1, 0));
-        await(() -> false, 20);
+        Host.waitFor(() -> false, 20);
     }
 
     private String filterShown() {
@@ -250,7 +204,7 @@ public class RecorderItemViewHolderTest {
         openRecorder();
         File dir = record(3000);
         MultiCallbackUploadTask task = upload;
-        assertTrue("state " + task.getTaskState(), await(() -> task.getTaskState() == MultiCallbackUploadTask.TASK_SUCCEED, 30000));
+        assertTrue("state " + task.getTaskState(), Host.waitFor(() -> task.getTaskState() == MultiCallbackUploadTask.TASK_SUCCEED, 30000));
         String id = task.uploadInfo.getId(), folder = id.substring(0, id.indexOf('/'));
         File playlist = new File(task.getM3u8Path());
         assertEquals(dir, playlist.getParentFile());
@@ -261,7 +215,7 @@ public class RecorderItemViewHolderTest {
             assertArrayEquals(Files.readAllBytes(part.toPath()), download(folder + "/" + part.getName()));
         }
         Message sent = conversation.getSelectedConversation().getLatestMessage();
-        assertTrue(await(() -> sent.getStatus() == Message.STATUS_SEND, 10000));
+        assertTrue(Host.waitFor(() -> sent.getStatus() == Message.STATUS_SEND, 10000));
         assertTrue(sent.getOobElement().toString().contains(id));
     }
 
@@ -270,10 +224,10 @@ public class RecorderItemViewHolderTest {
         openRecorder();
         File dir = record(400);
         String id = FileUtil.getPureFileName(holder.getRecordAbsolutePath());
-        assertTrue(await(() -> "录制时间过短".equals(ShadowToast.getTextOfLatestToast()), 10000));
-        assertTrue(await(() -> TransferTsManager.INSTANCE.getTask(id) == null, 5000));
+        assertTrue(Host.waitFor(() -> "录制时间过短".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(Host.waitFor(() -> TransferTsManager.INSTANCE.getTask(id) == null, 5000));
         assertFalse(new File(dir, id + ".m3u8").exists());
-        await(() -> false, 2000);
+        Host.waitFor(() -> false, 2000);
         String folder = ConversationApplication.currentAccount.getJid().getLocalpart() + "-" + id;
         assertNull(download(folder + "/" + folder + ".m3u8"));
         assertTrue(holder.itemView.findViewById(R.id.record_toggle_btn).isEnabled());
@@ -304,7 +258,7 @@ public class RecorderItemViewHolderTest {
         // The first recording shows the filter guide; a filter swipe then shows the paint guide.
         ReflectionHelpers.setStaticField(RecorderItemViewHolder.class, "mcureffect", 0);
         tap(R.id.record_toggle_btn);
-        assertTrue(await(camera::isRecording, 5000));
+        assertTrue(Host.waitFor(camera::isRecording, 5000));
         assertTrue(guide().isShowing() && ReflectionHelpers.<View>getField(guide(), "mHighlightedView") == camera);
         int last = RecorderConstants.effectConfigsPair.size() - 1;
         drag(camera, 250, 100, 50, 110, 200);
@@ -321,7 +275,7 @@ public class RecorderItemViewHolderTest {
         drag(camera, 200, 100, 100, 100, 200);
         assertEquals(RecorderConstants.effectConfigsPair.get(0).second, filterShown());
         tap(R.id.cancel_record);
-        assertTrue(await(() -> !camera.isRecording(), 5000));
+        assertTrue(Host.waitFor(() -> !camera.isRecording(), 5000));
 
         // Brush OK shows the text guide; opening the caption ends the chain for good.
         tap(R.id.brushiv);
@@ -350,7 +304,7 @@ public class RecorderItemViewHolderTest {
         }
         tap(R.id.brushokiv);
         File dir = record(1500);
-        assertTrue(await(() -> upload.m3u8Added, 20000));
+        assertTrue(Host.waitFor(() -> upload.m3u8Added, 20000));
         // FFmpeg is handed the bitmap's bytes as RGBA, the order of ARGB_8888 on Android; this host's may differ.
         ByteBuffer ink = ByteBuffer.allocate(4);
         Bitmap dot = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
@@ -364,23 +318,25 @@ public class RecorderItemViewHolderTest {
     }
 
     @Test
-    public void captionTypedBeforeRecordingIsInTheFrames() throws Exception {
+    public void captionTypedBeforeRecordingIsInTheFramesAndKeepsThreeLines() throws Exception {
         openRecorder();
         // Typed before the next layout pass: this host has no keyboard window, and a layout with the
         // keyboard down and the caption empty closes the caption.
         TextView caption = holder.itemView.findViewById(R.id.input_edit);
         holder.itemView.findViewById(R.id.editiv).performClick();
         caption.setText("HI");
-        await(() -> false, 100);
+        Host.waitFor(() -> false, 100);
         assertEquals(View.VISIBLE, caption.getVisibility());
+        caption.setText("HI\n2\n3\n4");
+        assertEquals("HI\n2\n3", caption.getText().toString());
         File dir = record(1500);
-        assertTrue(await(() -> upload.m3u8Added, 20000));
+        assertTrue(Host.waitFor(() -> upload.m3u8Added, 20000));
         float scale = 480f / app.getResources().getDisplayMetrics().widthPixels;
         int[] band = pixel(dir, 20, (int) ((caption.getY() + caption.getHeight() / 2f) * scale));
         int[] above = pixel(dir, 20, (int) ((caption.getY() - 20) * scale));
         assertTrue(Arrays.toString(band), band[0] < 60 && band[1] < 60 && band[2] < 60);
         assertTrue(Arrays.toString(above), above[1] > 100);
-        tap(R.id.editiv);
+        // the recorder's reset closes the caption, its text cleared
         assertEquals(View.GONE, caption.getVisibility());
         assertEquals("", caption.getText().toString());
     }

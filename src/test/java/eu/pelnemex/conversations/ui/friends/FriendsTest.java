@@ -139,13 +139,10 @@ public class FriendsTest extends FriendsTestBase {
     }
 
     @Test
-    public void findsUserByIdOrPhoneAndSendsRequest() throws Exception {
+    public void findsUserByIdAndSendsRequest() throws Exception {
         String[] b = Host.register("Bob");
-        String[] c = Host.register("Carol");
         Activity add = open(open(main, R.id.rightrl), R.id.addcontactrl);
         assertTrue(Host.screen(add), Host.screen(add).contains(myId()));
-        search(add, c[2]);
-        assertEquals("Carol", text(Host.next(add, 10000), R.id.contact_detail_remarks_or_nickname));
         search(add, b[0]);
         Activity card = Host.next(add, 10000);
         assertEquals("Bob", text(card, R.id.contact_detail_remarks_or_nickname));

@@ -34,25 +34,8 @@ abstract class FriendsTestBase {
         Host.boot(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
-        main = signUp(Host.newMobile(), "Alice");
-    }
-
-    /** Host.signUp's steps with the longer waits a shared machine needs. */
-    static Activity signUp(String mobile, String name) throws Exception {
-        Activity welcome = Host.next(Robolectric.buildActivity(StartActivity.class).setup().get(), 60000);
-        Host.click(welcome, R.id.start_button);
-        Activity login = Host.next(welcome, 30000);
-        Host.type(login, R.id.login_edittext, mobile);
-        Host.click(login, R.id.login_button);
-        Activity code = Host.next(login, 60000);
-        Host.type(code, R.id.identify_code_edittext, Host.smsCode(mobile));
-        Activity password = Host.next(code, 60000);
-        Host.type(password, R.id.forgetpw_newpw_edittext, "abc12345");
-        Host.click(password, R.id.forgetpw_newpw_button);
-        Activity nickname = Host.next(password, 30000);
-        Host.type(nickname, R.id.register_setnickname_edittext, name);
-        Host.click(nickname, R.id.register_setnickname_button);
-        return Host.next(nickname, 90000);
+        main = Host.signUp(Host.next(Robolectric.buildActivity(StartActivity.class).setup().get(), 60000), Host.newMobile(),
+                "abc12345", "Alice");
     }
 
     static String myId() {

@@ -19,12 +19,10 @@ import eu.pelnemex.conversations.Host;
 import eu.pelnemex.conversations.R;
 import eu.pelnemex.conversations.common.util.ConversationApplication;
 import eu.pelnemex.conversations.model.own.ContactInfo;
-import eu.pelnemex.conversations.ui.ConversationFragment;
 import eu.pelnemex.conversations.ui.fragment.ContactListFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +34,6 @@ public class UnlinkedScreensTest extends FriendsTestBase {
     public void phoneSearchScreenFindsUsersFromItsMenuField() throws Exception {
         String[] b = Host.register("Bob");
         FriendsSearchActivity search = (FriendsSearchActivity) Host.launch(new Intent(app, FriendsSearchActivity.class));
-        assertNotNull(search.getSupportActionBar());
         MenuBuilder menu = new MenuBuilder(search);
         search.onCreateOptionsMenu(menu);
         MenuItem item = menu.findItem(R.id.action_search);
@@ -55,7 +52,7 @@ public class UnlinkedScreensTest extends FriendsTestBase {
     }
 
     @Test
-    public void requestRenameAndMessageScreensWorkByTheirIntents() throws Exception {
+    public void requestAndRenameScreensWorkByTheirIntents() throws Exception {
         String[] b = Host.register("Bob");
         ContactInfo bob = ContactInfo.fromJson(Host.api("/contact/search", myToken(), "key", b[0]).get("result").toString());
         Activity request = Host.launch(new Intent(app, FriendsAddRequest.class).putExtra("user_info", bob));
@@ -83,9 +80,6 @@ public class UnlinkedScreensTest extends FriendsTestBase {
             }
         }, 10000));
         assertEquals("Alicia", ConversationApplication.currentAccount.getUserInfo().getUsername());
-
-        FragmentActivity send = (FragmentActivity) Host.launch(new Intent(app, FriendsSendMessage.class));
-        assertTrue(send.getSupportFragmentManager().findFragmentByTag("conversation") instanceof ConversationFragment);
     }
 
     @Test

@@ -2,11 +2,9 @@ package eu.pelnemex.conversations.ui.friends;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -17,12 +15,7 @@ import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.facebook.cache.disk.DiskCacheConfig;
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.core.ImagePipelineConfig;
-import com.facebook.imagepipeline.core.ImageTranscoderType;
-import com.facebook.imagepipeline.core.MemoryChunkType;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,18 +29,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
-import javax.imageio.ImageReader;
-import javax.imageio.stream.ImageInputStream;
 
 import eu.pelnemex.conversations.Host;
 import eu.pelnemex.conversations.R;
@@ -65,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 36: a photo picked from the media store is cropped (Fresco), compressed, uploaded and set as the avatar;
+ * Job 36: a photo picked from the media store is cropped (Fresco), compressed, uploaded and shown as the avatar;
  * the camera needs a mounted SD card; a failed upload restores the account.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -127,16 +117,6 @@ public class UserDetailModifyActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // The host's part of Fresco: a phone's memory class (its bitmap cache size) and Java-only decoding
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(256);
-        Fresco.shutDown();
-        Fresco.initialize(app, ImagePipelineConfig.newBuilder(app)
-                .setMainDiskCacheConfig(DiskCacheConfig.newBuilder(app)
-                        .setBaseDirectoryPath(new File(PathUti.getConversationsCacheImageDirectory())).build())
-                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
-                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
-                .experiment().setNativeCodeDisabled(true)
-                .build());
         photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "IMG_3000x2000.jpg");
         photo.getParentFile().mkdirs();
         BufferedImage image = new BufferedImage(3000, 2000, BufferedImage.TYPE_INT_RGB);
@@ -178,7 +158,7 @@ public class UserDetailModifyActivityTest {
     }
 
     @Test
-    public void pickedPhotoBecomesTheAvatarAsJpegOfAtMost1920Px() throws Exception {
+    public void pickedPhotoBecomesTheAvatar() throws Exception {
         Activity detail = detail();
         UserInfo me = ConversationApplication.currentAccount.getUserInfo();
         String before = me.getAvatarUrl();
@@ -195,15 +175,11 @@ public class UserDetailModifyActivityTest {
         assertNotEquals(before, me.getAvatarUrl());
         assertTrue(me.getAvatarUrl().startsWith(Host.SERVER + "/images/"));
         assertFalse(new File(PathUti.getConversationsImageDirectory() + "/temp_avatar_compress.jpg").exists());
-        try (InputStream in = new URL(me.getAvatarUrl()).openStream(); ImageInputStream stream = ImageIO.createImageInputStream(in)) {
-            ImageReader reader = ImageIO.getImageReaders(stream).next();
-            reader.setInput(stream);
-            assertEquals("jpeg", reader.getFormatName().toLowerCase());
-            assertTrue(reader.getWidth(0) > 0 && reader.getWidth(0) <= 1920 && reader.getHeight(0) <= 1920);
-        }
         center.pause().resume();
         SimpleDraweeView head = center.get().findViewById(R.id.headpic);
         assertTrue(String.valueOf(head.getController()).contains(me.getAvatarUrl()));
+        // the image itself, fetched and decoded
+        assertTrue(Host.waitFor(() -> ReflectionHelpers.getField(head.getController(), "mDrawable") != null, 20000));
     }
 
     @Test

@@ -10,8 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,10 +21,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 
 import eu.pelnemex.conversations.Host;
@@ -85,7 +79,7 @@ public class SignInTest {
         assertEquals(account.getUuid(), ConversationApplication.currentAccount.getUuid());
 
         // job 7: the same user signs in on a second device; the next request here is kicked out
-        assertEquals(200, api("/user/login", "country", "+86", "mobile", mobile, "password", "abc12345").get("resultCode").getAsInt());
+        assertEquals(200, Host.api("/user/login", null, "country", "+86", "mobile", mobile, "password", "abc12345").get("resultCode").getAsInt());
         Host.click(again, R.id.rightrl);
         Activity friends = Host.next(again, 5000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -102,7 +96,7 @@ public class SignInTest {
 
     @Test
     public void signInWithPasswordReachesMainOnlineAndAnotherDeviceSendsTheNextStartToWelcome() throws Exception {
-        String mobile = registerByHttp("abc12345");
+        String mobile = Host.register("Bob")[2];
         Activity password = passwordScreen(mobile);
         Host.type(password, R.id.login_pw_edittext, "wrong999");
         Host.click(password, R.id.login_pw_button);
@@ -116,7 +110,7 @@ public class SignInTest {
         assertTrue(Host.waitFor(() -> account.getStatus() == Account.State.ONLINE, 20000));
 
         // job 1: the token was replaced by a sign-in elsewhere (10018): the start routes to Welcome
-        api("/user/login", "country", "+86", "mobile", mobile, "password", "abc12345");
+        Host.api("/user/login", null, "country", "+86", "mobile", mobile, "password", "abc12345");
         assertEquals(WelcomeActivity.class, start().getClass());
     }
 
@@ -172,7 +166,7 @@ public class SignInTest {
         Activity name = Host.next(password, 5000);
 
         // 20002: the number got registered from another phone before this one finished
-        assertEquals(200, api("/user/register", "country", "+86", "mobile", mobile, "password", "abc12345",
+        assertEquals(200, Host.api("/user/register", null, "country", "+86", "mobile", mobile, "password", "abc12345",
                 "username", "Bob", "identifycode", sms).get("resultCode").getAsInt());
         Host.type(name, R.id.register_setnickname_edittext, "Carol");
         Host.click(name, R.id.register_setnickname_button);
@@ -182,7 +176,7 @@ public class SignInTest {
 
     @Test
     public void forgotPasswordSetsANewPasswordThatSignsIn() throws Exception {
-        String mobile = registerByHttp("abc12345");
+        String mobile = Host.register("Bob")[2];
         String signUpCode = Host.smsCode(mobile);
         Activity password = passwordScreen(mobile);
         Host.click(password, R.id.login_pw_forgetpw);
@@ -194,13 +188,13 @@ public class SignInTest {
         assertEquals(MainActivity.class, Host.next(code, 20000).getClass());
         Account account = ConversationApplication.currentAccount;
         assertTrue(Host.waitFor(() -> account.getStatus() == Account.State.ONLINE, 20000));
-        assertEquals(10009, api("/user/login", "country", "+86", "mobile", mobile, "password", "abc12345").get("resultCode").getAsInt());
-        assertEquals(200, api("/user/login", "country", "+86", "mobile", mobile, "password", "xyz98765").get("resultCode").getAsInt());
+        assertEquals(10009, Host.api("/user/login", null, "country", "+86", "mobile", mobile, "password", "abc12345").get("resultCode").getAsInt());
+        assertEquals(200, Host.api("/user/login", null, "country", "+86", "mobile", mobile, "password", "xyz98765").get("resultCode").getAsInt());
     }
 
     @Test
     public void changePasswordRenewsTheTokenThenLogOutGoesToLogin() throws Exception {
-        String mobile = registerByHttp("abc12345");
+        String mobile = Host.register("Bob")[2];
         String signUpCode = Host.smsCode(mobile);
         Activity password = passwordScreen(mobile);
         Host.type(password, R.id.login_pw_edittext, "abc12345");
@@ -281,28 +275,5 @@ public class SignInTest {
             return code[0] != null && !code[0].equals(previous);
         }, 20000));
         return code[0];
-    }
-
-    /** A user registered from another phone: the backend's own calls. */
-    private static String registerByHttp(String password) throws Exception {
-        String mobile = Host.newMobile();
-        api("/user/register/check", "country", "+86", "mobile", mobile);
-        assertEquals(200, api("/user/register", "country", "+86", "mobile", mobile, "password", password,
-                "username", "Bob", "identifycode", Host.smsCode(mobile)).get("resultCode").getAsInt());
-        return mobile;
-    }
-
-    /** A plain POST to the backend replacement (another device), parameters in the query. */
-    private static JsonObject api(String path, String... params) throws Exception {
-        StringBuilder query = new StringBuilder();
-        for (int i = 0; i < params.length; i += 2) {
-            query.append(i == 0 ? "?" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        }
-        HttpURLConnection http = (HttpURLConnection) new URL(Host.SERVER + path + query).openConnection();
-        http.setRequestMethod("POST");
-        http.setRequestProperty("device_id", "second-device");
-        try (InputStreamReader in = new InputStreamReader(http.getInputStream(), "UTF-8")) {
-            return JsonParser.parseReader(in).getAsJsonObject();
-        }
     }
 }

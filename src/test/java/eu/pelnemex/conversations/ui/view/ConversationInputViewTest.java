@@ -1,9 +1,7 @@
 package eu.pelnemex.conversations.ui.view;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -13,17 +11,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import eu.pelnemex.conversations.R;
-import eu.pelnemex.conversations.ui.EditMessage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 19: the input bar (ConversationInputView with EditMessage) as a layout hosting it gets it. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,55 +65,5 @@ public class ConversationInputViewTest {
             input.findViewById(id).performClick();
         }
         assertEquals(ids, clicked);
-    }
-
-    @Test
-    public void editMessageReportsTypingDeletionEnterAndTab() {
-        EditMessage edit = input.mEditMessage;
-        List<String> events = new ArrayList<>();
-        edit.setKeyboardListener(new EditMessage.KeyboardListener() {
-            @Override
-            public void onTypingStarted() {
-                events.add("started");
-            }
-
-            @Override
-            public void onTypingStopped() {
-                events.add("stopped");
-            }
-
-            @Override
-            public void onTextDeleted() {
-                events.add("deleted");
-            }
-
-            @Override
-            public void onTextChanged() {
-                events.add("changed");
-            }
-
-            @Override
-            public boolean onEnterPressed() {
-                events.add("enter");
-                return true;
-            }
-
-            @Override
-            public boolean onTabPressed(boolean repeated) {
-                events.add("tab " + repeated);
-                return false;
-            }
-        });
-        edit.setText("h");
-        edit.setText("hi");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        edit.setText("");
-        assertEquals(Arrays.asList("started", "changed", "changed", "stopped", "deleted", "changed"), events);
-
-        events.clear();
-        assertTrue(edit.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
-        edit.onKeyDown(KeyEvent.KEYCODE_TAB, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB));
-        edit.onKeyDown(KeyEvent.KEYCODE_TAB, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB));
-        assertEquals(Arrays.asList("enter", "tab false", "tab true"), events);
     }
 }

@@ -1,4 +1,4 @@
-package com.valrera.cameratookit.view;
+package eu.pelnemex.conversations;
 
 import android.os.FileObserver;
 
