@@ -124,6 +124,18 @@ public final class Host {
         }
     }
 
+    /** Bytes the backend serves at this /download/ path with the token, or null when it has none. */
+    public static byte[] download(String path, String token) throws java.io.IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(SERVER + "/download/" + path).openConnection();
+        c.setRequestProperty("token", token);
+        if (c.getResponseCode() != 200) {
+            return null;
+        }
+        try (InputStream in = c.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
     /** A user registered over HTTP as the app would: {id, token, mobile}. */
     public static String[] register(String name) throws Exception {
         String mobile = newMobile();

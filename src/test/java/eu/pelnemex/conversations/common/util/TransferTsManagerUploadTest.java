@@ -10,9 +10,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.TreeMap;
@@ -67,9 +64,9 @@ public class TransferTsManagerUploadTest {
         assertTrue(Host.waitFor(() -> task.getTaskState() == MultiCallbackUploadTask.TASK_SUCCEED, 20000));
         String video = task.uploadInfo.getId(), folder = video.substring(0, video.indexOf('/'));
         assertEquals(a[0] + "-" + id, folder);
-        assertArrayEquals(Files.readAllBytes(playlist.toPath()), download(video));
+        assertArrayEquals(Files.readAllBytes(playlist.toPath()), Host.download(video, a[1]));
         for (int i = 0; i < 2; i++) {
-            assertArrayEquals(Files.readAllBytes(new File(dir, id + i + ".ts").toPath()), download(folder + "/" + id + i + ".ts"));
+            assertArrayEquals(Files.readAllBytes(new File(dir, id + i + ".ts").toPath()), Host.download(folder + "/" + id + i + ".ts", a[1]));
         }
     }
 
@@ -87,7 +84,7 @@ public class TransferTsManagerUploadTest {
         assertTrue(Host.waitFor(() -> failed.getTaskState() == MultiCallbackUploadTask.TASK_ERROR, 20000));
         assertEquals(40005, failed.getTaskErrorCode());
         Host.waitFor(() -> false, 1000);
-        assertNull(download(a[0] + "-" + id2 + "/" + a[0] + "-" + id2 + ".m3u8"));
+        assertNull(Host.download(a[0] + "-" + id2 + "/" + a[0] + "-" + id2 + ".m3u8", a[1]));
     }
 
     @Test
@@ -142,16 +139,5 @@ public class TransferTsManagerUploadTest {
         File jpg = new File(dir, "preview.jpg");
         Files.write(jpg.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
         return jpg;
-    }
-
-    private byte[] download(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Host.SERVER + "/download/" + path).openConnection();
-        c.setRequestProperty("token", a[1]);
-        if (c.getResponseCode() != 200) {
-            return null;
-        }
-        try (InputStream in = c.getInputStream()) {
-            return in.readAllBytes();
-        }
     }
 }

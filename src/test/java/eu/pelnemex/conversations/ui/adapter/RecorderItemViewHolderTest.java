@@ -30,9 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -146,14 +143,7 @@ public class RecorderItemViewHolderTest {
 
     /** Bytes the backend serves at this path with Alice's token, or null when it has none. */
     private static byte[] download(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Host.SERVER + "/download/" + path).openConnection();
-        c.setRequestProperty("token", ConversationApplication.currentAccount.getPassword());
-        if (c.getResponseCode() != 200) {
-            return null;
-        }
-        try (InputStream in = c.getInputStream()) {
-            return in.readAllBytes();
-        }
+        return Host.download(path, ConversationApplication.currentAccount.getPassword());
     }
 
     /** Taps record, lets the camera film for this long, taps record again; returns the recording's folder. */

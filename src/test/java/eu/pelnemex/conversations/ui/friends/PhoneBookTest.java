@@ -95,7 +95,6 @@ public class PhoneBookTest extends FriendsTestBase {
     /** Friends, add contacts, phone contacts: the import screen once the backend's n rows are shown. */
     private Activity importScreen(int n) throws Exception {
         Activity phone = open(open(open(main, R.id.rightrl), R.id.addcontactrl), R.id.contact_channel);
-        phone.onWindowFocusChanged(true); // the window shows and gets the focus, as Android tells a screen
         ListView list = (ListView) phone.findViewById(R.id.phone_contact_list);
         assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == n
                 && !"".equals(((PhoneContactDb) list.getAdapter().getItem(0)).getRelation()), 20000));
@@ -161,7 +160,7 @@ public class PhoneBookTest extends FriendsTestBase {
         assertEquals(app.getString(R.string.accept_finished), text(row(phone, R.id.phone_contact_list, 0), R.id.agree));
 
         PhoneBook.ENTRIES.clear();
-        open(open(open(main, R.id.rightrl), R.id.addcontactrl), R.id.contact_channel).onWindowFocusChanged(true);
+        open(open(open(main, R.id.rightrl), R.id.addcontactrl), R.id.contact_channel);
         assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
         assertEquals(app.getString(R.string.permission_denied_dialog_title),
