@@ -1,6 +1,6 @@
 // Stand-in for the app's backend (the maker's server can't be had here): every call of
 // shared/notes/http-api.md on one port, with the {resultCode, resultMsg, result} envelope, query
-// parameters on POST, the token and device headers, multipart uploads, and Range on downloads.
+// or form parameters on POST, the token and device headers, multipart uploads, and Range on downloads.
 // Usage: java -cp gson.jar:classes Server <port> <data folder> [prosody config]
 // Env: SERVER_URL (base of the URLs it hands out, default http://127.0.0.1:<port>), CODE_TTL (s).
 
@@ -273,6 +273,11 @@ public class Server {
         r.ex = ex;
         r.body = Xmpp.readAll(ex.getRequestBody());
         String raw = ex.getRequestURI().getRawQuery();
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+            String form = new String(r.body, StandardCharsets.UTF_8);
+            raw = raw == null ? form : raw + "&" + form;
+        }
         if (raw != null) {
             for (String kv : raw.split("&")) {
                 int i = kv.indexOf('=');
