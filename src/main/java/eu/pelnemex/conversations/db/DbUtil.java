@@ -187,7 +187,7 @@ public enum DbUtil {
             uidArray[i] = dbInfo.getId();
         }
         WhereBuilder builder = WhereBuilder.b("id", "in", uidArray);
-        WhereBuilder whereBuilder = WhereBuilder.b("account_uid", "is", ConversationApplication.currentAccount.getUserInfo().getId());
+        WhereBuilder whereBuilder = WhereBuilder.b("account_id", "=", ConversationApplication.currentAccount.getUserInfo().getId());
         try {
             // Deletion runs before the save, so only the given list should remain under this
             // condition.
@@ -332,8 +332,9 @@ public enum DbUtil {
             String sql = "select id, name, contactInfoStr, phone, account_uid, pinyin from PhoneContactDb where account_uid = '"
                     + (uid == null ? null : uid.replace("'", "''")) + "' and id not in " + excludeIdstr;
             Log.v(TAG, "=-=-=" + sql);
+            Cursor cursor = null;
             try {
-                Cursor cursor = getDbManager().execQuery(sql);
+                cursor = getDbManager().execQuery(sql);
                 if (cursor != null) {
                     infoList = new ArrayList<>();
                     while (cursor.moveToNext()) {
@@ -355,6 +356,10 @@ public enum DbUtil {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
 
         } else {

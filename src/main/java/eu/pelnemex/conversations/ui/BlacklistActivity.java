@@ -112,7 +112,7 @@ public class BlacklistActivity extends XmppActivity implements BlacklistAdapter.
 	}
 
 	/**
-	 * True from onStart until onPause, and gates adapter refreshes in update.
+	 * True from onStart until onPause.
 	 */
 	private boolean bshow;
 
@@ -141,9 +141,7 @@ public class BlacklistActivity extends XmppActivity implements BlacklistAdapter.
 		getConversationApplication().getContactManager().updateContactInfoList(contactInfo);
 		blacklist.clear();
 		blacklist.addAll(getConversationApplication().getContactManager().getBlockedList());
-		if (isShow()) {
-			blacklistAdapter.notifyDataSetChanged();
-		}
+		blacklistAdapter.notifyDataSetChanged();
 		processEmptyHint();
 	}
 

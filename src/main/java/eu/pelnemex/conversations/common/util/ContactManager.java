@@ -167,10 +167,12 @@ public class ContactManager {
         // Appends without a duplicate check. To replace by user id, use updateContactInfoList.
         // This sorts with CharacterComparator, not MyComparator, then posts the whole list on
         // EventBus.
-        contactInfoList.add(contactInfo);
-        Collections.sort(contactInfoList,new CharacterComparator());
-        DbUtil.INSTANCE.saveContactInfoListInDb(contactInfoList);
-        EventBus.getDefault().post(contactInfoList);
+        synchronized (ContactManager.class) {
+            contactInfoList.add(contactInfo);
+            Collections.sort(contactInfoList,new CharacterComparator());
+            DbUtil.INSTANCE.saveContactInfoListInDb(contactInfoList);
+            EventBus.getDefault().post(contactInfoList);
+        }
     }
 
     /**
@@ -232,7 +234,7 @@ public class ContactManager {
      */
 
     public void updateNewContactInfoList(List<ContactInfo> contactInfos){
-        synchronized (this) {
+        synchronized (ContactManager.class) {
 
             if (newContactInfoList == null) {
                 newContactInfoList = contactInfos;
@@ -394,7 +396,7 @@ public class ContactManager {
             int result = 1;
             if (TextUtils.isEmpty(str_a) || TextUtils.isEmpty(str_b)) {
                 if(TextUtils.isEmpty(str_a)){
-                    result = -1;
+                    result = TextUtils.isEmpty(str_b) ? 0 : -1;
                 }
                 return  result;
             }
@@ -405,7 +407,7 @@ public class ContactManager {
             String firstLetterB= String.valueOf(SortListViewUtils.transferSpecialCharter(zfa_b)).toUpperCase();
 
             if (firstLetterA.equals(SortListViewUtils.specialCharacter.toString())) {
-                result = 1;
+                result = firstLetterB.equals(SortListViewUtils.specialCharacter.toString()) ? 0 : 1;
             } else if (firstLetterB.equals(SortListViewUtils.specialCharacter.toString())) {
                 result = -1;
             } else {

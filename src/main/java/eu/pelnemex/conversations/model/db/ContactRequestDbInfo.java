@@ -8,7 +8,7 @@ import org.xutils.db.annotation.Table;
 /**
  * One pending friend request of one account: the ContactDbInfo columns in a table of its own,
  * plus "englishName" (the sort key, the user's alphabetic form) and "account_uid" (the account,
- * as DbUtil deletes by it).
+ * as "account_id" holds it too).
  */
 @Table(name = "ContactRequestDbInfo")
 public class ContactRequestDbInfo extends ContactDbInfo {

@@ -214,12 +214,12 @@ public class ContactListFragment extends BaseFragment implements TextWatcher, Ad
         // The position indexes contactInfoList directly, so this list must match what the adapter
         // shows.
         ContactInfo contactInfo = contactInfoList.get(position);
-        ContactDetailsActivity.startThisActivity(getActivity(), contactInfo, true);
-        // A "#" relation on the first row also opens FriendsListNewActivity.
+        // A "#" relation on the first row opens FriendsListNewActivity instead of the details.
         if (position == 0 && contactInfoList.get(position).getRelation().equals("#")) {
             ActivityUtil.switchActivity(getContext(), FriendsListNewActivity.class);
-
+            return;
         }
+        ContactDetailsActivity.startThisActivity(getActivity(), contactInfo, true);
     }
 
 

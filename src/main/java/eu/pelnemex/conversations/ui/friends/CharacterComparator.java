@@ -14,15 +14,18 @@ public class CharacterComparator implements Comparator<SortIndex> {
     public int compare(SortIndex indexa, SortIndex indexb) {
         // empty keys and special characters are sorted last
         if ("".equals(indexa.getSortKey())) {
-            return 1;
+            return "".equals(indexb.getSortKey()) ? 0 : 1;
+        }
+        if ("".equals(indexb.getSortKey())) {
+            return -1;
         }
         // Leading characters are compared only after transferSpecialCharter has mapped them.
         Character a = SortListViewUtils.transferSpecialCharter(indexa.getSortKey().charAt(0));
         Character b = SortListViewUtils.transferSpecialCharter(indexb.getSortKey().charAt(0));
-        if (a == SortListViewUtils.specialCharacter) {
+        if (a == SortListViewUtils.specialCharacter && b != SortListViewUtils.specialCharacter) {
             return 1;
         }
-        if (b == SortListViewUtils.specialCharacter) {
+        if (b == SortListViewUtils.specialCharacter && a != SortListViewUtils.specialCharacter) {
             return -1;
         }
         int ret = a.compareTo(b);

@@ -644,7 +644,7 @@ public class ContactDetailsActivity extends XmppActivity implements View.OnClick
 						Toast.makeText(ContactDetailsActivity.this, R.string.contact_detail_already_in_blacklist, Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(ContactDetailsActivity.this, R.string.thisone_black_user_failed, Toast.LENGTH_SHORT).show();
-						Log.e("BlockFailed", error.getMessage());
+						Log.e("BlockFailed", String.valueOf(error.getMessage()));
 					}
 				}
 			}, this);
@@ -684,7 +684,7 @@ public class ContactDetailsActivity extends XmppActivity implements View.OnClick
 						Toast.makeText(ContactDetailsActivity.this, R.string.contact_detail_not_yet_in_blacklist, Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(ContactDetailsActivity.this, R.string.thisone_release_black_user_failed, Toast.LENGTH_SHORT).show();
-						Log.e("UnblockFailed", error.getMessage());
+						Log.e("UnblockFailed", String.valueOf(error.getMessage()));
 					}
 				}
 			}, this);

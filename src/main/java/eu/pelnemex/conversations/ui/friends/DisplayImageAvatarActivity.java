@@ -68,7 +68,7 @@ public class DisplayImageAvatarActivity extends XmppActivity implements View.OnC
     @Override
     public boolean onLongClick(View v) {
         dialog.show();
-        return false;
+        return true;
     }
     public void initSavePicDialog(boolean show_top) {
         dialog = new Dialog(this);

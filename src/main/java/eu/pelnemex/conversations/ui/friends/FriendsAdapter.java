@@ -108,8 +108,8 @@ public class FriendsAdapter extends BaseListAdapter<ContactInfo> {
                 holder.redPoint=(ImageView)convertView.findViewById(R.id.red_point);
             }
             else if(getItemViewType(position)==VIEW_TYPE_TWO){
+                convertView = LayoutInflater.from(mContext).inflate(R.layout.friend_list_item, parent, false);
             }
-            convertView = LayoutInflater.from(mContext).inflate(R.layout.friend_list_item, parent, false);
             holder.seenIdView = (TextView) convertView.findViewById(R.id.contact_list_item_nick_name);
             holder.imageView = (SimpleDraweeView) convertView.findViewById(R.id.contact_list_item_img);
             holder.nameView = (TextView) convertView.findViewById(R.id.contact_list_item_name);
@@ -172,7 +172,7 @@ public class FriendsAdapter extends BaseListAdapter<ContactInfo> {
         }
 
         // The button's look depends on the relation. Only WAIT_FOR_MY_CONFIRM and NONE set
-        // isclickable and get a click listener.
+        // isclickable and get a click listener; other rows drop the one a recycled view holds.
         if (isAgreeVisiable && holder.agree != null) {
             holder.agree.setVisibility(View.VISIBLE);
             boolean isclickable=false;
@@ -226,6 +226,8 @@ public class FriendsAdapter extends BaseListAdapter<ContactInfo> {
                         }
                     }
                 });
+            } else {
+                holder.agree.setOnClickListener(null);
             }
         }
 

@@ -269,9 +269,9 @@ public class FriendsImportChannelList extends HttpActivity implements
 						}
 					}
 				} catch (Exception e) {
-					// A response that fails to parse is only printed; no dialog or view change
-					// follows.
+					// A response that fails to parse shows the failure view.
 					e.printStackTrace();
+					this.searchFailView();
 				}
 			}
 			break;

@@ -199,9 +199,9 @@ public class FriendsListActivity extends XmppActivity implements View.OnClickLis
                         UserInfo userInfo = contactInfo.getUserInfo();
                         // Matching is a case-sensitive substring test on username, then pid, then
                         // remarks. The first hit adds the contact, so no contact is added twice.
-                        if (userInfo.getUsername().contains(query)) {
+                        if (userInfo != null && userInfo.getUsername().contains(query)) {
                             list.add(contactInfo);
-                        } else if (userInfo.getPid().contains(query)) {
+                        } else if (userInfo != null && userInfo.getPid().contains(query)) {
                             list.add(contactInfo);
                         } else if (!TextUtils.isEmpty(contactInfo.getRemarks())) {
                             if (contactInfo.getRemarks().contains(query))

@@ -45,7 +45,8 @@ public class FriendsListNewActivity extends XmppActivity implements AdapterView.
     protected ListView contactsListView;
     protected FriendsAdapter friendAdapter;
     /**
-     * Position of the row whose add button was last tapped. It is read again when the
+     * Position of the row whose add button was last tapped. The list may be re-sorted or refilled
+     * meanwhile, so it is looked up again by user id when the dialog is confirmed and when the
      * "/contact/add" reply or its error arrives.
      */
     private int index;
@@ -172,8 +173,7 @@ public class FriendsListNewActivity extends XmppActivity implements AdapterView.
                 break;
 
             case "/contact/add":
-                // Uses the stored index, not a lookup by id. The list must not be reordered
-                // between the tap and the reply.
+                index = indexOfRequest((String) httpRequestModel.getParams().get("id"));
                 ContactInfo item = getConversationApplication().getContactManager().newContactInfoList.get(index);
                 item.setRelation("r");
                 getConversationApplication().getContactManager().updateContactInfoList(item);
@@ -227,6 +227,7 @@ public class FriendsListNewActivity extends XmppActivity implements AdapterView.
                     Toast.makeText(this, R.string.friend_already, Toast.LENGTH_LONG).show();
                     // An already-friends error is handled like a success, except the relation
                     // becomes "f" rather than "r".
+                    index = indexOfRequest((String) httpRequestModel.getParams().get("id"));
                     ContactInfo item = getConversationApplication().getContactManager().newContactInfoList.get(index);
                     item.setRelation("f");
                     getConversationApplication().getContactManager().updateContactInfoList(item);
@@ -310,6 +311,7 @@ public class FriendsListNewActivity extends XmppActivity implements AdapterView.
             @Override
             public void onClick(EditText editText) {
                 // The entered text is saved on the row at index before the request is sent.
+                index = indexOfRequest(id);
                 getConversationApplication().getContactManager().newContactInfoList.get(index).setValidation(editText.getText().toString());
                 friendsAddRequest(id, editText.getText().toString());
                 setBackGroundColor(R.color.primary_yellow);
@@ -332,6 +334,20 @@ public class FriendsListNewActivity extends XmppActivity implements AdapterView.
         setBackGroundColor(android.R.color.white);
     }
 
+
+    /**
+     * Position of the request from this user id, or the stored index when the list no longer
+     * holds it.
+     */
+    private int indexOfRequest(String id) {
+        List<ContactInfo> requests = getConversationApplication().getContactManager().newContactInfoList;
+        for (int i = 0; i < requests.size(); i++) {
+            if (requests.get(i).getUserInfo().getId().equals(id)) {
+                return i;
+            }
+        }
+        return index;
+    }
 
     // 添加好友
     protected void friendsAddRequest(String id, String content) {

@@ -15,15 +15,18 @@ public class FriendsSendMessage extends FragmentActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_friends);
-        init();
+        if (savedInstanceState == null) {
+            init();
+        }
     }
 
     public void init(){
         mConversationFragment = new ConversationFragment();
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        // Runs on every onCreate, including after recreation. replace() swaps out whatever
-        // fragment already sits in R.id.conversation in activity_friends.
+        // Runs on the first onCreate only; after recreation the restored fragment stays.
+        // replace() swaps out whatever fragment already sits in R.id.conversation in
+        // activity_friends.
         transaction.replace(R.id.conversation, mConversationFragment, "conversation");
         transaction.commit();
     }

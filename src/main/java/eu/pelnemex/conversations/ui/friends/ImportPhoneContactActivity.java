@@ -342,7 +342,6 @@ public class ImportPhoneContactActivity extends XmppActivity implements CustomTi
                     return;
                 }
                 if (db == null) {
-                    openInviteContactDilog(db.getPhone());
                     return;
                 }
                 String relation = db.getRelation();

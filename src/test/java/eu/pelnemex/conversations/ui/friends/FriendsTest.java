@@ -268,4 +268,76 @@ public class FriendsTest extends FriendsTestBase {
         assertTrue(Host.waitFor(card::isFinishing, 10000));
         assertFalse(((ConversationApplication) app).getContactManager().contactInfoList.get(0).isFriend());
     }
+
+    @Test
+    public void blacklistAfterPauseAndResumeDropsTheUnblockedRow() throws Exception {
+        String[] c = Host.register("Carol");
+        String[] d = Host.register("Dan");
+        befriend(c);
+        befriend(d);
+        Host.api("/contact/block", myToken(), "id", c[0], "resource", "phone");
+        Host.api("/contact/block", myToken(), "id", d[0], "resource", "phone");
+        friends(2);
+        BlacklistActivity blacklist = Robolectric.buildActivity(BlacklistActivity.class).setup().pause().resume().get();
+        ListView list = (ListView) blacklist.findViewById(R.id.blacklistlv);
+        assertTrue(Host.waitFor(() -> list.getChildCount() == 2, 5000));
+        list.getChildAt(0).findViewById(R.id.removeiv).performClick();
+        press(R.id.custom_dialog_positiveButton);
+        assertTrue(Host.waitFor(() -> list.getChildCount() == 1, 5000));
+    }
+
+    @Test
+    public void reAddConfirmedAfterTheListChangedUpdatesTheTappedRequest() throws Exception {
+        String[] b = Host.register("Bob");
+        String[] c = Host.register("Carol");
+        String[] d = Host.register("Dan");
+        Host.api("/contact/add", b[1], "id", myId(), "message", "I am Bob");
+        Host.api("/contact/add", c[1], "id", myId(), "message", "I am Carol");
+        ActivityController<FriendsListNewActivity> screen = Robolectric.buildActivity(FriendsListNewActivity.class).setup();
+        Activity news = screen.get();
+        assertTrue(Host.waitFor(() -> rows(news, R.id.contact_list) == 2, 15000));
+        List<ContactInfo> requests = ((ConversationApplication) app).getContactManager().newContactInfoList;
+        requests.get(1).setCreateTime(System.currentTimeMillis() / 1000 - 16 * 86400);
+        String tapped = requests.get(1).getUserInfo().getId();
+        row(news, R.id.contact_list, 1).findViewById(R.id.agree).performClick();
+        press(R.id.custom_dialog_positiveButton);
+        Host.api("/contact/add", d[1], "id", myId(), "message", "I am Dan");
+        screen.pause().resume();
+        assertTrue(Host.waitFor(() -> rows(news, R.id.contact_list) == 3, 15000));
+        press(R.id.custom_dialog_positiveButton);
+        assertTrue(Host.waitFor(() -> "r".equals(requests.get(2).getRelation()), 15000));
+        assertEquals(tapped, requests.get(2).getUserInfo().getId());
+        assertEquals("w", requests.get(1).getRelation());
+    }
+
+    @Test
+    public void recycledRowOfAnAcceptedRequestSendsNothing() throws Exception {
+        String[] b = Host.register("Bob");
+        String[] c = Host.register("Carol");
+        Host.api("/contact/add", b[1], "id", myId(), "message", "I am Bob");
+        Host.api("/contact/add", c[1], "id", myId(), "message", "I am Carol");
+        Activity news = open(open(main, R.id.rightrl), R.id.new_friendsrl);
+        assertTrue(Host.waitFor(() -> rows(news, R.id.contact_list) == 2, 15000));
+        List<ContactInfo> requests = ((ConversationApplication) app).getContactManager().newContactInfoList;
+        row(news, R.id.contact_list, 1).findViewById(R.id.agree).performClick();
+        assertTrue(Host.waitFor(() -> "f".equals(requests.get(1).getRelation()), 15000));
+        ListView list = (ListView) news.findViewById(R.id.contact_list);
+        list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list).findViewById(R.id.agree).performClick();
+        assertFalse(Host.waitFor(() -> "f".equals(requests.get(0).getRelation()), 3000));
+    }
+
+    @Test
+    public void longPressOnAvatarOffersSaveAndKeepsTheScreen() throws Exception {
+        String[] b = Host.register("Bob");
+        DisplayImageAvatarActivity.startThisActivity(main,
+                ContactInfo.fromJson(Host.api("/contact/search", myToken(), "key", b[0]).get("result").toString()));
+        Activity avatar = Host.next(main, 10000);
+        View image = avatar.findViewById(R.id.display_image_view);
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Host.waitFor(() -> false, 1000);
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+        Host.waitFor(() -> false, 100);
+        assertTrue(dialog().isShowing());
+        assertFalse(avatar.isFinishing());
+    }
 }

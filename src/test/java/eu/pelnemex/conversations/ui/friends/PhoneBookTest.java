@@ -176,4 +176,12 @@ public class PhoneBookTest extends FriendsTestBase {
         assertNotNull(Host.startService(app));
         assertTrue(Host.waitFor(() -> hasPhoneUser(c[0]), 20000));
     }
+
+    @Test
+    public void importListsAPhoneContactWithoutANameLast() throws Exception {
+        PhoneBook.ENTRIES.add(new String[]{"1", "", Host.newMobile()});
+        PhoneBook.ENTRIES.add(new String[]{"2", "Dan", Host.newMobile()});
+        Activity phone = importScreen(2);
+        assertEquals("Dan", text(row(phone, R.id.phone_contact_list, 0), R.id.contact_list_item_name1));
+    }
 }

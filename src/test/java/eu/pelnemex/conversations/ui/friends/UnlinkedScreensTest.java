@@ -106,4 +106,13 @@ public class UnlinkedScreensTest extends FriendsTestBase {
         }
         assertTrue(started.toString(), started.contains(FriendsListNewActivity.class.getName()));
     }
+
+    @Test
+    public void contactListFragmentNewFriendsEntryOpensOnlyTheRequests() throws Exception {
+        ContactListFragment fragment = new ContactListFragment();
+        ((FragmentActivity) main).getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ((ListView) fragment.getView().findViewById(R.id.contact_list)).performItemClick(null, 0, 0);
+        assertEquals(FriendsListNewActivity.class.getName(), Host.nextStarted(main).getComponent().getClassName());
+        assertEquals(null, Host.nextStarted(main));
+    }
 }

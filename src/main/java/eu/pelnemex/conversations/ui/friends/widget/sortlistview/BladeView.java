@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -107,8 +108,8 @@ public class BladeView extends View {
         final int oldChoose = choose;
         // Maps the touch to a slot by proportion. y=105 on a 520px view with 26 letters gives
         // 5.25, truncated to 5. Touches above or below the view give out-of-range indexes, which
-        // the range checks below skip.
-        final int selectIndex = (int) (y / getHeight() * letters.length);
+        // the range checks below skip. Before refreshBladeView there are no letters and no slot.
+        final int selectIndex = letters == null ? -1 : (int) (y / getHeight() * letters.length);
 
         switch (action)
         {
@@ -158,7 +159,7 @@ public class BladeView extends View {
             mPopupText.setBackgroundColor(Color.GRAY);
             mPopupText.setPadding(0, -20, 0, 0);
             mPopupText.setTextColor(Color.WHITE);
-            mPopupText.setTextSize(getResources().getDimensionPixelSize(R.dimen.twenty));
+            mPopupText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.twenty));
             mPopupText.setGravity(Gravity.CENTER);
 
             mPopupWindow = new PopupWindow(mPopupText, windowSize, windowSize);
