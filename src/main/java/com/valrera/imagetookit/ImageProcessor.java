@@ -635,9 +635,9 @@ public class ImageProcessor {
 	    	int width = srcBitmap.getWidth();
 			int height = srcBitmap.getHeight();
 			if (desiredWidth > 0) {
-				scalingFactor = Math.ceil(desiredWidth / width);
+				scalingFactor = Math.ceil(desiredWidth/(double)width*8)/8.0;
 			} else if (desiredHeight > 0) {
-				scalingFactor = Math.ceil(desiredHeight / height);
+				scalingFactor = Math.ceil(desiredHeight/(double)height*8)/8.0;
 			}
 		}else if(scalingFactor <= 0 ){
 			throw new Exception("You should set scalingFactor or destWidth destHeight");

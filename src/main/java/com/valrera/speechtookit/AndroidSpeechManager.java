@@ -1,6 +1,7 @@
 package com.valrera.speechtookit;
 
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
@@ -14,6 +15,7 @@ public class AndroidSpeechManager {
 	private double mEMA = 0.0;
 	private static final double EMA_FILTER = 0.6;
 	private boolean isRecording = false;
+	private boolean isPaused = false;
 
 	public boolean isRecording() {
 		return isRecording;
@@ -34,6 +36,7 @@ public class AndroidSpeechManager {
 		// reset returns a reused recorder to its initial state. The setters below must keep the
 		// order source, format, encoder, file.
 		mRecorder.reset();
+		isPaused = false;
 		mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 		mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
 		mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
@@ -52,16 +55,22 @@ public class AndroidSpeechManager {
 		}
 	}
 	
+	/**
+	 * Resumes a recording that pause() paused.
+	 */
 	public void start() {
-		if (mRecorder != null) {
-			mRecorder.start();
+		if (mRecorder != null&&isPaused) {
+			mRecorder.resume();
+			isPaused = false;
+			isRecording = true;
 		}
 	}
 
 	public void stop() {
-		if (mRecorder != null&&isRecording) {
+		if (mRecorder != null&&(isRecording||isPaused)) {
 			mRecorder.stop();
 			isRecording = false;
+			isPaused = false;
 			// The recorder is released and dropped, so the next start(path) creates a new one.
 			// pause keeps it.
 			mRecorder.release();
@@ -69,10 +78,19 @@ public class AndroidSpeechManager {
 		}
 	}
 
+	/**
+	 * MediaRecorder pauses from API 24 on; before that the recording is stopped and released, as
+	 * it cannot be resumed.
+	 */
 	public void pause() {
 		if (mRecorder != null&&isRecording) {
-			mRecorder.stop();
+			if (Build.VERSION.SDK_INT < 24) {
+				stop();
+				return;
+			}
+			mRecorder.pause();
 			isRecording = false;
+			isPaused = true;
 		}
 	}
 

@@ -100,4 +100,19 @@ public class ImageProcessorTest {
         ByteBuffer ihdr = ByteBuffer.wrap(Files.readAllBytes(new File(path).toPath()), 16, 10);
         assertEquals(w + "x" + h + " type 3", ihdr.getInt() + "x" + ihdr.getInt() + " type " + ihdr.get(25));
     }
+
+    /** The system path given no factor but a width fits the image to that width. */
+    @Test
+    public void systemCompressionScalesToTheWidthAsked() throws Exception {
+        File png = tmp.newFile("wide.png");
+        Files.write(png.toPath(), encode(picture(2400, 1600, BufferedImage.TYPE_INT_ARGB), "png"));
+        Options options = new Options();
+        options.setMaxWidth(1920);
+        options.setMaxHeight(1920);
+        ImageProcessor processor = new ImageProcessor();
+        processor.setOptions(options);
+        ProcessResult result = processor.CompressImageBySystem(png.getPath(), new File(tmp.getRoot(), "half.png").getPath(), 0, 1200, 0);
+        assertEquals(1, result.ret);
+        assertEquals("1200x800", result.width + "x" + result.height);
+    }
 }

@@ -55,6 +55,11 @@ public class CameraRecordView extends CameraGLTextureView implements Handler.Cal
     private File mVideo;
     private volatile AudioRecordRunnable audioRecordRunnable;
     private volatile boolean mShouldRecord = false;
+    /**
+     * The last setup or teardown thread started. Each teardown waits for the one before it, and a
+     * start waits for the last, so they run in the order they were called.
+     */
+    private volatile Thread mStateThread;
     private long mTotalProcessFrameTime;
     private int mProcessedFrameCount;
     private int mRecordedFrameCount;
@@ -217,11 +222,13 @@ public class CameraRecordView extends CameraGLTextureView implements Handler.Cal
         }
     }
 
-    private void startRecorder() {
+    private boolean startRecorder() {
         try {
             mFrameRecorder.start();
+            return true;
         } catch (FFmpegFrameRecorder.Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -292,6 +299,15 @@ public class CameraRecordView extends CameraGLTextureView implements Handler.Cal
     }
 
     public synchronized void startRecording(final String fragmentVideoTsPath, final String recordTaskId)throws Exception {
+        // A running recording is first discarded. Its teardown and any earlier one finish before
+        // this recording's id, paths, queues and fragments are set.
+        if (mStateThread != null) {
+            mStateThread.join();
+        }
+        if (mShouldRecord) {
+            endRecording(false);
+            mStateThread.join();
+        }
         this.recordTaskId = recordTaskId;
 
         // Camera and microphone are both required. Either missing reports PERMISSION_DENIED and
@@ -328,18 +344,13 @@ public class CameraRecordView extends CameraGLTextureView implements Handler.Cal
         }
 
         try{
-            // A running recording is first discarded. endRecording works asynchronously, so its
-            // teardown is queued behind the same lock.
-            if(mShouldRecord){
-                endRecording(false);
-            }
             curRecordedTime = 0;
             mFrameToRecordQueue = new LinkedBlockingQueue<>();
             mRecycledFrameQueue = new ConcurrentLinkedQueue<>();
             mRecordFragments = new Stack<>();
             mRecordedFrameCount = 0;
             final String videoFilePath = ffmpegVideoPath;
-            new Thread(new Runnable() {
+            mStateThread = new Thread(new Runnable() {
                 public void run() {
                     // All setup runs under the state lock. mShouldRecord is set last, so
                     // addBitmapFrame ignores frames until the recorder, audio loop and first
@@ -375,7 +386,17 @@ public class CameraRecordView extends CameraGLTextureView implements Handler.Cal
                         // after each recording.
                         if (mFrameRecorder == null) {
                             initRecorder(videoFilePath);
-                            startRecorder();
+                            // A recorder that fails to start is released and the start reported
+                            // as failed; nothing is recorded.
+                            if (!startRecorder()) {
+                                if (tsFileObserver != null) {
+                                    tsFileObserver.stopWatching();
+                                }
+                                releaseRecorder();
+                                if(recordCallback!=null)
+                                    recordCallback.onRecordFailed(CameraRecordView.this.recordTaskId, RecordCallbackState.RECORD_FAILED,"录制失败，请重试");
+                                return;
+                            }
                         }
                         initAudioRecorder();
                         startRecording();
@@ -389,7 +410,8 @@ public class CameraRecordView extends CameraGLTextureView implements Handler.Cal
                     if(recordCallback!=null)
                         recordCallback.onRecordStarted(CameraRecordView.this.recordTaskId);
                 }
-            }).start();
+            });
+            mStateThread.start();
         } catch (Exception e) {
             if(recordCallback!=null)
                 recordCallback.onRecordFailed(this.recordTaskId, RecordCallbackState.RECORD_FAILED,"录制失败，请重试");
@@ -411,16 +433,30 @@ public class CameraRecordView extends CameraGLTextureView implements Handler.Cal
 
     public synchronized void endRecording(final boolean ifSaveFile)throws Exception {
         try {
-            new Thread(new Runnable() {
+            final Thread previous = mStateThread;
+            mStateThread = new Thread(new Runnable() {
                 boolean ifVideoTooShort = false;
 
                 @Override
                 public void run() {
                     boolean saveThisVideo = ifSaveFile;
+                    // A stop never overtakes the start or stop called before it.
+                    if (previous != null) {
+                        try {
+                            previous.join();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     // Order matters. Audio is stopped and released first, so recordSamples no
                     // longer touches mFrameRecorder. Next the video thread is joined, and only
                     // then is the recorder stopped and released.
                     synchronized (mRecordStateLock) {
+                        // A recording that an earlier stop already ended is neither torn down nor
+                        // reported again.
+                        if (!mShouldRecord) {
+                            return;
+                        }
                         try {
                             pauseRecording();
                             if (saveThisVideo) {
@@ -492,7 +528,8 @@ public class CameraRecordView extends CameraGLTextureView implements Handler.Cal
                         }
                     }
                 }
-            }).start();
+            });
+            mStateThread.start();
         } catch (Exception ex) {
             if (recordCallback != null) {
                 recordCallback.onRecordFailed(this.recordTaskId, RecordCallbackState.RECORD_FAILED, "录制失败，请重试");
@@ -572,8 +609,8 @@ public class CameraRecordView extends CameraGLTextureView implements Handler.Cal
     }
 
     class VideoRecordThread extends Thread {
-        private boolean isRunning;
-        private boolean ifForceStop;
+        private volatile boolean isRunning;
+        private volatile boolean ifForceStop;
 
         @Override
         public void run() {
@@ -654,17 +691,19 @@ public class CameraRecordView extends CameraGLTextureView implements Handler.Cal
             Log.e(TAG, "video stopRunning");
             isRunning = false;
             ifForceStop = !ifSaveFile;
-            // take() blocks in WAITING on an empty queue. Interrupting makes it throw, so run()
-            // returns. A forced stop interrupts regardless, abandoning queued frames.
-            if (getState() == Thread.State.WAITING || ifForceStop) {
+            // No frame is queued after a stop. With the queue empty, run() is in take() or on its
+            // way there, so it is interrupted and returns; queued frames are drained first. A
+            // forced stop interrupts regardless, abandoning queued frames.
+            if (mFrameToRecordQueue.isEmpty() || ifForceStop) {
                 this.interrupt();
             }
         }
     }
 
     class AudioRecordRunnable implements Runnable {
-        private CountDownLatch latch;
-        private boolean isRunning;
+        private final CountDownLatch latch = new CountDownLatch(1);
+        private volatile boolean isRunning;
+        private boolean isStopped;
         private ShortBuffer audioData;
         private volatile AudioRecord mAudioRecord;
 
@@ -679,10 +718,12 @@ public class CameraRecordView extends CameraGLTextureView implements Handler.Cal
 
         @Override
         public void run() {
-            latch = new CountDownLatch(1);
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
             mAudioRecord.startRecording();
-            isRunning = true;
+            // A stop that came before run() keeps the loop from starting.
+            synchronized (this) {
+                isRunning = !isStopped;
+            }
             while (isRunning) {
                 if (mShouldRecord && mFrameRecorder != null) {
                     // Reads only while recording is active and a recorder exists.
@@ -710,7 +751,8 @@ public class CameraRecordView extends CameraGLTextureView implements Handler.Cal
             return isRunning;
         }
 
-        public void stop() {
+        public synchronized void stop() {
+            isStopped = true;
             isRunning = false;
         }
 

@@ -35,7 +35,7 @@ public class Constants {
 	 */
 	public static final long VOICE_RECORD_TIME_MIN_MS = 1000;
 	
-	public static final long VOICE_RECORD_TIME_MAX_MS = 1000;
+	public static final long VOICE_RECORD_TIME_MAX_MS = 60 * 1000;
 	
 	public static String UPLOAD_TAG = "UPLOAD_TAG";
 

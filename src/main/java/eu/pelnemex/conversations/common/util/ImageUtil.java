@@ -128,11 +128,11 @@ public class ImageUtil {
         List<Uri> uris = new ArrayList<Uri>();
         if (data != null) {
             Uri selectedUri = data.getData();
-            // On API 18+ with no single data Uri, every ClipData item is collected. Otherwise the
-            // list holds getData(), which may be null. A null intent gives an empty list.
+            // On API 18+ with no single data Uri, every ClipData item is collected, none when there
+            // is no ClipData. Otherwise the list holds getData(). A null intent gives an empty list.
             if (Build.VERSION.SDK_INT >= 18 && selectedUri == null) {
                 ClipData clipData = data.getClipData();
-                for (int i = 0; i < clipData.getItemCount(); i++) {
+                for (int i = 0; clipData != null && i < clipData.getItemCount(); i++) {
                     ClipData.Item item = clipData.getItemAt(i);
                     selectedUri = item.getUri();
                     uris.add(selectedUri);
@@ -180,7 +180,7 @@ public class ImageUtil {
             file.exists();
             // EXIF orientation maps to 90, 180 or 270, and anything else to 0. Any exception also
             // gives 0.
-            ExifInterface exifInterface = new ExifInterface(uri.toString());
+            ExifInterface exifInterface = new ExifInterface(file.getPath());
             int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:

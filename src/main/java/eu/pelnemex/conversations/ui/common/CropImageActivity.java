@@ -201,8 +201,9 @@ public class CropImageActivity extends XmppActivity {
             f.delete();
         }
         f.getParentFile().mkdirs();
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(f);
+            out = new FileOutputStream(f);
             // Written as JPEG at quality 90. processImage then yields the compressed copy that is
             // uploaded, plus the width and height later stored in ImageInfo.
             bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -218,6 +219,12 @@ public class CropImageActivity extends XmppActivity {
             // The dialog stays until one of the network callbacks dismisses it.
             showLoadingDialog();
         } catch (Exception e) {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception e1) {
+                }
+            }
             Toast.makeText(CropImageActivity.this, "处理图片失败，请重试", Toast.LENGTH_SHORT).show();
         }
     }

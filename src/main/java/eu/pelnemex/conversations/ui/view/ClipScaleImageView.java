@@ -91,11 +91,11 @@ public class ClipScaleImageView extends ImageView implements
 
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
-        float scale = getScale();
-        float scaleFactor = detector.getScaleFactor();
         if (getDrawable() == null) {
             return true;
         }
+        float scale = getScale();
+        float scaleFactor = detector.getScaleFactor();
         // Zooming happens only in a direction that still has room: in while below SCALE_MAX, out
         // while above initScale.
         if ((scale < SCALE_MAX && scaleFactor > 1.0f)

@@ -330,4 +330,17 @@ public class RecorderItemViewHolderTest {
         assertEquals(View.GONE, caption.getVisibility());
         assertEquals("", caption.getText().toString());
     }
+
+    @Test
+    public void recorderThatCannotWriteItsFileReportsFailure() throws Exception {
+        openRecorder();
+        // an MP4 recording whose folder is taken by a file: the recorder cannot open its output
+        camera.getRecorderParameters().setVideoOutputFormat("mp4");
+        File folder = new File(eu.pelnemex.conversations.common.util.PathUti.getConversationsRecordDirectory());
+        assertTrue(folder.delete() && folder.createNewFile());
+        tap(R.id.record_toggle_btn);
+        assertTrue(Host.waitFor(() -> "录制失败，请重试".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(camera.isRecording());
+        assertTrue(holder.itemView.findViewById(R.id.record_toggle_btn).isEnabled());
+    }
 }

@@ -12,6 +12,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -212,5 +215,33 @@ public class UserDetailModifyActivityTest {
         }
         assertTrue(Host.waitFor(crop::isFinishing, 30000));
         assertEquals(stored, ConversationApplication.currentAccount.getUserInfo().getAvatarUrl());
+    }
+
+    /** A picked file that is no picture leaves the crop screen empty, and a pinch there is ignored. */
+    @Test
+    public void pinchOnAnEmptyCropScreen() throws Exception {
+        File text = new File(photo.getParentFile(), "notes.jpg");
+        Files.write(text.toPath(), "no picture".getBytes());
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, new Intent().setData(Uri.fromFile(text))).setup().get();
+        View picture = crop.findViewById(R.id.contact_avatar_photo);
+        picture.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
+        picture.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 150));
+        picture.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 400));
+        assertNull(crop.bm);
+        assertFalse(crop.isFinishing());
+    }
+
+    /** A touch with one finger per x, all at y 300. */
+    private static MotionEvent touch(int action, float... xs) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xs[i];
+            at[i].y = 300;
+        }
+        return MotionEvent.obtain(0, 0, action, xs.length, ids, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 }
