@@ -50,7 +50,7 @@ public class Constants {
 	public static class LocalErrorCode {
 		public static final int NETWORK_ERROR = 50001;
 		public static final int JSON_ERROR = 50002;
-		public static final int REQUEST_CANCELED = 50002;
+		public static final int REQUEST_CANCELED = 50004;
 		public static final int FILE_NOT_EXIST = 50003;
 		public static final int LOGIN_ERROR = 50005;
 		public static final int CHANGE_PASS_ERROR = 50006;

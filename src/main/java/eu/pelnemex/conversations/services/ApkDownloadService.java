@@ -94,6 +94,7 @@ public class ApkDownloadService extends IntentService {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 Toast.makeText(getApplicationContext(), "下载安装包失败", Toast.LENGTH_SHORT).show();
+                mNotifyManager.cancel(NOTIFICATION_ID);
             }
 
             @Override

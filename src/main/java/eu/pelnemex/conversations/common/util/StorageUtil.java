@@ -164,9 +164,9 @@ public enum StorageUtil {
                             }
                         }
                     } catch (Exception e) {
-
+                        Log.e(TAG, "checkAndClearStorage failed", e);
                     }
-                    // Reached both on success and after a swallowed exception.
+                    // Reached both on success and after a logged exception.
                     clearTask = null;
                     return null;
                 }

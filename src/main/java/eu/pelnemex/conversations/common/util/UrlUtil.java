@@ -428,7 +428,7 @@ public class UrlUtil {
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 builder.append(entry.getKey());
                 builder.append("=");
-                builder.append(entry.getValue());
+                builder.append(android.net.Uri.encode(entry.getValue()));
                 builder.append("&");
             }
 

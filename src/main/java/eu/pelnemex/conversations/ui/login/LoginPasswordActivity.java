@@ -71,6 +71,7 @@ public class LoginPasswordActivity extends LoginBaseActivity
   protected void initEvent() {
     confirmButton.setOnClickListener(this);
     passwordEditText.addTextChangedListener(new TextWatcher_white2yellow(confirmButton));
+    passwordEditText.setOnEditorActionListener(this);
     forgetPasswordView.setOnClickListener(this);
   }
 
