@@ -36,7 +36,7 @@ public class PermissionUtils {
      */
     private static final List<String> filterList = new ArrayList<>();
     public static final int REQUEST_CODE_PHONE_STATE = 6;
-    public static final int REQUEST_CODE_CONTACT = 6;
+    public static final int REQUEST_CODE_CONTACT = 7;
     public static final int REQUEST_CODE_SDCARD = 2;
     public static final int REQUEST_CODE_RECORD_AUDIO = 3;
     public static final int REQUEST_CODE_CAMERA = 4;
@@ -80,15 +80,13 @@ public class PermissionUtils {
     }
 
     /**
-     * The loop breaks after the first missing permission, so the list holds at most one entry, in
-     * argument order.
+     * Every permission not yet granted, in argument order.
      */
     public static List<String> getNeedPermission(final Activity context, final String... perms) {
         List<String> mPerms = new ArrayList<>();
         for (String perm : perms) {
             if (!checkPermission(context, perm)) {
                 mPerms.add(perm);
-                break;
             }
         }
         return mPerms;

@@ -168,7 +168,7 @@ public class ConversationActivity extends XmppActivity implements XmppConnection
                                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)) {
                             mMessagesFragment.videoPermission = MessagesFragment.VideoPermission.GRANT;
                         } else {
-                            // Permissions are asked one at a time; ask for the next one.
+                            // A permission is still missing; ask for it again.
                             cameraAndAudioPermissionCheck();
                         }
                     }

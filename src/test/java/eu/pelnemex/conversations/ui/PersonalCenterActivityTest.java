@@ -107,4 +107,16 @@ public class PersonalCenterActivityTest {
         assertEquals("Female", row(center, R.id.gender));
         assertEquals("Likes\nshort videos", row(center, R.id.profile));
     }
+
+    @Test
+    public void profileFieldTakesTextAndABottomDialogShowsItsContent() throws Exception {
+        Activity center = personalCenter(Host.signUp(welcome(), Host.newMobile(), "abc12345", "Alice"));
+        Host.click(center, R.id.profile);
+        TextView field = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_edittext);
+        assertEquals(android.text.InputType.TYPE_CLASS_TEXT, field.getInputType() & android.text.InputType.TYPE_MASK_CLASS);
+        TextView content = new TextView(center);
+        new eu.pelnemex.conversations.ui.widget.CustomBottomDialog.Builder(center).setContentView(content)
+                .setPositiveButton(R.string.positive, null).create().show();
+        assertTrue(content.isShown());
+    }
 }

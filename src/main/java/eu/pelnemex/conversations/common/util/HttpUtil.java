@@ -108,7 +108,7 @@ public enum HttpUtil {
     private static String lastToken = "";
 
     private boolean isTokenRefreshed() {
-        return ConversationApplication.currentAccount != null && !ConversationApplication.currentAccount.getPassword().equals(lastToken);
+        return ConversationApplication.currentAccount != null && !lastToken.equals(ConversationApplication.currentAccount.getPassword() == null ? "" : ConversationApplication.currentAccount.getPassword());
     }
 
     public static OkHttpClient genericClient() {
@@ -148,14 +148,19 @@ public enum HttpUtil {
      * @return
      */
     public RequestQueue getRequestQue(Context context) {
+        RequestQueue oldRequestQue = requestQueMap.get(context.getClass().toString());
+        if (oldRequestQue != null) {
+            return oldRequestQue;
+        }
         RequestQueue newRequestQue = Volley.newRequestQueue(context);
         // putIfAbsent keeps whichever queue was stored first, so concurrent callers for the same
-        // class get the same queue.
-        RequestQueue oldRequestQue = requestQueMap.putIfAbsent(context.getClass().toString(), newRequestQue);
+        // class get the same queue, and the queue that lost is stopped.
+        oldRequestQue = requestQueMap.putIfAbsent(context.getClass().toString(), newRequestQue);
         if (oldRequestQue == null) {
             return newRequestQue;
         }
 
+        newRequestQue.stop();
         return oldRequestQue;
     }
 

@@ -107,7 +107,7 @@ public class PatchUtil {
                         return false;
                     }
                 }
-                return false;
+                return true;
             } else {
                 file.delete();
                 return false;
@@ -117,10 +117,14 @@ public class PatchUtil {
         }
     }
 
-    public static void unzipPatch(Context context, UpdateInfo updateInfo) {
+    /**
+     * False when the archive can't be read or an entry fails to write.
+     */
+    public static boolean unzipPatch(Context context, UpdateInfo updateInfo) {
 
         String zipPath = PathUti.getPatchZipPath(context, updateInfo.getPatchVersion());
         String destPath = PathUti.getPatchFolderPath(context, updateInfo.getPatchVersion()) + "/";
+        boolean unzipped = true;
 
         try {
             FileInputStream fis = new FileInputStream(zipPath);
@@ -158,12 +162,15 @@ public class PatchUtil {
                     dest.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    unzipped = false;
                 }
             }
             zis.close();
         } catch (Exception e) {
             e.printStackTrace();
+            unzipped = false;
         }
+        return unzipped;
     }
 
     public static int getIdByName(String name) throws NoSuchFieldException, IllegalAccessException {
@@ -256,8 +263,9 @@ public class PatchUtil {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                unzipPatch(context, updateInfo);
-                                savePatchInfo(context, updateInfo);
+                                if (unzipPatch(context, updateInfo)) {
+                                    savePatchInfo(context, updateInfo);
+                                }
                                 patchDownloading = false;
                             }
                         }).start();

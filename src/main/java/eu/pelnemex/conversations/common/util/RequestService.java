@@ -2,6 +2,8 @@ package eu.pelnemex.conversations.common.util;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.POST;
@@ -14,8 +16,9 @@ import retrofit2.http.Query;
 public interface RequestService {
 
     /**
-     * Query parameter names shared by the methods below. Changing a value changes the name the
-     * server receives.
+     * Query and form parameter names shared by the methods below. Changing a value changes the
+     * name the server receives. Calls that carry a password send it as a form field in the POST
+     * body, not in the URL.
      */
     String MOBILE = "mobile";
     String IDENTIFYCODE = "identifycode";
@@ -84,8 +87,9 @@ public interface RequestService {
     String DOWNLOAD = "/download";
 
 
+    @FormUrlEncoded
     @POST(LOGIN)
-    Call<String> login(@Query("country") String country, @Query(MOBILE) String mobile, @Query(PASSWORD) String password);
+    Call<String> login(@Field("country") String country, @Field(MOBILE) String mobile, @Field(PASSWORD) String password);
 
 
     @POST(CHECK_IF_REGIS)
@@ -103,9 +107,10 @@ public interface RequestService {
     Call<String> registerIdentify(@Query(MOBILE) String mobile);
 
 
+    @FormUrlEncoded
     @POST(REGISTER)
-    Call<String> register(@Query("country") String country, @Query(MOBILE) String mobile, @Query(PASSWORD) String password,
-                          @Query(USER_NAME) String username,@Query(IDENTIFYCODE) String identifycode);
+    Call<String> register(@Field("country") String country, @Field(MOBILE) String mobile, @Field(PASSWORD) String password,
+                          @Field(USER_NAME) String username,@Field(IDENTIFYCODE) String identifycode);
 
 
     @POST(SET_USERNAME)
@@ -119,12 +124,14 @@ public interface RequestService {
     Call<String> changePassIdentify(@Query("country") String country, @Query(MOBILE) String mobile);
 
 
+    @FormUrlEncoded
     @POST(CHANGE_PASS)
-    Call<String> changePass(@Query("country") String country,@Query(MOBILE) String mobile, @Query(PASSWORD) String password, @Query(IDENTIFYCODE) String identifycode);
+    Call<String> changePass(@Field("country") String country,@Field(MOBILE) String mobile, @Field(PASSWORD) String password, @Field(IDENTIFYCODE) String identifycode);
 
 
+    @FormUrlEncoded
     @POST(CHANGE_PASS_LOGINED)
-    Call<String> changePassAfterLogined(@Query(OLDPASSWORD) String oldpassword, @Query(NEWPASSWORD) String newpassword);
+    Call<String> changePassAfterLogined(@Field(OLDPASSWORD) String oldpassword, @Field(NEWPASSWORD) String newpassword);
 
 
     @POST(SET_AVATAR)

@@ -22,11 +22,12 @@ public class ValidateUtil {
         boolean flag = false;
         try {
             if (!StringUtil.isBlank(emailString)) {
-                flag = emailPattern.matcher(emailString).matches();
                 Matcher matcherLength = emailLengthPattern.matcher(emailString);
 
-                // Both the format pattern and the length pattern must match.
-                flag = flag && matcherLength.matches();
+                // Both the length pattern and the format pattern must match. The length check
+                // runs first: it keeps the format pattern, which backtracks exponentially on a
+                // long local part, to at most 18 characters before the "@".
+                flag = matcherLength.matches() && emailPattern.matcher(emailString).matches();
             }
 
         }catch (Exception e){

@@ -57,6 +57,11 @@ public class StartActivity extends Activity implements View.OnClickListener {
      * Static, so it stays true for the rest of the process once any instance has run onCreate.
      */
     public static boolean created = false;
+    /**
+     * Set once initApp and initView have run, so the grant callback and the onResume that follows
+     * it don't both start them.
+     */
+    private boolean initialized = false;
 
     public StartActivity() {
         // Boolean.FALSE unboxes to false, so this branch never runs; its only effect is that this
@@ -101,10 +106,11 @@ public class StartActivity extends Activity implements View.OnClickListener {
         super.onResume();
         Bugtags.onResume(this);
 
-        // With permission already held, startup runs here, both on first launch and on every
-        // return to this screen. initApp must run before initView because initView reads the
-        // account that initApp selects.
-        if (PermissionUtils.checkPermission(StartActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // With permission already held, startup runs here once, unless the grant callback has run
+        // it already. initApp must run before initView because initView reads the account that
+        // initApp selects.
+        if (!initialized && PermissionUtils.checkPermission(StartActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            initialized = true;
             Log.v(TAG,"=-=-=有，初始化=-=-=");
             Log.e(TAG,"5=="+System.currentTimeMillis());
             initApp();
@@ -309,8 +315,11 @@ public class StartActivity extends Activity implements View.OnClickListener {
             public void onPermissionsGranted(Object object, int requestCode) {
                 Log.v(TAG,"=-=-=StartActivity onPermissionsGranted=-=-=, request code is "+requestCode);
                 //读写权限，初始化
-                initApp();
-                initView();
+                if (!initialized) {
+                    initialized = true;
+                    initApp();
+                    initView();
+                }
             }
 
             @Override

@@ -237,7 +237,7 @@ public class ForgetPasswordGetCaptchaActivity extends LoginBaseActivity {
 				dismissLoadingDialog();
 				// A failed send frees the button at once so the user can retry.
 				setButtonClickable();
-				Log.e("获取验证码", error.getMessage());
+				Log.e("获取验证码", "code " + code, error);
 				
 				if (code == 50001) {
 					Toast.makeText(getApplicationContext(), R.string.thisone_no_net, Toast.LENGTH_LONG).show();

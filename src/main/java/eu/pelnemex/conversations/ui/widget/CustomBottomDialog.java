@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -108,6 +109,10 @@ public class CustomBottomDialog extends Dialog {
             // instantiate the dialog with the custom Theme
             dialog = new CustomBottomDialog(context, R.style.WhiteDialogThemeWithoutBug);
             View layout = inflater.inflate(R.layout.dialog_bottom_two_btn, null);
+            // A custom content view goes above the buttons.
+            if (contentView != null) {
+                ((ViewGroup) layout).addView(contentView, 0);
+            }
             if (positiveButtonText != null) {
                 ((TextView) layout.findViewById(R.id.custom_dialog_positiveButton)).setText(positiveButtonText);
 

@@ -106,7 +106,7 @@ public class CustomEditTextDialog extends Dialog {
         }
 
         public Builder setTitle(int title) {
-            this.title = (String) context.getText(title);
+            this.title = context.getString(title);
             return this;
         }
 
@@ -201,7 +201,7 @@ public class CustomEditTextDialog extends Dialog {
             });
 
             if (isMultiLine) {
-                editText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                 editText.setSingleLine(false);
                 // Multi-line mode lets the field grow to at most three visible lines, and longer
                 // text scrolls inside it.

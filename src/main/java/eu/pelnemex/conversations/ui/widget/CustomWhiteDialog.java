@@ -59,7 +59,7 @@ public class CustomWhiteDialog extends Dialog {
         public Builder setTitle(int title) {
             // The resource must be plain unstyled text, because getText returns a CharSequence
             // that is cast to String.
-            this.title = (String) context.getText(title);
+            this.title = context.getString(title);
             return this;
         }
 

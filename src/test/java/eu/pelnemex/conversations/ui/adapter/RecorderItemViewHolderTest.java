@@ -330,4 +330,13 @@ public class RecorderItemViewHolderTest {
         assertEquals(View.GONE, caption.getVisibility());
         assertEquals("", caption.getText().toString());
     }
+
+    @Test
+    public void recordWithoutCameraAndMicrophoneAsksForBoth() throws Exception {
+        openRecorder();
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        tap(R.id.record_toggle_btn);
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
+                shadowOf(conversation).getLastRequestedPermission().requestedPermissions);
+    }
 }

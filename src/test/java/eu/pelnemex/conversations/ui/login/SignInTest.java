@@ -276,4 +276,39 @@ public class SignInTest {
         }, 20000));
         return code[0];
     }
+
+    @Test
+    public void signInSendsThePasswordInTheBodyNotInTheUrl() throws Exception {
+        String mobile = Host.register("Bob")[2];
+        Activity password = passwordScreen(mobile);
+        Host.type(password, R.id.login_pw_edittext, "abc12345");
+        Host.click(password, R.id.login_pw_button);
+        assertEquals(MainActivity.class, Host.next(password, 20000).getClass());
+        String log = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
+                System.getenv().getOrDefault("STUBS_DATA", "/tmp/conversations-stubs"), "server.log")));
+        assertFalse(java.util.regex.Pattern.compile("/user/login\\?\\S*" + mobile).matcher(log).find());
+    }
+
+    @Test
+    public void storageGrantedInTheSystemDialogOpensTheNextScreenOnce() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.android.controller.ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+        start.pause();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        start.get().onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        start.resume();
+        Host.waitFor(() -> false, 1000);
+        assertEquals(WelcomeActivity.class.getName(), Host.nextStarted(start.get()).getComponent().getClassName());
+        assertNull(Host.nextStarted(start.get()));
+    }
+
+    @Test
+    public void anAccountWithoutATokenYetStillReachesTheServer() throws Exception {
+        Activity login = loginScreen();
+        ConversationApplication.currentAccount = new Account(null, null);
+        Host.type(login, R.id.login_edittext, Host.newMobile());
+        Host.click(login, R.id.login_button);
+        assertEquals(RegisterGetCaptcha.class, Host.next(login, 20000).getClass());
+    }
 }
