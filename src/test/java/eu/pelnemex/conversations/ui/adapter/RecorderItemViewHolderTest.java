@@ -343,4 +343,13 @@ public class RecorderItemViewHolderTest {
         assertFalse(camera.isRecording());
         assertTrue(holder.itemView.findViewById(R.id.record_toggle_btn).isEnabled());
     }
+
+    @Test
+    public void recordWithoutCameraAndMicrophoneAsksForBoth() throws Exception {
+        openRecorder();
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        tap(R.id.record_toggle_btn);
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
+                shadowOf(conversation).getLastRequestedPermission().requestedPermissions);
+    }
 }
