@@ -211,8 +211,8 @@ public enum HttpUtil {
         Log.e(TAG, "actually upload time");
 
 
-        // Codes passed on: the server resultCode when it isn't 200, 50002 for an unparsable body
-        // or a cancel, and 50001 for a transport failure.
+        // Codes passed on: the server resultCode when it isn't 200, 50002 for an unparsable body,
+        // REQUEST_CANCELED for a cancel, and 50001 for a transport failure.
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
 
 
@@ -244,7 +244,7 @@ public enum HttpUtil {
 
             @Override
             public void onCancelled(CancelledException e) {
-                volleyListener.onError(request, 50002, new VolleyError(e.getMessage()));
+                volleyListener.onError(request, eu.pelnemex.conversations.common.Constants.LocalErrorCode.REQUEST_CANCELED, new VolleyError(e.getMessage()));
 
             }
 
@@ -333,7 +333,7 @@ public enum HttpUtil {
 
             @Override
             public void onCancelled(CancelledException e) {
-                volleyListener.onError(request, 50002, new VolleyError(e.getMessage()));
+                volleyListener.onError(request, eu.pelnemex.conversations.common.Constants.LocalErrorCode.REQUEST_CANCELED, new VolleyError(e.getMessage()));
 
             }
 

@@ -57,8 +57,6 @@ public class CustomWhiteDialog extends Dialog {
         }
 
         public Builder setTitle(int title) {
-            // The resource must be plain unstyled text, because getText returns a CharSequence
-            // that is cast to String.
             this.title = context.getString(title);
             return this;
         }
