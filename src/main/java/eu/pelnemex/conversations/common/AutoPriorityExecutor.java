@@ -214,8 +214,13 @@ public class AutoPriorityExecutor {
                 public void onFinished() {
                     taskDetail.callback.onFinished();
                     CancelableTask.this.state = STATE_IDLE;
-                    // Clears the slot so the next execute starts a new request.
-                    currentTask = null;
+                    // Clears the slot so the next execute starts a new request, unless a newer task
+                    // already took it (a cancelled task finishes after its replacement started).
+                    synchronized (AutoPriorityExecutor.this) {
+                        if (currentTask == CancelableTask.this) {
+                            currentTask = null;
+                        }
+                    }
                 }
             }));
         }

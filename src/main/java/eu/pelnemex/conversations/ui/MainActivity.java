@@ -426,13 +426,16 @@ public class MainActivity extends XmppActivity
 						} catch (InvalidJidException i) {
 							i.printStackTrace();
 						}
+					} else {
+						// Kept for onBackendConnected, which handles it once the service is bound.
+						return;
 					}
 				} else {
 					startActivity(new Intent(this, targetActivityClass));
 				}
 
-				// The push is consumed even if the conversation could not be opened; getIntent
-				// then returns null, which the check above covers.
+				// The push is consumed even if the conversation could not be opened (a bad jid);
+				// getIntent then returns null, which the check above covers.
 				this.setIntent(null);
 			}
 
@@ -503,8 +506,9 @@ public class MainActivity extends XmppActivity
 		}
 
 		updateConversationList(true);
-		// Replaces the intent so push extras are not handled again by afterReceiveUmengPush on the
-		// next resume.
+		// A push that came before the service was bound is handled now, before the intent is
+		// replaced so its extras are not handled again by afterReceiveUmengPush on the next resume.
+		afterReceiveUmengPush();
 		this.setIntent(new Intent());
 	}
 

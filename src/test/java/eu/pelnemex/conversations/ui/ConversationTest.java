@@ -541,4 +541,109 @@ public class ConversationTest {
             send(message);
         }
     }
+
+    /**
+     * Job 10: a finger held on a tile asks and opens nothing; the tile pressed is deleted though a new message moves
+     * it before the confirmation, and turning the screen during the deletion breaks nothing.
+     */
+    @Test
+    public void deleteTakesTheTilePressedThoughTheGridMoves() throws Exception {
+        Peer carol = new Peer("Carol");
+        try {
+            api("/contact/add", me.getPassword(), "id", carol.id, "message", "hi");
+            api("/contact/confirm", carol.token, "id", me.getUserInfo().getId());
+            main.requestContactInfoListFromServer();
+            assertTrue(waitFor(() -> main.getConversationApplication().getContactManager()
+                    .findContactInfoByJid(me, carol.jid) != null, 20000));
+            carol.sendVideo(me, oob("first", "m3u8"), 0);
+            assertTrue(waitFor(() -> main.conversationList.size() == 1, 20000));
+            bob.sendVideo(me, oob("second", "m3u8"), 0);
+            RecyclerView grid = (RecyclerView) main.findViewById(R.id.conversations_recycler_view);
+            assertTrue(waitFor(() -> grid.getChildCount() == 2 && "Carol".equals(text(grid.getChildAt(1), R.id.conversation_item_name)), 20000));
+            Conversation pressed = main.conversationList.get(1), other = main.conversationList.get(0);
+            View tile = grid.getChildAt(1);
+            while (Host.nextStarted(main) != null) {
+                continue;
+            }
+            long down = android.os.SystemClock.uptimeMillis();
+            tile.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+            waitFor(() -> false, android.view.ViewConfiguration.getLongPressTimeout() + 300);
+            tile.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+            waitFor(() -> false, 300);
+            assertEquals(null, Host.nextStarted(main));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            carol.sendVideo(me, oob("third", "m3u8"), 0);
+            assertTrue(waitFor(() -> main.conversationList.get(0) == pressed, 20000));
+            dialog.findViewById(R.id.custom_dialog_positiveButton).performClick();
+            main.recreate();
+            assertTrue(waitFor(() -> DatabaseBackend.getInstance(app).getConversations(me).stream()
+                    .noneMatch(c -> c.getUuid().equals(pressed.getUuid())), 20000));
+            waitFor(() -> false, 1500);
+            assertTrue(DatabaseBackend.getInstance(app).getConversations(me).stream().anyMatch(c -> c.getUuid().equals(other.getUuid())));
+        } finally {
+            carol.connection.disconnect(true);
+        }
+    }
+
+    /** Job 16: a playing video goes on when its row is bound again, as the taps that refresh the rows do. */
+    @Test
+    public void playingVideoGoesOnWhenItsRowIsBoundAgain() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Host.SERVER + "/chat_videos/v/v.m3u8"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        bob.sendVideo(me, oob("seen", "m3u8"), 0);
+        Conversation conversation = main.xmppConnectionService.findOrCreateConversation(me, Jid.fromString(bob.jid), false);
+        assertTrue(waitFor(() -> conversation.countMessages() == 1, 20000));
+        open().pause().stop().destroy();
+        bob.sendVideo(me, oob("long", "m3u8"), 0);
+        assertTrue(waitFor(() -> conversation.countMessages() == 2, 20000));
+        MessagesFragment fragment = fragment(open().get());
+        assertTrue(waitFor(() -> playing(fragment, 1) != null, 20000));
+        MediaPlayer player = playing(fragment, 1);
+        fragment.messageRecyclerAdapter.notifyItemRangeChanged(0, fragment.messageList.size());
+        waitFor(() -> false, 1000);
+        assertTrue(player == playing(fragment, 1));
+    }
+
+    /**
+     * Job 16: a download replaced by one for another video leaves that one in charge: asked for again, it goes on and
+     * is not fetched twice.
+     */
+    @Test
+    public void replacedDownloadLeavesTheNewOneInCharge() throws Exception {
+        ConcurrentLinkedQueue<String> asked = new ConcurrentLinkedQueue<>();
+        java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+        HttpServer held = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        held.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        held.createContext("/", ex -> {
+            asked.add(ex.getRequestURI().getPath());
+            try {
+                release.await(20, java.util.concurrent.TimeUnit.SECONDS);
+                ex.sendResponseHeaders(200, 188);
+                ex.getResponseBody().write(new byte[188]);
+            } catch (Exception e) {
+                // the app gave the download up
+            }
+            ex.close();
+        });
+        held.start();
+        String url = "http://127.0.0.1:" + held.getAddress().getPort() + "/download/";
+        ConcurrentLinkedQueue<String> heard = new ConcurrentLinkedQueue<>();
+        try {
+            for (String name : new String[]{"first", "second", "second"}) {
+                eu.pelnemex.conversations.common.util.HttpUtil.INSTANCE.downloadVideo(new eu.pelnemex.conversations.http.DownloadTask(
+                        url + name, new File(app.getCacheDir(), name + ".mp4").getPath(),
+                        (eu.pelnemex.conversations.common.ConversationDownloadListener) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                                new Class<?>[]{eu.pelnemex.conversations.common.ConversationDownloadListener.class},
+                                (proxy, method, args) -> heard.add(name + " " + method.getName()) ? null : null)));
+                // the first download, replaced, has finished before the second is asked for again
+                assertTrue(asked.toString(), waitFor(() -> asked.contains("/download/" + name)
+                        && (name.equals("first") || heard.contains("first onFinished")), 10000));
+            }
+            waitFor(() -> false, 1000);
+            assertEquals(1, asked.stream().filter("/download/second"::equals).count());
+            assertFalse(heard.toString(), heard.contains("second onCancelled") || heard.contains("second onError"));
+        } finally {
+            release.countDown();
+            held.stop(0);
+        }
+    }
 }

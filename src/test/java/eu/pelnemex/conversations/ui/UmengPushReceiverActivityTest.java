@@ -97,4 +97,27 @@ public class UmengPushReceiverActivityTest {
         assertTrue(Host.waitFor(() -> push.getString("alias.UCHAT", null) == null, 5000));
         assertNull(tap(UmengPushReceiverActivity.PUSH_ADD_CONTACT, null));
     }
+
+    /** A tap on a new message's push brings the stopped main screen back, as Android does, on the conversation. */
+    @Test
+    public void tapReopensTheStoppedMainScreenOnTheConversation() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Host.boot(app);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE);
+        Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        MainActivity main = (MainActivity) Host.signUp(Host.next(start, 20000), Host.newMobile(), "abc12345", "Alice");
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(main);
+        host.callActivityOnStop(main);
+        Host.waitFor(() -> false, 200);
+        Intent toMain = tap("3", "10002@localhost");
+        host.callActivityOnNewIntent(main, toMain);
+        host.callActivityOnRestart(main);
+        host.callActivityOnStart(main);
+        host.callActivityOnResume(main);
+        Intent[] opened = new Intent[1];
+        assertTrue(Host.waitFor(() -> (opened[0] = Host.nextStarted(main)) != null, 5000));
+        assertEquals(ConversationActivity.class.getName(), opened[0].getComponent().getClassName());
+    }
 }

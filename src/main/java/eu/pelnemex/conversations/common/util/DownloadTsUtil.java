@@ -85,6 +85,8 @@ public class DownloadTsUtil {
             // Segment keys restart at 0 because decodeM3u8 uses the current map size as the next
             // key.
             downloadInfoTreeMap.clear();
+            // The sum of durations starts again for each playlist.
+            totalduration = 0;
             tsDownLoadCallback = callback;
             // This local hides the field. The field is set only when the playlist download
             // succeeds.
@@ -280,9 +282,9 @@ public class DownloadTsUtil {
         for (int i = 0; i < strs.length; i++) {
             Log.v("m3u8txt", i + strs[i]);
             if (strs[i].startsWith("#EXTINF:")) {
-                // Drops the 8 characters of "#EXTINF:" and the last character. "#EXTINF:10.0,"
-                // gives 10.0. Any text after the comma makes Float.valueOf throw.
-                duration = Float.valueOf(strs[i].substring(8, strs[i].length() - 1));
+                // Drops the 8 characters of "#EXTINF:" and anything from the comma on.
+                // "#EXTINF:10.0," and "#EXTINF:10.0,title" both give 10.0.
+                duration = Float.valueOf(strs[i].substring(8).split(",")[0]);
                 // The line after each #EXTINF is taken as the segment name, so a playlist must not
                 // end on an #EXTINF line.
                 i++;

@@ -82,11 +82,15 @@ public class FileCopyer {
         byte[] buffer = new byte[(int) (current - lastPosition)];
         Log.e(TAG, "buffer size is " + buffer.length);
         // When current equals lastPosition, nothing is written and lastPosition stays the same.
+        // A read may return fewer bytes than asked while the temp file grows: only those are
+        // written, and lastPosition moves by them, so the next call asks for the rest.
         if (buffer.length != 0) {
-            fileReader.read(buffer, 0, buffer.length);
-            fileWriter.write(buffer, 0, buffer.length);
-            fileWriter.flush();
-            lastPosition = (int) current;
+            int read = fileReader.read(buffer, 0, buffer.length);
+            if (read > 0) {
+                fileWriter.write(buffer, 0, read);
+                fileWriter.flush();
+                lastPosition += read;
+            }
         }
 
     }

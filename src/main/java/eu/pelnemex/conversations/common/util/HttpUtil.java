@@ -606,8 +606,10 @@ public enum HttpUtil {
      */
     public void cancelDownloadTsTask() {
         if (downloadExecutor_ts != null) {
-            // shutdownNow interrupts running TS transfers and drops queued ones.
+            // shutdownNow interrupts running TS transfers and drops queued ones; a new pool of the
+            // same kind takes the TS downloads started later.
             downloadExecutor_ts.getThreadPoolExecutor().shutdownNow();
+            downloadExecutor_ts = new PriorityExecutor(1, true);
         }
     }
 

@@ -43,7 +43,11 @@ public class UploadTsTask implements UploadInterface {
 
   public void cancelUpload() {
     for (Map.Entry<Integer, TsUploadInfo> entry : uploadInfoTreeMap.entrySet()) {
-      entry.getValue().getCancelable().cancel();
+      // The playlist entry has no request until the completion is sent, nor has a part whose file
+      // was missing.
+      if (entry.getValue().getCancelable() != null) {
+        entry.getValue().getCancelable().cancel();
+      }
     }
   }
 
@@ -120,7 +124,8 @@ public class UploadTsTask implements UploadInterface {
               }
             }
           }
-          if (hasFinish) {
+          // Status 0 means the completion has not been sent yet, so it goes out only once.
+          if (hasFinish && uploadInfoTreeMap.get(uploadInfoTreeMap.size() - 1).getTsDbInfo().getStatus() == 0) {
             // The final request goes out only when no segment is still pending or failed, and the
             // m3u8 entry is passed as its target.
             uploadComplete(uid, mcapturepath,
@@ -181,6 +186,8 @@ public class UploadTsTask implements UploadInterface {
     m3u8upload = true;
     this.mcapturepath = mcapturepath;
     previewImagePath = mcapturepath;
+    // Checks for completion now too, in case every segment's success was handled already.
+    handler.sendEmptyMessage(MSG_UPLOADING);
   }
 
   public String getPreviewImagePath() {
@@ -269,7 +276,7 @@ public class UploadTsTask implements UploadInterface {
                 break;
               default:
                 Message msg = handler.obtainMessage(MSG_ERROR);
-                tsUploadInfo.getTsDbInfo().setStatus(2);
+                tsUploadInfo.getTsDbInfo().setStatus(UPLOAD_STATUS_FAIL);
                 tsUploadInfo.getTsDbInfo().setErrorcode(40005);
                 DbUtil.INSTANCE.saveTsDbInfo(tsUploadInfo.getTsDbInfo());
                 msg.obj = tsUploadInfo;

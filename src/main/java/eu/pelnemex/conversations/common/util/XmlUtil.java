@@ -66,7 +66,9 @@ public enum  XmlUtil {
                     }
                 } else if (parser.getEventType() == 3) {
                     deep++;
-                    if (deep == element.getChildren().size() + 1) {
+                    // Each child's end tag is consumed by its own recursive call, so the first end
+                    // tag seen here is this element's own.
+                    if (deep == 1) {
                         break;
                     }
                 } else if (parser.getEventType() == 4) {

@@ -39,24 +39,27 @@ public class TsUploadInfo {
 
     /**
      * tsDbInfo must be set first, since a non-null uploadInfo is copied into it. The id and type
-     * are written to the record.
+     * are written to the record, and the preview address (capture path "/" capture name) as its
+     * file name.
      */
     public void setUploadInfo(UploadInfo uploadInfo) {
         this.uploadInfo = uploadInfo;
         if (null != uploadInfo) {
-            getTsDbInfo().setTsfilename(uploadInfo.getCaptureUrlName());
-            getTsDbInfo().setTsfilename(uploadInfo.getCaptureUrlPath());
+            getTsDbInfo().setTsfilename(uploadInfo.getPreviewUrl());
             getTsDbInfo().setDownloadid(uploadInfo.getId());
             getTsDbInfo().setVideoType(uploadInfo.getType());
         }
     }
 
     /**
-     * When no upload info was set, it is built once from the stored record and then cached.
+     * When no upload info was set, it is built once from the stored record and then cached; the
+     * stored file name splits at its last "/" into capture path and capture name.
      */
     public UploadInfo getUploadInfo() {
         if (null == uploadInfo) {
-            uploadInfo = new UploadInfo(getTsDbInfo().getDownloadid(), getTsDbInfo().getTsfilename(), getTsDbInfo().getTsfilename(),getTsDbInfo().getVideoType());
+            String file = getTsDbInfo().getTsfilename();
+            int slash = file == null ? -1 : file.lastIndexOf('/');
+            uploadInfo = new UploadInfo(getTsDbInfo().getDownloadid(), slash < 0 ? file : file.substring(0, slash), slash < 0 ? file : file.substring(slash + 1), getTsDbInfo().getVideoType());
         }
         return uploadInfo;
     }

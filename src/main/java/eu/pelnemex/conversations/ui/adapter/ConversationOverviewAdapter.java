@@ -109,7 +109,8 @@ public class ConversationOverviewAdapter extends RecyclerView.Adapter<Conversati
                 @Override
                 public boolean onLongClick(View v) {
                     itemClickListener.onItemLongClick(holder.itemView, position);
-                    return false;
+                    // Consumed, so lifting the finger does not also click the item.
+                    return true;
                 }
             });
 

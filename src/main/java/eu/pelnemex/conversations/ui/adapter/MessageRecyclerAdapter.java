@@ -349,7 +349,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
                     // A just-uploaded m3u8 with these statuses returns without playing and without
                     // stopping.
                     if (!message.isJustUpload()) {
-                        String apiurl = UrlUtil.host("http://download.chat.example") + "/chat_videos/";
+                        String apiurl = UrlUtil.host("https://download.chat.example") + "/chat_videos/";
                         apiurl += getM3u8UrlNameById(message.getReceivedOob().getUploadInfo().getId());
                         holder.start(apiurl, false, message);
                     }
@@ -358,7 +358,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
                 // A failed send keeps its status (3) for the resend instead of playing.
                 if ((ConversationActivity.getPlayState() == 0) && message.getStatus() != -5 && message.getStatus() != -4
                         && message.getStatus() != Message.STATUS_SEND_FAILED) {
-                    String apiurl = UrlUtil.host("http://download.chat.example") + "/chat_videos/";
+                    String apiurl = UrlUtil.host("https://download.chat.example") + "/chat_videos/";
                     apiurl += getM3u8UrlNameById(message.getReceivedOob().getUploadInfo().getId());
                     // Playing marks the message opened and hides the unopened icon at once.
                     message.setOpened(true);
@@ -388,7 +388,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
             String preview = message.getContentPreviewImgPath();
             MessageOobReceived receivedOob = null;
             // A failing getReceivedOob leaves receivedOob null. The RECEIVED branch calls it again
-            // unguarded, and any exception there ends in the empty catch below.
+            // unguarded, and any exception there ends in the catch below, which logs it.
             try {
                 receivedOob = message.getReceivedOob();
             } catch (Exception e) {
@@ -435,6 +435,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
                         break;
                 }
             } catch (Exception e) {
+                Log.e(TAG, "bind video message failed", e);
             }
         }
     }
@@ -664,7 +665,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
                     return null;
                 }
                 // A global play state of 1 blocks all playback, and a path that is already playing
-                // is not restarted.
+                // (recorded when its playback starts) is not restarted.
                 if (ConversationActivity.getPlayState() == 1 || (currentVideoPath.equals(videoPath) && state == STATE_PLAYING)) {
                     return null;
                 } else {
@@ -682,6 +683,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
                             videoView.start(true);
                             bufferingStartTime = System.currentTimeMillis();
                             state = STATE_PLAYING;
+                            currentVideoPath = videoPath;
                             String format = message.getReceivedOob().getUploadInfo().getType();
 
                             if (format.equals("m3u8")) {
@@ -702,6 +704,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
                             videoView.start(true);
                             bufferingStartTime = System.currentTimeMillis();
                             state = STATE_PLAYING;
+                            currentVideoPath = videoPath;
                             String format = message.getReceivedOob().getUploadInfo().getType();
 
                             if (format.equals("m3u8")) {

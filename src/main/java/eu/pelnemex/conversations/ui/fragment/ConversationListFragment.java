@@ -121,10 +121,11 @@ public class ConversationListFragment extends BaseFragment implements Conversati
     }
 
     /**
-     * Does nothing until onCreateView has created the adapter.
+     * Does nothing until onCreateView has created the adapter, nor once the fragment has left its
+     * activity (a refresh still pending when the screen was rotated).
      */
     public void updateConversationList() {
-        if (recyclerAdapter != null) {
+        if (recyclerAdapter != null && getMainActivity() != null) {
             recyclerAdapter.notifyDataSetChanged();
             if ((getMainActivity().conversationList.size() == 0) && emptyImageView != null) {
                 emptyImageView.setVisibility(View.VISIBLE);
@@ -214,6 +215,9 @@ public class ConversationListFragment extends BaseFragment implements Conversati
      * @param position
      */
     public void confirmDeleteConversation(final int position) {
+        // Taken at long-press time, so the conversation pressed is the one deleted even if the
+        // list reorders or shrinks before the confirmation.
+        final Conversation conversation = getMainActivity().conversationList.get(position);
 
         CustomBottomDialog.Builder builder = new CustomBottomDialog.Builder(this.getContext());
         builder.setPositiveButton(R.string.delete_conversation, new DialogInterface.OnClickListener() {
@@ -221,19 +225,18 @@ public class ConversationListFragment extends BaseFragment implements Conversati
             public void onClick(DialogInterface dialog, int which) {
                 // The loading dialog is shown on the UI thread before the background work and is
                 // dismissed in onPostExecute.
-                getMainActivity().showLoadingDialog();
+                final MainActivity mainActivity = getMainActivity();
+                mainActivity.showLoadingDialog();
                 (new AsyncTask<Object, Object, Object>() {
 
                     @Override
                     protected Object doInBackground(Object[] params) {
                         long currenttime = System.currentTimeMillis();
 
-                        // Uses the position captured at long-press time: files are cleared, the
-                        // entry is removed from the list, and then the service deletes it.
-                        final Conversation conversation = getMainActivity().conversationList.get(position);
+                        // Files are cleared and the service deletes the conversation; the list the
+                        // grid reads is changed on the UI thread, in onPostExecute.
                         conversation.clearFiles();
-                        getMainActivity().conversationList.remove(position);
-                        getMainActivity().xmppConnectionService.deleteConversation(conversation);
+                        mainActivity.xmppConnectionService.deleteConversation(conversation);
                         long endtime = System.currentTimeMillis();
                         // Keeps the loading dialog up for at least one second; for example, 300 ms
                         // of work is followed by a 700 ms sleep.
@@ -250,8 +253,14 @@ public class ConversationListFragment extends BaseFragment implements Conversati
 
                     @Override
                     protected void onPostExecute(Object o) {
-                        getMainActivity().updateConversationList(true);
-                        getMainActivity().dismissLoadingDialog();
+                        // Once the screen was left or rotated the fragment has no activity: the
+                        // dialog went with the old window and a new screen lists the
+                        // conversations afresh.
+                        if (getMainActivity() != null) {
+                            getMainActivity().conversationList.remove(conversation);
+                            getMainActivity().updateConversationList(true);
+                            getMainActivity().dismissLoadingDialog();
+                        }
                     }
 
                 }).execute();

@@ -162,9 +162,10 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
         try {
             setTourialHandler(null);
             // The contact info is needed below for the title, so the hosting activity is finished
-            // when either is missing.
+            // when either is missing, and nothing else is done.
             if (conversation == null || conversation.getContactInfo() == null) {
                 getActivity().finish();
+                return;
             }
             activity = (ConversationActivity) getActivity();
             // Cleared first and set again only when the new target is the end of the list.
@@ -372,7 +373,6 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
         animateView.setImageDrawable(drawable);
         ObjectAnimator animator = ObjectAnimator.ofFloat(animateView, "y",
                 y, -animateView.getHeight()).setDuration(300);
-        animator.start();
         animateView.setVisibility(View.VISIBLE);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -413,6 +413,8 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
                 }
             }
         });
+        // Started once the listeners are in place, so the caller's onAnimationStart runs too.
+        animator.start();
     }
 
     @Override

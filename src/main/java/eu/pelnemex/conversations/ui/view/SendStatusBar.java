@@ -123,11 +123,14 @@ public class SendStatusBar extends RelativeLayout {
          */
         if (message.isJustUpload()) {
             // Each call posts its own callback. After 1000 ms, show() runs again with the same
-            // object and reads its state at that time.
+            // object and reads its state at that time, unless the bar was bound to another
+            // message meanwhile.
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    show(message);
+                    if (SendStatusBar.this.message == message) {
+                        show(message);
+                    }
 
                 }
             }, 1000);

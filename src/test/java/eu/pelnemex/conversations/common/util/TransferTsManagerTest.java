@@ -158,4 +158,31 @@ public class TransferTsManagerTest {
         public void onFinish() {
         }
     }
+
+    /** A playlist whose duration lines carry titles is fetched whole, also after the TS downloads were once cancelled. */
+    @Test
+    public void titledPlaylistIsFetchedAfterTsDownloadsWereCancelled() throws Exception {
+        HttpUtil.INSTANCE.cancelDownloadTsTask();
+        HttpServer titled = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        titled.createContext("/", ex -> {
+            byte[] body = ex.getRequestURI().getPath().endsWith(".ts") ? new byte[188]
+                    : "#EXTM3U\n#EXTINF:1.000000,first part\ntitled0.ts\n#EXT-X-ENDLIST\n".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        titled.start();
+        File playlist = local("titled/titled.m3u8");
+        Result result = new Result();
+        try {
+            System.setProperty("conversations.server", "http://127.0.0.1:" + titled.getAddress().getPort());
+            TransferTsManager.INSTANCE.newDownloadTask(playlist.getPath(), "titled/titled.m3u8", result);
+            assertTrue(waitFor(() -> result.done, 20000));
+        } finally {
+            System.setProperty("conversations.server", Host.SERVER);
+            titled.stop(0);
+        }
+        assertEquals(null, result.error);
+        assertEquals(188, new File(playlist.getParentFile(), "titled0.ts").length());
+    }
 }

@@ -140,4 +140,24 @@ public class TransferTsManagerUploadTest {
         Files.write(jpg.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
         return jpg;
     }
+
+    @Test
+    public void playlistAddedAfterItsPartWasSentIsCompleted() throws Exception {
+        String id = String.valueOf(System.currentTimeMillis());
+        File playlist = playlist(id, 500);
+        MultiCallbackUploadTask task = TransferTsManager.INSTANCE.newUploadTask(id, friend[0]);
+        task.prepareUploadVideo(new File(dir, id + "0.ts").getPath());
+        assertTrue(Host.waitFor(() -> task.getTaskState() == MultiCallbackUploadTask.TASK_UPLOADING, 20000));
+        task.prepareUploadComplete(playlist.getPath(), preview().getPath());
+        assertTrue(Host.waitFor(() -> task.getTaskState() == MultiCallbackUploadTask.TASK_SUCCEED, 20000));
+        assertArrayEquals(Files.readAllBytes(playlist.toPath()), Host.download(task.uploadInfo.getId(), a[1]));
+    }
+
+    @Test
+    public void restartedUploadIsCancelledBeforeItsPlaylistIsSent() throws Exception {
+        String id = String.valueOf(System.currentTimeMillis());
+        MultiCallbackUploadTask task = TransferTsManager.INSTANCE.restartUploadTask(id, friend[0], playlist(id, 500, 300).getPath(), preview().getPath());
+        TransferTsManager.INSTANCE.cancelUpload(task);
+        assertNull(TransferTsManager.INSTANCE.getTask(id));
+    }
 }
