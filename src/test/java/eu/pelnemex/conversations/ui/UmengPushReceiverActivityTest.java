@@ -53,6 +53,17 @@ public class UmengPushReceiverActivityTest {
         return Host.nextStarted(receiver);
     }
 
+    /** A new user signed up from the splash, on the main screen. */
+    private MainActivity signedIn() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Host.boot(app);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE);
+        Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        MainActivity main = (MainActivity) Host.signUp(Host.next(start, 20000), Host.newMobile(), "abc12345", "Alice");
+        return main;
+    }
+
     /** Android hands a singleTask activity in front a new intent: pause, new intent, resume. */
     private static void deliver(Activity activity, Intent intent) {
         Instrumentation host = InstrumentationRegistry.getInstrumentation();
@@ -64,12 +75,7 @@ public class UmengPushReceiverActivityTest {
 
     @Test
     public void aliasFollowsTheSessionAndTapsAreRouted() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        Host.boot(app);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.READ_PHONE_STATE);
-        Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        MainActivity main = (MainActivity) Host.signUp(Host.next(start, 20000), Host.newMobile(), "abc12345", "Alice");
+        MainActivity main = signedIn();
         String id = ConversationApplication.currentAccount.getUserInfo().getId();
         SharedPreferences push = app.getSharedPreferences("push_agent_stand_in", Context.MODE_PRIVATE);
         assertTrue(Host.waitFor(() -> id.equals(push.getString("alias.UCHAT", null)), 5000));
@@ -101,12 +107,7 @@ public class UmengPushReceiverActivityTest {
     /** A tap on a new message's push brings the stopped main screen back, as Android does, on the conversation. */
     @Test
     public void tapReopensTheStoppedMainScreenOnTheConversation() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        Host.boot(app);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.READ_PHONE_STATE);
-        Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        MainActivity main = (MainActivity) Host.signUp(Host.next(start, 20000), Host.newMobile(), "abc12345", "Alice");
+        MainActivity main = signedIn();
         Instrumentation host = InstrumentationRegistry.getInstrumentation();
         host.callActivityOnPause(main);
         host.callActivityOnStop(main);

@@ -111,6 +111,9 @@ public class UnlinkedScreensTest extends FriendsTestBase {
     public void contactListFragmentNewFriendsEntryOpensOnlyTheRequests() throws Exception {
         ContactListFragment fragment = new ContactListFragment();
         ((FragmentActivity) main).getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        // what sign-up left queued (a repeated account update may ask for the main screen again) goes first
+        while (Host.nextStarted(main) != null) {
+        }
         ((ListView) fragment.getView().findViewById(R.id.contact_list)).performItemClick(null, 0, 0);
         assertEquals(FriendsListNewActivity.class.getName(), Host.nextStarted(main).getComponent().getClassName());
         assertEquals(null, Host.nextStarted(main));
