@@ -119,14 +119,20 @@ public class FriendsTest extends FriendsTestBase {
         assertEquals("0", ((ConversationApplication) app).getAddContactUnreadCount());
     }
 
-    @Test
-    public void requestOlderThanFifteenDaysOffersReAddForItsOwnRow() throws Exception {
+    /** Bob and Carol ask A for friendship; the new-friends screen, opened from the main screen, lists both. */
+    private Activity newFriendsWithTwoRequests() throws Exception {
         String[] b = Host.register("Bob");
         String[] c = Host.register("Carol");
         Host.api("/contact/add", b[1], "id", myId(), "message", "I am Bob");
         Host.api("/contact/add", c[1], "id", myId(), "message", "I am Carol");
         Activity news = open(open(main, R.id.rightrl), R.id.new_friendsrl);
         assertTrue(Host.waitFor(() -> rows(news, R.id.contact_list) == 2, 15000));
+        return news;
+    }
+
+    @Test
+    public void requestOlderThanFifteenDaysOffersReAddForItsOwnRow() throws Exception {
+        Activity news = newFriendsWithTwoRequests();
         List<ContactInfo> requests = ((ConversationApplication) app).getContactManager().newContactInfoList;
         requests.get(1).setCreateTime(System.currentTimeMillis() / 1000 - 16 * 86400);
         row(news, R.id.contact_list, 1).findViewById(R.id.agree).performClick();
@@ -312,12 +318,7 @@ public class FriendsTest extends FriendsTestBase {
 
     @Test
     public void recycledRowOfAnAcceptedRequestSendsNothing() throws Exception {
-        String[] b = Host.register("Bob");
-        String[] c = Host.register("Carol");
-        Host.api("/contact/add", b[1], "id", myId(), "message", "I am Bob");
-        Host.api("/contact/add", c[1], "id", myId(), "message", "I am Carol");
-        Activity news = open(open(main, R.id.rightrl), R.id.new_friendsrl);
-        assertTrue(Host.waitFor(() -> rows(news, R.id.contact_list) == 2, 15000));
+        Activity news = newFriendsWithTwoRequests();
         List<ContactInfo> requests = ((ConversationApplication) app).getContactManager().newContactInfoList;
         row(news, R.id.contact_list, 1).findViewById(R.id.agree).performClick();
         assertTrue(Host.waitFor(() -> "f".equals(requests.get(1).getRelation()), 15000));
