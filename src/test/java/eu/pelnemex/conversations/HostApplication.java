@@ -14,7 +14,7 @@ import java.lang.reflect.Field;
 import com.umeng.message.PushAgent;
 
 import eu.pelnemex.conversations.common.util.ConversationApplication;
-import eu.pelnemex.conversations.common.util.PathUti;
+import eu.pelnemex.conversations.common.util.PathUtil;
 import eu.pelnemex.conversations.persistance.DatabaseBackend;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -58,7 +58,7 @@ public class HostApplication extends ConversationApplication {
         Fresco.shutDown();
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
                 .setMainDiskCacheConfig(DiskCacheConfig.newBuilder(this)
-                        .setBaseDirectoryPath(new File(PathUti.getConversationsCacheImageDirectory())).build())
+                        .setBaseDirectoryPath(new File(PathUtil.getConversationsCacheImageDirectory())).build())
                 .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
                 .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
                 .experiment().setNativeCodeDisabled(true)

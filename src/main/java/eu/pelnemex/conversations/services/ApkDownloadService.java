@@ -12,7 +12,7 @@ import android.widget.Toast;
 import eu.pelnemex.conversations.common.ConversationDownloadListener;
 import eu.pelnemex.conversations.common.hotfix.fixutil.MAppInfoManager;
 import eu.pelnemex.conversations.common.util.HttpUtil;
-import eu.pelnemex.conversations.common.util.PathUti;
+import eu.pelnemex.conversations.common.util.PathUtil;
 import eu.pelnemex.conversations.http.DownloadTask;
 
 import java.io.File;
@@ -120,7 +120,7 @@ public class ApkDownloadService extends IntentService {
         if (downloadUrl == null) return;
 
         String apkName = getApkName(downloadUrl);
-        File appOutputFile = new File(PathUti.getUpdateAPKFolderPath(), apkName);
+        File appOutputFile = new File(PathUtil.getUpdateAPKFolderPath(), apkName);
         if (appOutputFile.exists()) {
             installAPK(appOutputFile);
         } else {

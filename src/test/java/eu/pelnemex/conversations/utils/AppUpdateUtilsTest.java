@@ -30,7 +30,7 @@ import java.nio.file.Paths;
 import eu.pelnemex.conversations.Host;
 import eu.pelnemex.conversations.R;
 import eu.pelnemex.conversations.common.util.ConversationApplication;
-import eu.pelnemex.conversations.common.util.PathUti;
+import eu.pelnemex.conversations.common.util.PathUtil;
 import eu.pelnemex.conversations.services.ApkDownloadService;
 import eu.pelnemex.conversations.ui.MainActivity;
 import eu.pelnemex.conversations.ui.friends.StartActivity;
@@ -106,7 +106,7 @@ public class AppUpdateUtilsTest {
         assertTrue(Host.waitFor(() -> (download[0] = shadowOf(app).getNextStartedService()) != null
                 && ApkDownloadService.class.getName().equals(download[0].getComponent().getClassName()), 5000));
         Robolectric.buildService(ApkDownloadService.class, download[0]).create().startCommand(0, 1);
-        File arrived = new File(PathUti.getUpdateAPKFolderPath(), apk.getName());
+        File arrived = new File(PathUtil.getUpdateAPKFolderPath(), apk.getName());
         Intent[] install = new Intent[1];
         assertTrue(Host.waitFor(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null
                 && Intent.ACTION_VIEW.equals(install[0].getAction()), 30000));

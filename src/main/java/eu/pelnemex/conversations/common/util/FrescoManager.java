@@ -26,7 +26,7 @@ public class FrescoManager {
             if (!isFrescoInitialize) {
                 // Fresco's main disk cache goes in the conversations image cache directory.
                 DiskCacheConfig diskCacheConfig = DiskCacheConfig.newBuilder(application)
-                        .setBaseDirectoryPath(new File(PathUti.getConversationsCacheImageDirectory()))
+                        .setBaseDirectoryPath(new File(PathUtil.getConversationsCacheImageDirectory()))
                         .build();
 
                 Fresco.initialize(application,

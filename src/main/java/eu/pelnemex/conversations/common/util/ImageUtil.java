@@ -99,7 +99,7 @@ public class ImageUtil {
         // "/a/b_compress.jpg". Without a dot, the suffix is appended to the whole path.
         if (picPath.contains(".")) {
             int dotIndex = picPath.lastIndexOf(".");
-            originalPicFormat = PathUti.getSuffix(picPath);
+            originalPicFormat = PathUtil.getSuffix(picPath);
             thumbPicPath = picPath.substring(0, dotIndex) + "_thumbnail" + "." + originalPicFormat;
             compressedPicPath = picPath.substring(0, dotIndex) + "_compress" + "." + originalPicFormat;
         } else {
@@ -232,7 +232,7 @@ public class ImageUtil {
     public static String saveBitmap(Bitmap bitmap, String fileName) throws Exception {
         // An existing file with this name is replaced. The JPEG is written at quality 90, and the
         // bitmap is recycled afterwards, so callers must not use it again.
-        File newFile = new File(PathUti.getConversationsImageDirectory() + fileName);
+        File newFile = new File(PathUtil.getConversationsImageDirectory() + fileName);
         if (newFile.exists()) {
             newFile.delete();
         }

@@ -76,7 +76,7 @@ public class PatchUtil {
     public static boolean checkResourcesExist(Context context, UpdateInfo updateInfo) {
         PatchResource patchResource = new PatchResource();
 
-        String patchFolder = PathUti.getPatchFolderPath(context, updateInfo.getPatchVersion());
+        String patchFolder = PathUtil.getPatchFolderPath(context, updateInfo.getPatchVersion());
 
         File file = new File(patchFolder);
         if (file.exists()) {
@@ -122,8 +122,8 @@ public class PatchUtil {
      */
     public static boolean unzipPatch(Context context, UpdateInfo updateInfo) {
 
-        String zipPath = PathUti.getPatchZipPath(context, updateInfo.getPatchVersion());
-        String destPath = PathUti.getPatchFolderPath(context, updateInfo.getPatchVersion()) + "/";
+        String zipPath = PathUtil.getPatchZipPath(context, updateInfo.getPatchVersion());
+        String destPath = PathUtil.getPatchFolderPath(context, updateInfo.getPatchVersion()) + "/";
         boolean unzipped = true;
 
         try {
@@ -189,7 +189,7 @@ public class PatchUtil {
             Bitmap bm = BitmapFactory.decodeStream(ims);
             drawable = new BitmapDrawable(context.getResources(), bm);
         } catch (Exception e) {
-            String filePath = PathUti.getPatchAssetsPath(context, updateInfo.getPatchVersion());
+            String filePath = PathUtil.getPatchAssetsPath(context, updateInfo.getPatchVersion());
             filePath = filePath + "/" + name;
             File file = new File(filePath);
             if (file.exists()) {
@@ -238,7 +238,7 @@ public class PatchUtil {
             patchDownloading = true;
             if (updateInfo != null) {
                 String url = updateInfo.getPatchUrl();
-                String destPath = PathUti.getPatchZipPath(context, updateInfo.getPatchVersion());
+                String destPath = PathUtil.getPatchZipPath(context, updateInfo.getPatchVersion());
                 DownloadTask task = new DownloadTask(url, destPath, new ConversationDownloadListener() {
                     @Override
                     public void onWaiting() {

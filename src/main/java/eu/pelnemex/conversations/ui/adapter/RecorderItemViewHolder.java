@@ -40,7 +40,7 @@ import eu.pelnemex.conversations.R;
 import eu.pelnemex.conversations.common.PermissionUtils;
 import eu.pelnemex.conversations.common.RecorderConstants;
 import eu.pelnemex.conversations.common.util.MultiCallbackUploadTask;
-import eu.pelnemex.conversations.common.util.PathUti;
+import eu.pelnemex.conversations.common.util.PathUtil;
 import eu.pelnemex.conversations.common.util.TransferTsManager;
 import eu.pelnemex.conversations.guid.DefaultOverlay;
 import eu.pelnemex.conversations.guid.DefaultTip;
@@ -1289,7 +1289,7 @@ public class RecorderItemViewHolder extends MessageRecyclerAdapter.BaseItemViewH
                 // format set in init(), the path is the record directory plus "12345.hls".
                 // Exceptions from startRecording are only printed.
                 String id = System.currentTimeMillis() + "";
-                recordAbsolutePath = PathUti.getConversationsRecordDirectory() + id + "." + mCameraView.getRecorderParameters().getVideoOutputFormat();
+                recordAbsolutePath = PathUtil.getConversationsRecordDirectory() + id + "." + mCameraView.getRecorderParameters().getVideoOutputFormat();
                 try {
                     mCameraView.startRecording(recordAbsolutePath, id);
                 } catch (Exception e) {

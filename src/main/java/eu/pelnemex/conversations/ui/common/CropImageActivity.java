@@ -29,7 +29,7 @@ import eu.pelnemex.conversations.common.HttpRequestModel;
 import eu.pelnemex.conversations.common.util.ConversationApplication;
 import eu.pelnemex.conversations.common.util.HttpUtil;
 import eu.pelnemex.conversations.common.util.ImageUtil;
-import eu.pelnemex.conversations.common.util.PathUti;
+import eu.pelnemex.conversations.common.util.PathUtil;
 import eu.pelnemex.conversations.common.util.UrlUtil;
 import eu.pelnemex.conversations.common.util.VolleyListener;
 import eu.pelnemex.conversations.model.own.ImageInfo;
@@ -196,7 +196,7 @@ public class CropImageActivity extends XmppActivity {
      */
     public void saveBitmap(Bitmap bm) {
         // The same fixed temp file is reused, and any earlier crop is deleted first.
-        File f = new File(PathUti.getConversationsImageDirectory() + TEMP_AVATAR);
+        File f = new File(PathUtil.getConversationsImageDirectory() + TEMP_AVATAR);
         if (f.exists()) {
             f.delete();
         }
@@ -236,9 +236,9 @@ public class CropImageActivity extends XmppActivity {
     private void clearAllPics() {
         imgResult.clearPics();
         try {
-            (new File(PathUti.getConversationsImageDirectory() + TEMP_AVATAR)).delete();
-            (new File(PathUti.getConversationsImageDirectory() + TEMP_AVATAR_COMPRESS)).delete();
-            (new File(PathUti.getConversationsImageDirectory() + TEMP_AVATAR_THUMBNAIL)).delete();
+            (new File(PathUtil.getConversationsImageDirectory() + TEMP_AVATAR)).delete();
+            (new File(PathUtil.getConversationsImageDirectory() + TEMP_AVATAR_COMPRESS)).delete();
+            (new File(PathUtil.getConversationsImageDirectory() + TEMP_AVATAR_THUMBNAIL)).delete();
         } catch (Exception e) {
         }
     }

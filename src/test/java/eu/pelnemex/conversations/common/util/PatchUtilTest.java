@@ -58,9 +58,9 @@ public class PatchUtilTest {
             Files.write(VERSION, saved);
             zip.delete();
         }
-        assertArrayEquals(jar, Files.readAllBytes(new File(PathUti.getPatchJarPath(app, "7")).toPath()));
-        assertTrue(new File(PathUti.getPatchAssetsPath(app, "7"), "logo.png").isFile());
-        assertFalse(new File(new File(PathUti.getPatchFolderPath(app, "7")).getParentFile(), "outside.txt").exists());
+        assertArrayEquals(jar, Files.readAllBytes(new File(PathUtil.getPatchJarPath(app, "7")).toPath()));
+        assertTrue(new File(PathUtil.getPatchAssetsPath(app, "7"), "logo.png").isFile());
+        assertFalse(new File(new File(PathUtil.getPatchFolderPath(app, "7")).getParentFile(), "outside.txt").exists());
         assertFalse(PatchUtil.patchDownloading);
     }
 
@@ -82,7 +82,7 @@ public class PatchUtilTest {
         Files.write(VERSION, ("{\"patchVersion\": \"8\", \"patchFile\": \"" + zip.getAbsolutePath()
                 + "\", \"updateVersion\": \"\", \"apkFile\": \"\", \"forceUpdate\": false, \"updateLog\": \"\"}")
                 .getBytes(StandardCharsets.UTF_8));
-        File unpacked = new File(PathUti.getPatchJarPath(app, "8"));
+        File unpacked = new File(PathUtil.getPatchJarPath(app, "8"));
         try {
             Robolectric.buildActivity(StartActivity.class).setup();
             assertTrue(Host.waitFor(unpacked::exists, 20000));

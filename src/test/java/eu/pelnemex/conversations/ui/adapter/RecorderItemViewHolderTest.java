@@ -336,7 +336,7 @@ public class RecorderItemViewHolderTest {
         openRecorder();
         // an MP4 recording whose folder is taken by a file: the recorder cannot open its output
         camera.getRecorderParameters().setVideoOutputFormat("mp4");
-        File folder = new File(eu.pelnemex.conversations.common.util.PathUti.getConversationsRecordDirectory());
+        File folder = new File(eu.pelnemex.conversations.common.util.PathUtil.getConversationsRecordDirectory());
         assertTrue(folder.delete() && folder.createNewFile());
         tap(R.id.record_toggle_btn);
         assertTrue(Host.waitFor(() -> "录制失败，请重试".equals(ShadowToast.getTextOfLatestToast()), 10000));

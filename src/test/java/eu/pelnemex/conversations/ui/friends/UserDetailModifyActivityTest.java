@@ -45,7 +45,7 @@ import javax.imageio.ImageIO;
 import eu.pelnemex.conversations.Host;
 import eu.pelnemex.conversations.R;
 import eu.pelnemex.conversations.common.util.ConversationApplication;
-import eu.pelnemex.conversations.common.util.PathUti;
+import eu.pelnemex.conversations.common.util.PathUtil;
 import eu.pelnemex.conversations.model.own.UserInfo;
 import eu.pelnemex.conversations.ui.PersonalCenterActivity;
 import eu.pelnemex.conversations.ui.common.CropImageActivity;
@@ -177,7 +177,7 @@ public class UserDetailModifyActivityTest {
         assertTrue(Host.waitFor(crop::isFinishing, 30000));
         assertNotEquals(before, me.getAvatarUrl());
         assertTrue(me.getAvatarUrl().startsWith(Host.SERVER + "/images/"));
-        assertFalse(new File(PathUti.getConversationsImageDirectory() + "/temp_avatar_compress.jpg").exists());
+        assertFalse(new File(PathUtil.getConversationsImageDirectory() + "/temp_avatar_compress.jpg").exists());
         center.pause().resume();
         SimpleDraweeView head = center.get().findViewById(R.id.headpic);
         assertTrue(String.valueOf(head.getController()).contains(me.getAvatarUrl()));

@@ -14,7 +14,7 @@ import com.facebook.imagepipeline.request.ImageRequest;
 
 import java.io.File;
 
-public class PathUti {
+public class PathUtil {
 
     //图片、音频存放路径格式
     private static final String CONVERSATIONS = "/Conversations/";
