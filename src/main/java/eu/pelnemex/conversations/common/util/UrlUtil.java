@@ -171,8 +171,8 @@ public class UrlUtil {
      * The factory methods from here on pass the bare path constant, not a full URL, together with
      * whatever the request service builds for that call.
      */
-    public static HttpRequestModel getLoginRequest(String phone, String identifycode, String resource) {
-        return new HttpRequestModel(LOGIN, HttpUtil.INSTANCE.getRequestService().login(phone, identifycode, resource));
+    public static HttpRequestModel getLoginRequest(String country, String mobile, String password) {
+        return new HttpRequestModel(LOGIN, HttpUtil.INSTANCE.getRequestService().login(country, mobile, password));
     }
 
     public static HttpRequestModel getSetUserNameUrlRequest(String username) {
@@ -192,20 +192,20 @@ public class UrlUtil {
         return new HttpRequestModel(CHANGE_PW_LOGINED, HttpUtil.INSTANCE.getRequestService().changePassAfterLogined(oldPassword, newPassword));
     }
 
-    public static HttpRequestModel getSetAvataRequest(String avaterUrl, String size) {
-        return new HttpRequestModel(SET_AVATAR, HttpUtil.INSTANCE.getRequestService().setAvatar(avaterUrl, size));
+    public static HttpRequestModel getSetAvataRequest(String urlPath, String urlName) {
+        return new HttpRequestModel(SET_AVATAR, HttpUtil.INSTANCE.getRequestService().setAvatar(urlPath, urlName));
     }
 
-    public static HttpRequestModel getRegisterRequest(String identifycode, String mobile, String password, String country, String resource) {
-        return new HttpRequestModel(REGISTER, HttpUtil.INSTANCE.getRequestService().register(identifycode, mobile, password, country, resource));
+    public static HttpRequestModel getRegisterRequest(String country, String mobile, String password, String username, String identifycode) {
+        return new HttpRequestModel(REGISTER, HttpUtil.INSTANCE.getRequestService().register(country, mobile, password, username, identifycode));
     }
 
-    public static HttpRequestModel getIdentifyCheckRequest(String identifycode, String mobile, String country) {
-        return new HttpRequestModel(REGISTER_CHECK_IDENTIFY, HttpUtil.INSTANCE.getRequestService().registerCheckIdentify(identifycode, mobile, country));
+    public static HttpRequestModel getIdentifyCheckRequest(String country, String mobile, String identifycode) {
+        return new HttpRequestModel(REGISTER_CHECK_IDENTIFY, HttpUtil.INSTANCE.getRequestService().registerCheckIdentify(country, mobile, identifycode));
     }
 
-    public static HttpRequestModel getCheckIfRegisRequest(String mobile, String code) {
-        return new HttpRequestModel(CHECK_IF_REGIS, HttpUtil.INSTANCE.getRequestService().checkIfRegitered(mobile, code));
+    public static HttpRequestModel getCheckIfRegisRequest(String country, String mobile) {
+        return new HttpRequestModel(CHECK_IF_REGIS, HttpUtil.INSTANCE.getRequestService().checkIfRegitered(country, mobile));
     }
 
     @Deprecated
@@ -213,24 +213,24 @@ public class UrlUtil {
         return new HttpRequestModel(REGISTER_IDENTIFY, HttpUtil.INSTANCE.getRequestService().registerIdentify(mobile));
     }
 
-    public static HttpRequestModel getChangePassRequest(String mobileNum, String identifyCode, String newPass, String resource) {
-        return new HttpRequestModel(CHANGE_PW, HttpUtil.INSTANCE.getRequestService().changePass(mobileNum, identifyCode, newPass, resource));
+    public static HttpRequestModel getChangePassRequest(String country, String mobile, String password, String identifycode) {
+        return new HttpRequestModel(CHANGE_PW, HttpUtil.INSTANCE.getRequestService().changePass(country, mobile, password, identifycode));
     }
 
-    public static HttpRequestModel getChangePassIdentifyRequest(String mobile, String code) {
-        return new HttpRequestModel(CHANGE_PW_IDENTIFY, HttpUtil.INSTANCE.getRequestService().changePassIdentify(mobile, code));
+    public static HttpRequestModel getChangePassIdentifyRequest(String country, String mobile) {
+        return new HttpRequestModel(CHANGE_PW_IDENTIFY, HttpUtil.INSTANCE.getRequestService().changePassIdentify(country, mobile));
     }
 
-    public static HttpRequestModel getChangePasswordIdentifyCheckRequest(String mobile, String code, String identifycode) {
-        return new HttpRequestModel(CHANGE_PW_CHECK_IDENTIFY, HttpUtil.INSTANCE.getRequestService().changePasswordIdentifyCheck(mobile, code, identifycode));
+    public static HttpRequestModel getChangePasswordIdentifyCheckRequest(String country, String mobile, String identifycode) {
+        return new HttpRequestModel(CHANGE_PW_CHECK_IDENTIFY, HttpUtil.INSTANCE.getRequestService().changePasswordIdentifyCheck(country, mobile, identifycode));
     }
 
     public static HttpRequestModel getListContactRequest() {
         return new HttpRequestModel(CONTACT_LIST, HttpUtil.INSTANCE.getRequestService().listContact());
     }
 
-    public static HttpRequestModel getListContactRequest(String jid) {
-        return new HttpRequestModel(CONTACT_LIST, HttpUtil.INSTANCE.getRequestService().listContact(jid));
+    public static HttpRequestModel getListContactRequest(String token) {
+        return new HttpRequestModel(CONTACT_LIST, HttpUtil.INSTANCE.getRequestService().listContact(token));
     }
 
     public static HttpRequestModel getSearchContactRequest(String searchName) {
@@ -277,8 +277,8 @@ public class UrlUtil {
         return new HttpRequestModel(CONTACT_LIST_NEW, HttpUtil.INSTANCE.getRequestService().contactListNew());
     }
 
-    public static HttpRequestModel getDeleteContactRequest(String jid) {
-        return new HttpRequestModel(CONTACT_DELETE, HttpUtil.INSTANCE.getRequestService().contactDelete(jid));
+    public static HttpRequestModel getDeleteContactRequest(String id) {
+        return new HttpRequestModel(CONTACT_DELETE, HttpUtil.INSTANCE.getRequestService().contactDelete(id));
     }
 
     /**
