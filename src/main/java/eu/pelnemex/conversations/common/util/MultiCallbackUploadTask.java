@@ -27,8 +27,8 @@ public class MultiCallbackUploadTask extends UploadTsTask{
 
     public boolean m3u8Added = false;
     private String m3u8Path = "";
-    public MultiCallbackUploadTask(String filePath) {
-        super(filePath);
+    public MultiCallbackUploadTask(String taskId) {
+        super(taskId);
     }
 
     private String getParentDirectory(String file){
@@ -46,17 +46,17 @@ public class MultiCallbackUploadTask extends UploadTsTask{
     }
 
     @Override
-    public void prepareUploadComplete(String filePath,String uuidFolder){
-        super.prepareUploadComplete(filePath,uuidFolder);
+    public void prepareUploadComplete(String filePath,String previewPath){
+        super.prepareUploadComplete(filePath,previewPath);
         m3u8Added = true;
         m3u8Path = filePath;
     }
 
-    public void startUploadVideo(String filePath,String uuidFolder) {
+    public void startUploadVideo(String vid,String tuid) {
 
         taskState = TASK_WAITING;
 
-        super.startUploadVideo(filePath, uuidFolder, new TSUpLoadCallback() {
+        super.startUploadVideo(vid, tuid, new TSUpLoadCallback() {
             @Override
             public void onSuccess(UploadInfo result) {
                 synchronized (MultiCallbackUploadTask.class){

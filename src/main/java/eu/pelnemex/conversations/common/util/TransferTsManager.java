@@ -28,12 +28,12 @@ public enum  TransferTsManager {
     /**
      * 创建新的异步上传任务
      */
-    public MultiCallbackUploadTask newUploadTask(String taskId,String videoPath) {
+    public MultiCallbackUploadTask newUploadTask(String taskId,String tuid) {
         synchronized (uploadTaskMap) {
             final MultiCallbackUploadTask task = new MultiCallbackUploadTask(taskId);
             // The task is started before it is registered. A task already stored under the same id
             // is replaced in the map but not cancelled.
-            task.startUploadVideo(taskId,videoPath);
+            task.startUploadVideo(taskId,tuid);
             uploadTaskMap.put(taskId, task);
             return task;
 
@@ -65,7 +65,7 @@ public enum  TransferTsManager {
             return uploadTaskMap.get(taskId);
         }
     }
-    public MultiCallbackUploadTask restartUploadTask(String taskId, String videoPath,String m3u8Path,String previewPath) throws FileNotFoundException {
+    public MultiCallbackUploadTask restartUploadTask(String taskId, String tuid,String m3u8Path,String previewPath) throws FileNotFoundException {
         // The playlist and preview are checked before any task exists, so a missing preview throws
         // without starting an upload.
         M3u8 m3u8 = M3u8.loadM3u8File(m3u8Path);
@@ -73,7 +73,7 @@ public enum  TransferTsManager {
         if (!preview.exists()){
             throw new FileNotFoundException("m3u8 video preview "+previewPath+" missed");
         }
-        MultiCallbackUploadTask task = INSTANCE.newUploadTask(taskId,videoPath);
+        MultiCallbackUploadTask task = INSTANCE.newUploadTask(taskId,tuid);
         // Parts are queued in playlist order, and completion is queued only after all of them.
         for (Pair<File, Float> filePart:m3u8.listParts()) {
             task.prepareUploadVideo(filePart.first.getAbsolutePath());
@@ -88,10 +88,10 @@ public enum  TransferTsManager {
     /**
      * 创建新的异步下载任务
      */
-    public DownloadTsUtil newDownloadTask(String serverUrl, String taskId , DownloadTsUtil.TSDownLoadCallback callback) {
+    public DownloadTsUtil newDownloadTask(String savePath, String taskId , DownloadTsUtil.TSDownLoadCallback callback) {
         synchronized (downloadTaskMap) {
             DownloadTsUtil util = new DownloadTsUtil();
-            util.prepareDownloadTsM3u8(serverUrl,taskId, callback);
+            util.prepareDownloadTsM3u8(savePath,taskId, callback);
             downloadTaskMap.put(taskId, util);
             return util;
 
@@ -99,10 +99,10 @@ public enum  TransferTsManager {
     }
 
 
-    public DownloadTsUtil newSingleDownloadTask(String serverUrl, String taskId, DownloadTsUtil.TSDownLoadCallback callback){
+    public DownloadTsUtil newSingleDownloadTask(String savePath, String taskId, DownloadTsUtil.TSDownLoadCallback callback){
         // Every tracked download is cancelled and dropped before the new one is created.
         cancelAllDownload();
-        return newDownloadTask(serverUrl,taskId,callback);
+        return newDownloadTask(savePath,taskId,callback);
     }
     public  void cancelAllDownload(){
         synchronized (downloadTaskMap) {
