@@ -9,6 +9,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 
 import eu.pelnemex.conversations.common.AutoPriorityExecutor;
+import eu.pelnemex.conversations.common.Constants;
 import eu.pelnemex.conversations.common.HttpRequestModel;
 import eu.pelnemex.conversations.error.TokenError;
 import eu.pelnemex.conversations.http.DownloadTask;
@@ -113,7 +114,7 @@ public enum HttpUtil {
 
     public static OkHttpClient genericClient() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.connectTimeout(15, TimeUnit.SECONDS);
+        builder.connectTimeout(Constants.TimeOut.CONNECT_TIMEOUT, TimeUnit.SECONDS);
         // Without a non-empty token, the client gets neither the header interceptor nor the
         // explicit redirect settings.
         if (ConversationApplication.currentAccount != null && ConversationApplication.currentAccount.getPassword() != null && !ConversationApplication.currentAccount.getPassword().equals("")) {
@@ -193,7 +194,7 @@ public enum HttpUtil {
                 if (tmpFile.exists()) {
                     params.addBodyParameter(name, tmpFile, "*/*");
                 } else {
-                    volleyListener.onError(request, 50003, new VolleyError("文件不存在"));
+                    volleyListener.onError(request, Constants.LocalErrorCode.FILE_NOT_EXIST, new VolleyError("文件不存在"));
                     return;
                 }
             }
@@ -202,7 +203,7 @@ public enum HttpUtil {
             if (tmpFile.exists()) {
                 params.addBodyParameter("file", tmpFile, "*/*");
             } else {
-                volleyListener.onError(request, 50003, new VolleyError("文件不存在"));
+                volleyListener.onError(request, Constants.LocalErrorCode.FILE_NOT_EXIST, new VolleyError("文件不存在"));
                 return;
             }
         }
@@ -232,13 +233,13 @@ public enum HttpUtil {
                         volleyListener.onError(request, object.getInt("resultCode"), new VolleyError(object.getString("resultMsg")));
                     }
                 } catch (JSONException e) {
-                    volleyListener.onError(request, 50002, new VolleyError(s));
+                    volleyListener.onError(request, Constants.LocalErrorCode.JSON_ERROR, new VolleyError(s));
                 }
             }
 
             @Override
             public void onError(Throwable throwable, boolean b) {
-                volleyListener.onError(request, 50001, new VolleyError(throwable.getMessage()));
+                volleyListener.onError(request, Constants.LocalErrorCode.NETWORK_ERROR, new VolleyError(throwable.getMessage()));
 
             }
 
@@ -279,7 +280,7 @@ public enum HttpUtil {
                 if (tmpFile.exists()) {
                     params.addBodyParameter(name, tmpFile, "*/*");
                 } else {
-                    volleyListener.onError(request, 50003, new VolleyError("文件不存在"));
+                    volleyListener.onError(request, Constants.LocalErrorCode.FILE_NOT_EXIST, new VolleyError("文件不存在"));
                     return null;
                 }
             }
@@ -288,7 +289,7 @@ public enum HttpUtil {
             if (tmpFile.exists()) {
                 params.addBodyParameter("file", tmpFile, "*/*");
             } else {
-                volleyListener.onError(request, 50003, new VolleyError("文件不存在"));
+                volleyListener.onError(request, Constants.LocalErrorCode.FILE_NOT_EXIST, new VolleyError("文件不存在"));
                 return null;
             }
         }
@@ -315,13 +316,13 @@ public enum HttpUtil {
                         volleyListener.onError(request, object.getInt("resultCode"), new VolleyError(object.getJSONObject("result").toString()));
                     }
                 } catch (JSONException e) {
-                    volleyListener.onError(request, 50002, new VolleyError(s));
+                    volleyListener.onError(request, Constants.LocalErrorCode.JSON_ERROR, new VolleyError(s));
                 }
             }
 
             @Override
             public void onError(Throwable throwable, boolean b) {
-                int errorCode = 50001;
+                int errorCode = Constants.LocalErrorCode.NETWORK_ERROR;
                 // HTTP status failures pass the status code instead of 50001, so listeners may see
                 // codes such as 404 or 500.
                 if (throwable instanceof org.xutils.ex.HttpException) {
@@ -372,7 +373,7 @@ public enum HttpUtil {
                     public void onErrorResponse(VolleyError arg0) {
                         // 请求失败，同样移除集合中的请求
                         requestMergeMap.remove(request.getRequestName());
-                        listener.onError(request, 50001, arg0);
+                        listener.onError(request, Constants.LocalErrorCode.NETWORK_ERROR, arg0);
                     }
 
 
@@ -419,10 +420,10 @@ public enum HttpUtil {
             public void onFailure(Call<String> call, Throwable t) {
                 if (t != null) {
                     Log.e("HttpUtil", request.toString() + t.getMessage());
-                    listener.onError(request, 50001, new VolleyError(t.getMessage()));
+                    listener.onError(request, Constants.LocalErrorCode.NETWORK_ERROR, new VolleyError(t.getMessage()));
                 } else {
                     Log.e("HttpUtil", request.toString() + "failed!");
-                    listener.onError(request, 50001, new VolleyError("unknown"));
+                    listener.onError(request, Constants.LocalErrorCode.NETWORK_ERROR, new VolleyError("unknown"));
                 }
             }
         });
@@ -457,9 +458,9 @@ public enum HttpUtil {
                     }
                 }
                 listener.onSuccess(request, result);
-            } else if (resultCode == 10013 || resultCode == 10012 || resultCode == 10011 || resultCode == 10017 || resultCode == 10016) {
+            } else if (resultCode == Constants.NetErrorCode.TOKEN_EXPIRED || resultCode == Constants.NetErrorCode.TOKEN_INCORRECT || resultCode == Constants.NetErrorCode.TOKEN_NEED || resultCode == Constants.NetErrorCode.TOKEN_REFRESH_EXPIRED || resultCode == Constants.NetErrorCode.TOKEN_REFRESH_INVALIDED) {
                 EventBus.getDefault().post(new TokenError(0));
-            } else if (resultCode == 10018) {
+            } else if (resultCode == Constants.NetErrorCode.TOKEN_EXPIRED_KICKED_OUT) {
                 EventBus.getDefault().post(new TokenError(1));
             } else {
                 Log.e("HttpUtil", request.toString() + "failed!");
@@ -468,7 +469,7 @@ public enum HttpUtil {
         } catch (JSONException e) {
             // A missing resultCode or an unmatched result type lands here: 50002 with the whole
             // object as message, and 0 returned.
-            listener.onError(request, 50002, new VolleyError(object.toString()));
+            listener.onError(request, Constants.LocalErrorCode.JSON_ERROR, new VolleyError(object.toString()));
             resultCode = 0;
         }
 
