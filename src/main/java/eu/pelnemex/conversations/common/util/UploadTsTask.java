@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.android.volley.VolleyError;
 
+import eu.pelnemex.conversations.common.Constants;
 import eu.pelnemex.conversations.common.HttpRequestModel;
 import eu.pelnemex.conversations.db.DbUtil;
 import eu.pelnemex.conversations.model.db.TsDbInfo;
@@ -268,16 +269,16 @@ public class UploadTsTask implements UploadInterface {
           public void onError(HttpRequestModel model, int errorcode, VolleyError volleyError) {
             switch (errorcode) {
               // These server codes take the same path as a successful segment upload.
-              case 40006:
-              case 40007:
-              case 40008:
-              case 40009:
+              case Constants.NetErrorCode.SEND_USER_BLOCK_ME:
+              case Constants.NetErrorCode.SEND_USER_BLOCK_HIM:
+              case Constants.NetErrorCode.SEND_USER_WAITING_CONFIRM:
+              case Constants.NetErrorCode.SEND_USER_UNFRIEND:
                 onSuccess(model, "");
                 break;
               default:
                 Message msg = handler.obtainMessage(MSG_ERROR);
                 tsUploadInfo.getTsDbInfo().setStatus(UPLOAD_STATUS_FAIL);
-                tsUploadInfo.getTsDbInfo().setErrorcode(40005);
+                tsUploadInfo.getTsDbInfo().setErrorcode(Constants.NetErrorCode.UPLOAD_FAILED);
                 DbUtil.INSTANCE.saveTsDbInfo(tsUploadInfo.getTsDbInfo());
                 msg.obj = tsUploadInfo;
 
