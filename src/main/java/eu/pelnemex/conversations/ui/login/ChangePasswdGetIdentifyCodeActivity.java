@@ -10,6 +10,7 @@ import com.android.volley.VolleyError;
 import com.dodola.rocoo.Hack;
 
 import eu.pelnemex.conversations.R;
+import eu.pelnemex.conversations.common.Constants;
 import eu.pelnemex.conversations.common.HttpRequestModel;
 import eu.pelnemex.conversations.common.util.ConversationApplication;
 import eu.pelnemex.conversations.common.util.HttpUtil;
@@ -99,7 +100,7 @@ public class ChangePasswdGetIdentifyCodeActivity extends ForgetPasswordGetCaptch
 				dismissLoadingDialog();
 				// 50001 gets the no-network message; every other code gets the generic
 				// change-failed message.
-				if (code == 50001) {
+				if (code == Constants.LocalErrorCode.NETWORK_ERROR) {
 					Toast.makeText(getApplicationContext(), R.string.thisone_no_net, Toast.LENGTH_LONG).show();
 					return;
 				}

@@ -18,6 +18,7 @@ import com.android.volley.VolleyError;
 import com.dodola.rocoo.Hack;
 
 import eu.pelnemex.conversations.R;
+import eu.pelnemex.conversations.common.Constants;
 import eu.pelnemex.conversations.common.HttpRequestModel;
 import eu.pelnemex.conversations.common.util.HttpUtil;
 import eu.pelnemex.conversations.common.util.UrlUtil;
@@ -239,7 +240,7 @@ public class ForgetPasswordGetCaptchaActivity extends LoginBaseActivity {
 				setButtonClickable();
 				Log.e("获取验证码", "code " + code, error);
 				
-				if (code == 50001) {
+				if (code == Constants.LocalErrorCode.NETWORK_ERROR) {
 					Toast.makeText(getApplicationContext(), R.string.thisone_no_net, Toast.LENGTH_LONG).show();
 				}
 			}
@@ -262,11 +263,11 @@ public class ForgetPasswordGetCaptchaActivity extends LoginBaseActivity {
 			@Override
 			public void onError(HttpRequestModel request, int code, VolleyError error) {
 				dismissLoadingDialog();
-				if (code == 10007) { // Wrong verify code.
+				if (code == Constants.NetErrorCode.IDENTIFY_INCORRECT) { // Wrong verify code.
 					wrongVerificationCodeView.setVisibility(View.VISIBLE);
-				} else if (code == 10006) { // Verify code expired.
+				} else if (code == Constants.NetErrorCode.IDENTIFY_EXPIRED) { // Verify code expired.
 					Toast.makeText(getApplicationContext(), R.string.thisone_identify_code_expired, Toast.LENGTH_SHORT).show();
-				} else if (code == 50001) {
+				} else if (code == Constants.LocalErrorCode.NETWORK_ERROR) {
 					Toast.makeText(getApplicationContext(), R.string.thisone_no_net, Toast.LENGTH_LONG).show();
 				} else {
 					Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_SHORT).show();

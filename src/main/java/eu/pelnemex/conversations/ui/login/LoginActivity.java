@@ -21,6 +21,7 @@ import com.android.volley.VolleyError;
 
 import eu.pelnemex.conversations.R;
 import eu.pelnemex.conversations.common.ActivityUtil;
+import eu.pelnemex.conversations.common.Constants;
 import eu.pelnemex.conversations.common.HttpRequestModel;
 import eu.pelnemex.conversations.common.PermissionUtils;
 import eu.pelnemex.conversations.common.util.ConversationApplication;
@@ -278,9 +279,9 @@ public class LoginActivity extends LoginBaseActivity implements TextView.OnEdito
                 dismissLoadingDialog();
                 // 10002 is shown as an invalid number and 50001 as no network. Every other code
                 // gets the generic login error.
-                if (errorCode == 10002) {
+                if (errorCode == Constants.NetErrorCode.MOBILE_ILEAGAL) {
                     Toast.makeText(LoginActivity.this, R.string.invalid_phonenumber, Toast.LENGTH_SHORT).show();
-                } else if (errorCode == 50001) {
+                } else if (errorCode == Constants.LocalErrorCode.NETWORK_ERROR) {
                     Toast.makeText(LoginActivity.this, R.string.thisone_no_net, Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(LoginActivity.this, R.string.login_error, Toast.LENGTH_SHORT).show();

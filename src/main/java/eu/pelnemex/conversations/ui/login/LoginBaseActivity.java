@@ -15,6 +15,7 @@ import com.google.gson.JsonSyntaxException;
 
 import eu.pelnemex.conversations.Config;
 import eu.pelnemex.conversations.R;
+import eu.pelnemex.conversations.common.Constants;
 import eu.pelnemex.conversations.common.HttpRequestModel;
 import eu.pelnemex.conversations.common.util.ConversationApplication;
 import eu.pelnemex.conversations.common.util.HttpUtil;
@@ -275,7 +276,7 @@ public class LoginBaseActivity extends XmppActivity implements KeyChainAliasCall
                     login(loginInfo.getUserInfo(), loginInfo.getToken(),contactInfoList);
                 } catch (JsonSyntaxException e) {
                     dismissLoadingDialog();
-                    LoginBaseActivity.this.onError(model,50002,new VolleyError(e.getMessage()));
+                    LoginBaseActivity.this.onError(model,Constants.LocalErrorCode.JSON_ERROR,new VolleyError(e.getMessage()));
                 }
             }
 
@@ -305,7 +306,7 @@ public class LoginBaseActivity extends XmppActivity implements KeyChainAliasCall
                     UmengPushUtils.setUmengExclusiveAlias(this,loginInfo.getUserInfo().getId());
                     refreshContactList(loginInfo);
                 } else {
-                    onError(model, 50005, new VolleyError(getString(R.string.login_error)));
+                    onError(model, Constants.LocalErrorCode.LOGIN_ERROR, new VolleyError(getString(R.string.login_error)));
                 }
                 break;
         }
@@ -327,12 +328,12 @@ public class LoginBaseActivity extends XmppActivity implements KeyChainAliasCall
     @Override
     public void onError(HttpRequestModel model, int errorCode, VolleyError error) {
         dismissLoadingDialog();
-        if (errorCode == 50001) {
+        if (errorCode == Constants.LocalErrorCode.NETWORK_ERROR) {
             Toast.makeText(getApplicationContext(), R.string.thisone_no_net, Toast.LENGTH_LONG).show();
         } else {
             switch (model.getRequestName()) {
                 case "/user/login":
-                    if (errorCode == 10009) {
+                    if (errorCode == Constants.NetErrorCode.PASSWORD_INCORRECT) {
                         new CustomWhiteDialog.Builder(this).setPositiveButton(R.string.positive, null).setTitle(R.string.passwords_error).create().show();
                     } else {
                         Toast.makeText(this, R.string.login_error, Toast.LENGTH_SHORT).show();
@@ -340,7 +341,7 @@ public class LoginBaseActivity extends XmppActivity implements KeyChainAliasCall
                     Log.e("login", error.getMessage());
                     break;
                 case "/user/register":
-                    if (errorCode == 20002) {
+                    if (errorCode == Constants.NetErrorCode.USER_REGITED) {
                         Toast.makeText(this, R.string.title_activity_has_registered, Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(this, R.string.account_status_regis_fail, Toast.LENGTH_SHORT).show();

@@ -11,6 +11,7 @@ import com.android.volley.VolleyError;
 import com.dodola.rocoo.Hack;
 
 import eu.pelnemex.conversations.R;
+import eu.pelnemex.conversations.common.Constants;
 import eu.pelnemex.conversations.common.HttpRequestModel;
 import eu.pelnemex.conversations.common.util.HttpUtil;
 import eu.pelnemex.conversations.common.util.UrlUtil;
@@ -117,7 +118,7 @@ public class RegisterGetCaptcha extends ForgetPasswordGetCaptchaActivity {
             setButtonClickable();
             // 50001 is shown as the no-network message; any other status shows the error's own
             // message.
-            if (statusCode == 50001) {
+            if (statusCode == Constants.LocalErrorCode.NETWORK_ERROR) {
               Toast.makeText(getApplicationContext(), R.string.thisone_no_net, Toast.LENGTH_LONG).show();
             } else {
               Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
@@ -158,12 +159,12 @@ public class RegisterGetCaptcha extends ForgetPasswordGetCaptchaActivity {
           public void onError(HttpRequestModel request, int statusCode, VolleyError error) {
             dismissLoadingDialog();
             // 10007 marks a wrong code inline; 10006 means it expired.
-            if (statusCode == 10007) {
+            if (statusCode == Constants.NetErrorCode.IDENTIFY_INCORRECT) {
               wrongVerificationCodeView.setVisibility(View.VISIBLE);
-            } else if (statusCode == 10006) {
+            } else if (statusCode == Constants.NetErrorCode.IDENTIFY_EXPIRED) {
               Toast.makeText(getApplicationContext(), R.string.thisone_identify_code_expired, Toast.LENGTH_SHORT)
                   .show();
-            } else if (statusCode == 50001) {
+            } else if (statusCode == Constants.LocalErrorCode.NETWORK_ERROR) {
               Toast.makeText(getApplicationContext(), R.string.thisone_no_net, Toast.LENGTH_LONG).show();
             } else {
               Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
