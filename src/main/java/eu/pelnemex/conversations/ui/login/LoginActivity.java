@@ -143,7 +143,7 @@ public class LoginActivity extends LoginBaseActivity implements TextView.OnEdito
         // The switch tests resultCode, not requestCode, so the zone picker must return 17631 as
         // its result code. For that result, data must carry "countrycode".
         switch (resultCode) {
-            case 17631:
+            case LoginCountryActivity.RESULTCODE:
 
                 zoneCodeView.setText(data.getStringExtra("countrycode"));
                 // "+86" numbers are capped at 11 characters; every other zone allows up to 20.
@@ -177,7 +177,7 @@ public class LoginActivity extends LoginBaseActivity implements TextView.OnEdito
                     // Request code 6 is handled in onRequestPermissionsResult, which goes on to
                     // sendCheckIfRegisRequest.
                     if (!PermissionUtils.checkPermission(LoginActivity.this, Manifest.permission.READ_PHONE_STATE)) {
-                        PermissionUtils.requestPermission(LoginActivity.this, 6, Manifest.permission.READ_PHONE_STATE);
+                        PermissionUtils.requestPermission(LoginActivity.this, PermissionUtils.REQUEST_CODE_PHONE_STATE, Manifest.permission.READ_PHONE_STATE);
                     } else {
                         sendCheckIfRegisRequest();
                     }
@@ -303,7 +303,7 @@ public class LoginActivity extends LoginBaseActivity implements TextView.OnEdito
         switch (requestCode) {
             // grantResults is not inspected, so the check request is sent whether or not the
             // permission was granted.
-            case 6:
+            case PermissionUtils.REQUEST_CODE_PHONE_STATE:
                 sendCheckIfRegisRequest();
                 break;
 

@@ -317,7 +317,7 @@ public class LoginBaseActivity extends XmppActivity implements KeyChainAliasCall
      * Clears option 1 on the account and hands it to the service, which is what starts its use.
      */
     private void enableAccount(final Account account) {
-        account.setOption(1, false);
+        account.setOption(Account.OPTION_DISABLED, false);
         xmppConnectionService.updateAccount(account);
     }
 
