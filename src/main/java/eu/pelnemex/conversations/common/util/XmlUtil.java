@@ -46,8 +46,7 @@ public enum  XmlUtil {
         int eventType = parser.getEventType();
         while (eventType != XmlPullParser.END_DOCUMENT) {
             if (parser.getEventType() != XmlPullParser.START_DOCUMENT) {
-                // Event codes 2, 3 and 4 are XmlPullParser START_TAG, END_TAG and TEXT.
-                if (parser.getEventType() == 2) {
+                if (parser.getEventType() == XmlPullParser.START_TAG) {
                     if (element == null) {
                         element = new Element(parser.getName());
 
@@ -64,14 +63,14 @@ public enum  XmlUtil {
                     } else {
                         element.addChild(readElement());
                     }
-                } else if (parser.getEventType() == 3) {
+                } else if (parser.getEventType() == XmlPullParser.END_TAG) {
                     deep++;
                     // Each child's end tag is consumed by its own recursive call, so the first end
                     // tag seen here is this element's own.
                     if (deep == 1) {
                         break;
                     }
-                } else if (parser.getEventType() == 4) {
+                } else if (parser.getEventType() == XmlPullParser.TEXT) {
                     // Text seen before the first start tag is dropped, because no element exists
                     // yet.
                     if (element != null) {
