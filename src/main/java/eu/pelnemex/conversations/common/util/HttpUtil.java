@@ -175,7 +175,7 @@ public enum HttpUtil {
         // The token goes in the query string, not a header. Every file must exist before anything
         // is posted; a missing one reports 50003 and nothing is sent.
         RequestParams params = new RequestParams(request.getUrl());
-        params.addQueryStringParameter("token", (String) request.getParams().get("token"));
+        params.addQueryStringParameter("token", request.getParams().get("token"));
         params.setMethod(HttpMethod.POST);
         params.setMultipart(true);
 
@@ -263,7 +263,7 @@ public enum HttpUtil {
      */
     public Callback.Cancelable sendUploadTsRequest(final HttpRequestModel request, final VolleyListener volleyListener) {
         RequestParams params = new RequestParams(request.getUrl());
-        params.addQueryStringParameter("token", (String) request.getParams().get("token"));
+        params.addQueryStringParameter("token", request.getParams().get("token"));
         params.setMethod(HttpMethod.POST);
         params.setMultipart(true);
 

@@ -193,7 +193,7 @@ public class PatchUtil {
             filePath = filePath + "/" + name;
             File file = new File(filePath);
             if (file.exists()) {
-                drawable = new BitmapDrawable(context.getResources(), ((File) file).getAbsolutePath());
+                drawable = new BitmapDrawable(context.getResources(), file.getAbsolutePath());
             } else {
                 throw new Resources.NotFoundException(name);
             }

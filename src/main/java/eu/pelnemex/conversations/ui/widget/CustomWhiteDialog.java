@@ -52,7 +52,7 @@ public class CustomWhiteDialog extends Dialog {
         }
 
         public Builder setMessage(int message) {
-            this.message = (String) context.getString(message);
+            this.message = context.getString(message);
             return this;
         }
 
@@ -72,7 +72,7 @@ public class CustomWhiteDialog extends Dialog {
         }
 
         public Builder setPositiveButton(int textResId,@Nullable DialogInterface.OnClickListener listener) {
-            this.positiveButtonText = (String) context.getString(textResId);
+            this.positiveButtonText = context.getString(textResId);
             this.positiveButtonClickListener = listener;
             return this;
         }
@@ -84,7 +84,7 @@ public class CustomWhiteDialog extends Dialog {
         }
 
         public Builder setNegativeButton(int textResId,@Nullable DialogInterface.OnClickListener listener) {
-            this.negativeButtonText = (String) context.getString(textResId);
+            this.negativeButtonText = context.getString(textResId);
             this.negativeButtonClickListener = listener;
             return this;
         }

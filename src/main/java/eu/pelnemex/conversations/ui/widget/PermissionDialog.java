@@ -119,7 +119,7 @@ public class PermissionDialog extends Dialog {
         }
 
         public Builder setButton1(int text, String permission) {
-            this.stringbtn1 = (String) context.getString(text);
+            this.stringbtn1 = context.getString(text);
             this.btn1ClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -134,7 +134,7 @@ public class PermissionDialog extends Dialog {
         }
 
         public Builder setButton2(int text,String permission) {
-            this.stringbtn2 = (String) context.getString(text);
+            this.stringbtn2 = context.getString(text);
             this.btn2ClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -147,7 +147,7 @@ public class PermissionDialog extends Dialog {
         }
 
         public Builder setButton1(int text,@Nullable View.OnClickListener listener) {
-            this.stringbtn1 = (String) context.getString(text);
+            this.stringbtn1 = context.getString(text);
             this.btn1ClickListener = listener;
             return this;
         }
@@ -159,7 +159,7 @@ public class PermissionDialog extends Dialog {
         }
 
         public Builder setButton2(int text,@Nullable View.OnClickListener listener) {
-            this.stringbtn2 = (String) context.getString(text);
+            this.stringbtn2 = context.getString(text);
             this.btn2ClickListener = listener;
             return this;
         }
