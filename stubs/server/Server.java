@@ -1,5 +1,5 @@
-// Stand-in for the app's backend (the maker's server can't be had here): every call of
-// shared/notes/http-api.md on one port, with the {resultCode, resultMsg, result} envelope, query
+// Stand-in for the app's backend (the maker's server can't be had here): every call the app makes
+// (RequestService, UrlUtil) on one port, with the {resultCode, resultMsg, result} envelope, query
 // or form parameters on POST, the token and device headers, multipart uploads, and Range on downloads.
 // Usage: java -cp gson.jar:classes Server <port> <data folder> [prosody config]
 // Env: SERVER_URL (base of the URLs it hands out, default http://127.0.0.1:<port>), CODE_TTL (s).

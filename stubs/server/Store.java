@@ -1,6 +1,6 @@
 // Stand-in for the app's backend (the maker's server can't be had here): the state it keeps
 // (users, tokens, codes, relations on both sides, friend requests, phone books) and the rules of
-// shared/notes/http-api.md, saved as JSON in the data folder so that it survives a restart.
+// the app's calls, saved as JSON in the data folder so that it survives a restart.
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
