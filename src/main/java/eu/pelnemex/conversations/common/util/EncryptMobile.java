@@ -29,8 +29,7 @@ public class EncryptMobile {
     }
 
     public static String EncodeMobileNumber(String fullMobileNumber) {
-        String temp = fullMobileNumber + verifyCode(fullMobileNumber);
-        return temp;
+        return fullMobileNumber + verifyCode(fullMobileNumber);
     }
 
     public String DecodeMobileNumber(String encodeMobileNumber) {

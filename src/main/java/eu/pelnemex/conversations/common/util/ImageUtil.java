@@ -112,9 +112,7 @@ public class ImageUtil {
         ImageProcessor imageProcessor = new ImageProcessor();
         imageProcessor.setOptions(options);
 
-        ConversationImageProcessResult result = new ConversationImageProcessResult(imageProcessor.CompressImage(picPath, compressedPicPath, 1.0), thumbPicPath, compressedPicPath);
-
-        return result;
+        return new ConversationImageProcessResult(imageProcessor.CompressImage(picPath, compressedPicPath, 1.0), thumbPicPath, compressedPicPath);
     }
 
 

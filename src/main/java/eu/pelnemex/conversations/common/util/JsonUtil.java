@@ -53,15 +53,11 @@ public class JsonUtil {
 
     public static <T> T parseJsonObject(String json, Class<T> clss) {
         Log.e(TAG, "解析:" + json);
-        T result = null;
         // Unlike parseLoginInfo, malformed input throws JsonSyntaxException.
-        result = new Gson().fromJson(json, clss);
-        return result;
+        return new Gson().fromJson(json, clss);
     }
 
     public static String packageJsonObject(Object jo) {
-        String result = "";
-        result = new Gson().toJson(jo);
-        return result;
+        return new Gson().toJson(jo);
     }
 }

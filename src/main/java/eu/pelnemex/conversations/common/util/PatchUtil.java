@@ -59,9 +59,7 @@ public class PatchUtil {
         boolean needUpdate = info.getBoolean(NEED_UPDATE, false);
         boolean forceUpdate = info.getBoolean(FORCE_UPDATE, false);
 
-        UpdateInfo updateInfo = new UpdateInfo(patchVersion, patchUrl, needPatch, updateVersion, updateUrl, needUpdate, forceUpdate);
-
-        return updateInfo;
+        return new UpdateInfo(patchVersion, patchUrl, needPatch, updateVersion, updateUrl, needUpdate, forceUpdate);
     }
 
     public static void savePatchInfo(Context context, UpdateInfo updateInfo) {

@@ -37,8 +37,7 @@ public class StringUtil {
         hour = l / 3600;
         min = l % 3600 / 60;
         sec = l % 60;
-        String countDown = String.format("%02d : %02d : %02d", hour, min, sec);
-        return countDown;
+        return String.format("%02d : %02d : %02d", hour, min, sec);
     }
 
     public static boolean isMobileNO(String mobiles) {

@@ -402,18 +402,15 @@ public class UrlUtil {
     }
 
     public static HttpRequestModel uploadPhoneContact(String phoneContacts) {
-        HttpRequestModel requestModel = new HttpRequestModel(CONTACT_PHONEBOOK, HttpUtil.INSTANCE.getRequestService().uploadPhoneContact(phoneContacts));
-        return requestModel;
+        return new HttpRequestModel(CONTACT_PHONEBOOK, HttpUtil.INSTANCE.getRequestService().uploadPhoneContact(phoneContacts));
     }
 
     public static HttpRequestModel syncPhoneContact(String phoneContacts) {
-        HttpRequestModel requestModel = new HttpRequestModel(CONTACT_PHONE_SYNC, HttpUtil.INSTANCE.getRequestService().contactPhoneSync(phoneContacts));
-        return requestModel;
+        return new HttpRequestModel(CONTACT_PHONE_SYNC, HttpUtil.INSTANCE.getRequestService().contactPhoneSync(phoneContacts));
     }
 
     public static HttpRequestModel getPhoneContact() {
-        HttpRequestModel requestModel = new HttpRequestModel(CONTACT_PHONE_LIST, HttpUtil.INSTANCE.getRequestService().listPhoneContact());
-        return requestModel;
+        return new HttpRequestModel(CONTACT_PHONE_LIST, HttpUtil.INSTANCE.getRequestService().listPhoneContact());
     }
 
     public static String getUrl(String path, Map<String, String> params) {
@@ -441,13 +438,11 @@ public class UrlUtil {
 
     public static HttpRequestModel contactBlockRequest(String id) {
         // Block and unblock both pass the fixed type "phone" together with the id.
-        HttpRequestModel requestModel = new HttpRequestModel(CONTACT_BLOCK, HttpUtil.INSTANCE.getRequestService().contactBlock(id, "phone"));
-        return requestModel;
+        return new HttpRequestModel(CONTACT_BLOCK, HttpUtil.INSTANCE.getRequestService().contactBlock(id, "phone"));
     }
 
     public static HttpRequestModel contactUnblockRequest(String id) {
-        HttpRequestModel requestModel = new HttpRequestModel(CONTACT_UNBLOCK, HttpUtil.INSTANCE.getRequestService().contactUnBlock(id, "phone"));
-        return requestModel;
+        return new HttpRequestModel(CONTACT_UNBLOCK, HttpUtil.INSTANCE.getRequestService().contactUnBlock(id, "phone"));
     }
 
 }

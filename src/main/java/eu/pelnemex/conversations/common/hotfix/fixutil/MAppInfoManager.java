@@ -33,8 +33,7 @@ public class MAppInfoManager {
             PackageManager packageManager = context.getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(
                     context.getPackageName(), 0);
-            int icon = packageInfo.applicationInfo.icon;
-            return icon;
+            return packageInfo.applicationInfo.icon;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -75,8 +74,7 @@ public class MAppInfoManager {
                 PackageManager packageManager = context.getPackageManager();
                 PackageInfo packageInfo = packageManager.getPackageInfo(
                         context.getPackageName(), 0);
-                Integer versionCode = packageInfo.versionCode;
-                return versionCode;
+                return packageInfo.versionCode;
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
