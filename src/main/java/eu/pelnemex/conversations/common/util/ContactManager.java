@@ -260,9 +260,9 @@ public class ContactManager {
                     if (contactInfo != null) {
                         boolean find = false;
                         // Same replace-or-prepend by user id as the single-item overload.
-                        for (int i1 = 0; i1 < newContactInfoList.size(); i1++) {
-                            if (newContactInfoList.get(i1).getUserInfo().getId().equals(contactInfo.getUserInfo().getId())) {
-                                newContactInfoList.set(i1, contactInfo);
+                        for (int j = 0; j < newContactInfoList.size(); j++) {
+                            if (newContactInfoList.get(j).getUserInfo().getId().equals(contactInfo.getUserInfo().getId())) {
+                                newContactInfoList.set(j, contactInfo);
                                 find = true;
                                 break;
                             }

@@ -343,8 +343,8 @@ public class DownloadTsUtil {
      * Only segments are cancelled. Each entry's cancelable is set when its download is issued.
      */
     public void cancelDownload() {
-        for (Map.Entry<Integer, TsDownloadInfo> map : downloadInfoTreeMap.entrySet()) {
-            map.getValue().getCancelable().cancel();
+        for (Map.Entry<Integer, TsDownloadInfo> entry : downloadInfoTreeMap.entrySet()) {
+            entry.getValue().getCancelable().cancel();
         }
     }
 

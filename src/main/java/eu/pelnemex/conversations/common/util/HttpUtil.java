@@ -370,10 +370,10 @@ public enum HttpUtil {
                 }, new com.android.volley.Response.ErrorListener() {
 
                     @Override
-                    public void onErrorResponse(VolleyError arg0) {
+                    public void onErrorResponse(VolleyError error) {
                         // 请求失败，同样移除集合中的请求
                         requestMergeMap.remove(request.getRequestName());
-                        listener.onError(request, Constants.LocalErrorCode.NETWORK_ERROR, arg0);
+                        listener.onError(request, Constants.LocalErrorCode.NETWORK_ERROR, error);
                     }
 
 

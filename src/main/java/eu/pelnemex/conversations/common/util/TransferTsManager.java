@@ -106,8 +106,8 @@ public enum  TransferTsManager {
     }
     public  void cancelAllDownload(){
         synchronized (downloadTaskMap) {
-            for (Map.Entry<String, DownloadTsUtil> d : downloadTaskMap.entrySet()) {
-                d.getValue().cancelDownload();
+            for (Map.Entry<String, DownloadTsUtil> entry : downloadTaskMap.entrySet()) {
+                entry.getValue().cancelDownload();
             }
             // The map is cleared after the loop rather than inside it, since changing the map
             // mid-iteration would throw ConcurrentModificationException.

@@ -208,16 +208,16 @@ public class UploadTsTask implements UploadInterface {
     if (istemp) {
       saveFileName = "temp" + saveFileName;
     }
-    File file1 = null;
+    File dir = null;
     try {
-      file1 = new File(Environment.getExternalStorageDirectory().getCanonicalFile() + "/ts");
+      dir = new File(Environment.getExternalStorageDirectory().getCanonicalFile() + "/ts");
     } catch (IOException e) {
       e.printStackTrace();
     }
-    if (!file1.exists() || file1 == null) {
-      file1.mkdirs();
+    if (!dir.exists() || dir == null) {
+      dir.mkdirs();
     }
-    finalFile = new File(file1, saveFileName);
+    finalFile = new File(dir, saveFileName);
     return finalFile;
   }
 
@@ -246,13 +246,13 @@ public class UploadTsTask implements UploadInterface {
   }
 
   void upLoadVideo(String id, final TsUploadInfo tsUploadInfo) {
-    String ts1[] = tsUploadInfo.getTsDbInfo().getTsfilename().split("/");
+    String pathParts[] = tsUploadInfo.getTsDbInfo().getTsfilename().split("/");
     // Last path part, e.g. "/x/y/5.ts" gives "5.ts".
-    final String filename = ts1[ts1.length - 1];
+    final String filename = pathParts[pathParts.length - 1];
     HttpRequestModel requestModel = UrlUtil
         .getUploadChatVideoRequest(tsUploadInfo.getTsDbInfo().getTsfilename(),
             "ts", id, tsUploadInfo.getTsDbInfo().getVid(), filename);
-    Callback.Cancelable c = HttpUtil.INSTANCE.sendUploadTsRequest(requestModel,
+    Callback.Cancelable cancelable = HttpUtil.INSTANCE.sendUploadTsRequest(requestModel,
         new VolleyListener() {
           @Override
           public void onSuccess(HttpRequestModel model, String result) {
@@ -291,16 +291,16 @@ public class UploadTsTask implements UploadInterface {
     // Set after the request is sent, so a response handled before this line is then marked as
     // uploading again.
     tsUploadInfo.getTsDbInfo().setStatus(UPLOAD_STATUS_UPLOADING);
-    tsUploadInfo.setCancelable(c);
+    tsUploadInfo.setCancelable(cancelable);
   }
 
   void uploadComplete(String id, String previewImagePath, final TsUploadInfo tsUploadInfo) {
-    String ts1[] = tsUploadInfo.getTsDbInfo().getM3u8filename().split("/");
-    String filename = ts1[ts1.length - 1];
+    String pathParts[] = tsUploadInfo.getTsDbInfo().getM3u8filename().split("/");
+    String filename = pathParts[pathParts.length - 1];
     HttpRequestModel requestModel = UrlUtil
         .getUploadChatVideoCompleteRequest(tsUploadInfo.getTsDbInfo().getM3u8filename(),
             previewImagePath, tsUploadInfo.getTsDbInfo().getVid(), filename, id);
-    Callback.Cancelable c = HttpUtil.INSTANCE.sendUploadTsRequest(requestModel,
+    Callback.Cancelable cancelable = HttpUtil.INSTANCE.sendUploadTsRequest(requestModel,
         new VolleyListener() {
           @Override
           public void onSuccess(HttpRequestModel model, String result) {
@@ -332,7 +332,7 @@ public class UploadTsTask implements UploadInterface {
           }
         });
     tsUploadInfo.getTsDbInfo().setStatus(UPLOAD_STATUS_UPLOADING);
-    tsUploadInfo.setCancelable(c);
+    tsUploadInfo.setCancelable(cancelable);
   }
 
   /**

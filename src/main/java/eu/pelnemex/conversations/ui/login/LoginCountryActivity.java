@@ -75,9 +75,9 @@ public class LoginCountryActivity extends LoginBaseActivity {
           }
 
           @Override
-          public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+          public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // 通知上一个界面,哪些国家码被选择了
-            returnCountryCode(countryList.get(arg2)[2]);
+            returnCountryCode(countryList.get(position)[2]);
           }
         });
 
