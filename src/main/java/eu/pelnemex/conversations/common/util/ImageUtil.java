@@ -128,7 +128,7 @@ public class ImageUtil {
             Uri selectedUri = data.getData();
             // On API 18+ with no single data Uri, every ClipData item is collected, none when there
             // is no ClipData. Otherwise the list holds getData(). A null intent gives an empty list.
-            if (Build.VERSION.SDK_INT >= 18 && selectedUri == null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && selectedUri == null) {
                 ClipData clipData = data.getClipData();
                 for (int i = 0; clipData != null && i < clipData.getItemCount(); i++) {
                     ClipData.Item item = clipData.getItemAt(i);

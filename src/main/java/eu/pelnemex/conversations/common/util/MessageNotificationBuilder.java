@@ -6,7 +6,7 @@ import android.support.v4.app.NotificationCompat;
 public class MessageNotificationBuilder extends NotificationCompat.Builder {
     public static final int UNDEFINE_NOTIFICATION_ID = -1;
 
-    private int uid = -1;
+    private int uid = UNDEFINE_NOTIFICATION_ID;
 
     public void setUid(int uid) {
         this.uid = uid;
