@@ -41,7 +41,7 @@ public class DownloadTsUtil {
     private final int MSG_SUCCESS = 32;
     private final int MSG_LOADING = 33;
     public static final int TASK_WAITING = 0;
-    public static final int TASK_UPLOADING = 1;
+    public static final int TASK_DOWNLOADING = 1;
     public static final int TASK_SUCCEED = 2;
     public static final int TASK_ERROR = -1;
 
@@ -388,7 +388,7 @@ public class DownloadTsUtil {
                         tsDownLoadCallback.onSuccess();
                         tsDownLoadCallback.onFinish();
                     } else {
-                        taskstate = TASK_UPLOADING;
+                        taskstate = TASK_DOWNLOADING;
                         // Progress is the sum of durations for keys 0..index. Durations 10, 10 and
                         // 5 at index 1 give 20 of 25.
                         for (int i = 0; i <= loadingindex; i++) {
