@@ -70,13 +70,13 @@ public class MultiCallbackUploadTask extends UploadTsTask{
             }
 
             @Override
-            public void onError(int what, int code, UploadInfo info) {
+            public void onError(int index, int code, UploadInfo info) {
                 synchronized (MultiCallbackUploadTask.class){
                     taskState = TASK_ERROR;
                     taskErrorCode = code;
                     for (Map.Entry<String,TSUpLoadCallback> entry:callbackMap.entrySet()){
                         TSUpLoadCallback callback = entry.getValue();
-                        callback.onError(what,code,info);
+                        callback.onError(index,code,info);
                     }
                 }
             }

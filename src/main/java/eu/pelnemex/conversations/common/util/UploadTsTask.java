@@ -73,7 +73,7 @@ public class UploadTsTask implements UploadInterface {
   public interface TSUpLoadCallback {
     void onSuccess(UploadInfo uploadInfo);
 
-    void onError(int i, int errorcode, UploadInfo uploadInfo);
+    void onError(int index, int errorcode, UploadInfo uploadInfo);
 
     void onUploading(TreeMap<Integer, TsUploadInfo> uploadInfoTreeMap);
 
