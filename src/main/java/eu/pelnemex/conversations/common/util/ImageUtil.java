@@ -99,7 +99,7 @@ public class ImageUtil {
         // "/a/b_compress.jpg". Without a dot, the suffix is appended to the whole path.
         if (picPath.contains(".")) {
             int dotIndex = picPath.lastIndexOf(".");
-            originalPicFormat = PathUti.getSuffix(picPath);
+            originalPicFormat = PathUtil.getSuffix(picPath);
             thumbPicPath = picPath.substring(0, dotIndex) + "_thumbnail" + "." + originalPicFormat;
             compressedPicPath = picPath.substring(0, dotIndex) + "_compress" + "." + originalPicFormat;
         } else {
@@ -112,9 +112,7 @@ public class ImageUtil {
         ImageProcessor imageProcessor = new ImageProcessor();
         imageProcessor.setOptions(options);
 
-        ConversationImageProcessResult result = new ConversationImageProcessResult(imageProcessor.CompressImage(picPath, compressedPicPath, 1.0), thumbPicPath, compressedPicPath);
-
-        return result;
+        return new ConversationImageProcessResult(imageProcessor.CompressImage(picPath, compressedPicPath, 1.0), thumbPicPath, compressedPicPath);
     }
 
 
@@ -130,7 +128,7 @@ public class ImageUtil {
             Uri selectedUri = data.getData();
             // On API 18+ with no single data Uri, every ClipData item is collected, none when there
             // is no ClipData. Otherwise the list holds getData(). A null intent gives an empty list.
-            if (Build.VERSION.SDK_INT >= 18 && selectedUri == null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && selectedUri == null) {
                 ClipData clipData = data.getClipData();
                 for (int i = 0; clipData != null && i < clipData.getItemCount(); i++) {
                     ClipData.Item item = clipData.getItemAt(i);
@@ -232,7 +230,7 @@ public class ImageUtil {
     public static String saveBitmap(Bitmap bitmap, String fileName) throws Exception {
         // An existing file with this name is replaced. The JPEG is written at quality 90, and the
         // bitmap is recycled afterwards, so callers must not use it again.
-        File newFile = new File(PathUti.getConversationsImageDirectory() + fileName);
+        File newFile = new File(PathUtil.getConversationsImageDirectory() + fileName);
         if (newFile.exists()) {
             newFile.delete();
         }

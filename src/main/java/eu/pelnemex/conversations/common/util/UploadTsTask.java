@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.android.volley.VolleyError;
 
+import eu.pelnemex.conversations.common.Constants;
 import eu.pelnemex.conversations.common.HttpRequestModel;
 import eu.pelnemex.conversations.db.DbUtil;
 import eu.pelnemex.conversations.model.db.TsDbInfo;
@@ -72,7 +73,7 @@ public class UploadTsTask implements UploadInterface {
   public interface TSUpLoadCallback {
     void onSuccess(UploadInfo uploadInfo);
 
-    void onError(int i, int errorcode, UploadInfo uploadInfo);
+    void onError(int index, int errorcode, UploadInfo uploadInfo);
 
     void onUploading(TreeMap<Integer, TsUploadInfo> uploadInfoTreeMap);
 
@@ -207,16 +208,16 @@ public class UploadTsTask implements UploadInterface {
     if (istemp) {
       saveFileName = "temp" + saveFileName;
     }
-    File file1 = null;
+    File dir = null;
     try {
-      file1 = new File(Environment.getExternalStorageDirectory().getCanonicalFile() + "/ts");
+      dir = new File(Environment.getExternalStorageDirectory().getCanonicalFile() + "/ts");
     } catch (IOException e) {
       e.printStackTrace();
     }
-    if (!file1.exists() || file1 == null) {
-      file1.mkdirs();
+    if (!dir.exists() || dir == null) {
+      dir.mkdirs();
     }
-    finalFile = new File(file1, saveFileName);
+    finalFile = new File(dir, saveFileName);
     return finalFile;
   }
 
@@ -245,13 +246,13 @@ public class UploadTsTask implements UploadInterface {
   }
 
   void upLoadVideo(String id, final TsUploadInfo tsUploadInfo) {
-    String ts1[] = tsUploadInfo.getTsDbInfo().getTsfilename().split("/");
+    String pathParts[] = tsUploadInfo.getTsDbInfo().getTsfilename().split("/");
     // Last path part, e.g. "/x/y/5.ts" gives "5.ts".
-    final String filename = ts1[ts1.length - 1];
+    final String filename = pathParts[pathParts.length - 1];
     HttpRequestModel requestModel = UrlUtil
         .getUploadChatVideoRequest(tsUploadInfo.getTsDbInfo().getTsfilename(),
             "ts", id, tsUploadInfo.getTsDbInfo().getVid(), filename);
-    Callback.Cancelable c = HttpUtil.INSTANCE.sendUploadTsRequest(requestModel,
+    Callback.Cancelable cancelable = HttpUtil.INSTANCE.sendUploadTsRequest(requestModel,
         new VolleyListener() {
           @Override
           public void onSuccess(HttpRequestModel model, String result) {
@@ -268,16 +269,16 @@ public class UploadTsTask implements UploadInterface {
           public void onError(HttpRequestModel model, int errorcode, VolleyError volleyError) {
             switch (errorcode) {
               // These server codes take the same path as a successful segment upload.
-              case 40006:
-              case 40007:
-              case 40008:
-              case 40009:
+              case Constants.NetErrorCode.SEND_USER_BLOCK_ME:
+              case Constants.NetErrorCode.SEND_USER_BLOCK_HIM:
+              case Constants.NetErrorCode.SEND_USER_WAITING_CONFIRM:
+              case Constants.NetErrorCode.SEND_USER_UNFRIEND:
                 onSuccess(model, "");
                 break;
               default:
                 Message msg = handler.obtainMessage(MSG_ERROR);
                 tsUploadInfo.getTsDbInfo().setStatus(UPLOAD_STATUS_FAIL);
-                tsUploadInfo.getTsDbInfo().setErrorcode(40005);
+                tsUploadInfo.getTsDbInfo().setErrorcode(Constants.NetErrorCode.UPLOAD_FAILED);
                 DbUtil.INSTANCE.saveTsDbInfo(tsUploadInfo.getTsDbInfo());
                 msg.obj = tsUploadInfo;
 
@@ -290,16 +291,16 @@ public class UploadTsTask implements UploadInterface {
     // Set after the request is sent, so a response handled before this line is then marked as
     // uploading again.
     tsUploadInfo.getTsDbInfo().setStatus(UPLOAD_STATUS_UPLOADING);
-    tsUploadInfo.setCancelable(c);
+    tsUploadInfo.setCancelable(cancelable);
   }
 
   void uploadComplete(String id, String previewImagePath, final TsUploadInfo tsUploadInfo) {
-    String ts1[] = tsUploadInfo.getTsDbInfo().getM3u8filename().split("/");
-    String filename = ts1[ts1.length - 1];
+    String pathParts[] = tsUploadInfo.getTsDbInfo().getM3u8filename().split("/");
+    String filename = pathParts[pathParts.length - 1];
     HttpRequestModel requestModel = UrlUtil
         .getUploadChatVideoCompleteRequest(tsUploadInfo.getTsDbInfo().getM3u8filename(),
             previewImagePath, tsUploadInfo.getTsDbInfo().getVid(), filename, id);
-    Callback.Cancelable c = HttpUtil.INSTANCE.sendUploadTsRequest(requestModel,
+    Callback.Cancelable cancelable = HttpUtil.INSTANCE.sendUploadTsRequest(requestModel,
         new VolleyListener() {
           @Override
           public void onSuccess(HttpRequestModel model, String result) {
@@ -331,7 +332,7 @@ public class UploadTsTask implements UploadInterface {
           }
         });
     tsUploadInfo.getTsDbInfo().setStatus(UPLOAD_STATUS_UPLOADING);
-    tsUploadInfo.setCancelable(c);
+    tsUploadInfo.setCancelable(cancelable);
   }
 
   /**

@@ -21,6 +21,7 @@ import com.android.volley.VolleyError;
 
 import eu.pelnemex.conversations.R;
 import eu.pelnemex.conversations.common.ActivityUtil;
+import eu.pelnemex.conversations.common.Constants;
 import eu.pelnemex.conversations.common.HttpRequestModel;
 import eu.pelnemex.conversations.common.PermissionUtils;
 import eu.pelnemex.conversations.common.util.ConversationApplication;
@@ -142,7 +143,7 @@ public class LoginActivity extends LoginBaseActivity implements TextView.OnEdito
         // The switch tests resultCode, not requestCode, so the zone picker must return 17631 as
         // its result code. For that result, data must carry "countrycode".
         switch (resultCode) {
-            case 17631:
+            case LoginCountryActivity.RESULTCODE:
 
                 zoneCodeView.setText(data.getStringExtra("countrycode"));
                 // "+86" numbers are capped at 11 characters; every other zone allows up to 20.
@@ -176,7 +177,7 @@ public class LoginActivity extends LoginBaseActivity implements TextView.OnEdito
                     // Request code 6 is handled in onRequestPermissionsResult, which goes on to
                     // sendCheckIfRegisRequest.
                     if (!PermissionUtils.checkPermission(LoginActivity.this, Manifest.permission.READ_PHONE_STATE)) {
-                        PermissionUtils.requestPermission(LoginActivity.this, 6, Manifest.permission.READ_PHONE_STATE);
+                        PermissionUtils.requestPermission(LoginActivity.this, PermissionUtils.REQUEST_CODE_PHONE_STATE, Manifest.permission.READ_PHONE_STATE);
                     } else {
                         sendCheckIfRegisRequest();
                     }
@@ -278,9 +279,9 @@ public class LoginActivity extends LoginBaseActivity implements TextView.OnEdito
                 dismissLoadingDialog();
                 // 10002 is shown as an invalid number and 50001 as no network. Every other code
                 // gets the generic login error.
-                if (errorCode == 10002) {
+                if (errorCode == Constants.NetErrorCode.MOBILE_ILEAGAL) {
                     Toast.makeText(LoginActivity.this, R.string.invalid_phonenumber, Toast.LENGTH_SHORT).show();
-                } else if (errorCode == 50001) {
+                } else if (errorCode == Constants.LocalErrorCode.NETWORK_ERROR) {
                     Toast.makeText(LoginActivity.this, R.string.thisone_no_net, Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(LoginActivity.this, R.string.login_error, Toast.LENGTH_SHORT).show();
@@ -302,7 +303,7 @@ public class LoginActivity extends LoginBaseActivity implements TextView.OnEdito
         switch (requestCode) {
             // grantResults is not inspected, so the check request is sent whether or not the
             // permission was granted.
-            case 6:
+            case PermissionUtils.REQUEST_CODE_PHONE_STATE:
                 sendCheckIfRegisRequest();
                 break;
 
