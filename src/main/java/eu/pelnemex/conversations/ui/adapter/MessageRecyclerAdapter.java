@@ -125,7 +125,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
                         try {
                             // The preview animates from the recorder row's Y; the result is
                             // delivered only when the animation ends.
-                            messageFragment.animate(((RecorderItemViewHolder) recorderHolder).itemView.getY(), uploadTask.getPreviewImagePath(), new Animator.AnimatorListener() {
+                            messageFragment.animate(recorderHolder.itemView.getY(), uploadTask.getPreviewImagePath(), new Animator.AnimatorListener() {
 
                                 @Override
                                 public void onAnimationStart(Animator animation) {

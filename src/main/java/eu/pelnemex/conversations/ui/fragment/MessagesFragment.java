@@ -149,7 +149,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
     public void onResume() {
         super.onResume();
         // Hides the send status bar and reapplies the stored play state to the title bar.
-        updateSendStatusBar((Message) null);
+        updateSendStatusBar(null);
         int playState = ConversationActivity.getPlayState();
         setPlayState(playState);
     }
