@@ -320,8 +320,7 @@ public class ClipScaleImageView extends ImageView implements
             y = 0;
             height = originHeight;
         }
-        Bitmap bitmap2 = Bitmap.createBitmap(bitmap, x, y, width, height);
-        return bitmap2;
+        return Bitmap.createBitmap(bitmap, x, y, width, height);
     }
 
     private void init() {
