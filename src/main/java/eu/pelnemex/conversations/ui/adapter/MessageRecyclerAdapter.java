@@ -144,7 +144,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
 
                                         data.putExtra("video_preview", uploadTask.getPreviewImagePath());
                                         data.putExtra("video_task_id", uploadTask.getTaskId());
-                                        ((ConversationActivity) messageFragment.getActivity()).onActivityResult(775, Activity.RESULT_OK, data);
+                                        ((ConversationActivity) messageFragment.getActivity()).onActivityResult(ConversationActivity.REQUEST_SEND_VIDEO, Activity.RESULT_OK, data);
                                         messageFragment.updateSendStatusBar(1);
                                     } catch (Exception e) {
                                         Log.e(TAG, "onAnimationEnd", e);
