@@ -24,6 +24,7 @@ import com.karumi.dexter.PermissionToken;
 
 import eu.pelnemex.conversations.R;
 import eu.pelnemex.conversations.common.ActivityUtil;
+import eu.pelnemex.conversations.common.Constants;
 import eu.pelnemex.conversations.common.HttpRequestModel;
 import eu.pelnemex.conversations.common.PermissionUtils;
 import eu.pelnemex.conversations.common.util.ConversationApplication;
@@ -653,7 +654,7 @@ public class MainActivity extends XmppActivity
 					getConversationApplication().getContactManager().resetContactInfoList(JsonUtil.parseJsonArray(result, ContactInfo.class));
 				} catch (Exception e) {
 					VolleyError volleyError = new VolleyError("parse json failed");
-					onError(requestModel, 50002, volleyError);
+					onError(requestModel, Constants.LocalErrorCode.JSON_ERROR, volleyError);
 				}
 				break;
 			}

@@ -19,6 +19,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import eu.pelnemex.conversations.R;
 import eu.pelnemex.conversations.common.ActivityUtil;
+import eu.pelnemex.conversations.common.Constants;
 import eu.pelnemex.conversations.common.HttpRequestModel;
 import eu.pelnemex.conversations.common.util.ConversationApplication;
 import eu.pelnemex.conversations.common.util.HttpUtil;
@@ -455,7 +456,7 @@ public class PersonalCenterActivity extends XmppActivity implements View.OnClick
                 @Override
                 public void onError(HttpRequestModel model, int errorCode, VolleyError error) {
                     // 10009: the old password was rejected
-                    if (errorCode == 10009)
+                    if (errorCode == Constants.NetErrorCode.PASSWORD_INCORRECT)
                         Toast.makeText(PersonalCenterActivity.this, R.string.old_password_incorrect, Toast.LENGTH_SHORT).show();
                     else
                         Toast.makeText(PersonalCenterActivity.this, R.string.change_password_error, Toast.LENGTH_SHORT).show();
