@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import eu.pelnemex.conversations.Config;
 import eu.pelnemex.conversations.R;
+import eu.pelnemex.conversations.common.Constants;
 import eu.pelnemex.conversations.common.ConversationDownloadListener;
 import eu.pelnemex.conversations.common.PermissionUtils;
 import eu.pelnemex.conversations.common.util.ConversationApplication;
@@ -1039,15 +1040,15 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
                         // is refreshed. That position was captured when the download began.
                         if (ex instanceof HttpException) {
                             switch (((HttpException) ex).getCode()) {
-                                case 401:
+                                case Constants.NetStatusCode.TOKEN_ERROR:
                                     //invalid token or authorization header
                                     markMessage(message, -3);
                                     ((XmppActivity) getActivity()).onTokenError(new TokenError(0));
                                     break;
-                                case 403:
+                                case Constants.NetStatusCode.ACCESS_DENY:
                                     markMessage(message, -5);
                                     break;
-                                case 404:
+                                case Constants.NetStatusCode.NOT_FOUND:
                                     markMessage(message, -4);
                                     break;
                                 default:
@@ -1172,15 +1173,15 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
                     try {
                         if (ex instanceof HttpException) {
                             switch (((HttpException) ex).getCode()) {
-                                case 401:
+                                case Constants.NetStatusCode.TOKEN_ERROR:
                                     //invalid token or authorization header
                                     markMessage(message, -3);
                                     ((XmppActivity) getActivity()).onTokenError(new TokenError(0));
                                     break;
-                                case 403:
+                                case Constants.NetStatusCode.ACCESS_DENY:
                                     markMessage(message, -5);
                                     break;
-                                case 404:
+                                case Constants.NetStatusCode.NOT_FOUND:
                                     markMessage(message, -4);
                                     break;
                                 default:
