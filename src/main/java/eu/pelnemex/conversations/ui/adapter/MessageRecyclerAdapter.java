@@ -203,7 +203,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
                             HttpUtil.INSTANCE.cancelDownloadVideoTask();
                             viewHolder.stop();
                             break;
-                        case 3:
+                        case Message.STATUS_SEND_FAILED:
                             messageFragment.resendMessage(message);
                             break;
                     }
@@ -316,7 +316,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
             if (position == current) {
                 // Statuses 2, 8 and 7 play the local file when it exists and download it
                 // otherwise. A just-uploaded message does not enter here.
-                if (((message.getStatus() == 2) || (message.getStatus() == 8) || (message.getStatus() == 7))
+                if (((message.getStatus() == Message.STATUS_SEND) || (message.getStatus() == Message.STATUS_SEND_DISPLAYED) || (message.getStatus() == Message.STATUS_SEND_RECEIVED))
                         && !message.isJustUpload() && ConversationActivity.getPlayState() == 0) {
                     File file = new File(message.getRelativeFilePath());
                     if (file.exists()) {
@@ -344,7 +344,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
         } else {
             if (position == current) {
 
-                if (((message.getStatus() == 2) || (message.getStatus() == 8) || (message.getStatus() == 7))
+                if (((message.getStatus() == Message.STATUS_SEND) || (message.getStatus() == Message.STATUS_SEND_DISPLAYED) || (message.getStatus() == Message.STATUS_SEND_RECEIVED))
                         && ConversationActivity.getPlayState() == 0) {
                     // A just-uploaded m3u8 with these statuses returns without playing and without
                     // stopping.
@@ -384,7 +384,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
     private void displayVideoMessage(MessageItemViewHolder holder, Message message, int sourceType, int position) {
         // Only video OOB messages or content type 7 are drawn; any other message keeps the reset
         // state.
-        if (message.getOobType().equals("video") || message.getContentType() == 7) {
+        if (message.getOobType().equals("video") || message.getContentType() == Message.CONTENT_TYPE_VIDEO) {
             String preview = message.getContentPreviewImgPath();
             MessageOobReceived receivedOob = null;
             // A failing getReceivedOob leaves receivedOob null. The RECEIVED branch calls it again

@@ -1023,7 +1023,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
                         if (message.getSourceType() == 1) {
                             markMessage(message, -2);
                         } else {
-                            markMessage(message, 2);
+                            markMessage(message, Message.STATUS_SEND);
                         }
                         updateMessages();
                         Log.e(TAG, "download onSuccess");
@@ -1160,7 +1160,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
                         if (message.getSourceType() == 1) {
                             markMessage(message, -2);
                         } else {
-                            markMessage(message, 2);
+                            markMessage(message, Message.STATUS_SEND);
                         }
                         Log.e(TAG, "download onSuccess");
                     } catch (Exception e) {
