@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import eu.pelnemex.conversations.R;
+import eu.pelnemex.conversations.entities.Message;
 
 /**
  * Status badge that shows either a spinning loading image or a fixed status image, plus text.
@@ -96,13 +97,13 @@ public class MessageStatusView extends RelativeLayout {
         // retry. Codes -5 and -4 mean expired or missing. Code 10 means sent. Codes 11 to 13 mean
         // relationship errors. Code 2 and unknown codes hide the view and leave the old text.
         switch (status) {
-            case 9: //排队发送
-            case 1://发送中
+            case Message.STATUS_QUEUED: //排队发送
+            case Message.STATUS_UNSEND://发送中
                 setLoadingAnimate();
                 statusTextView.setText(getContext().getString(R.string.sending));
                 break;
             case -1: //接收中
-            case 5:
+            case Message.STATUS_WAITING:
                 setLoadingAnimate();
                 statusTextView.setText(getContext().getString(R.string.status_loading));
                 break;
@@ -118,11 +119,11 @@ public class MessageStatusView extends RelativeLayout {
                 setImage(R.drawable.message_status_expired);
                 statusTextView.setText(getContext().getString(R.string.message_video_not_found));
                 break;
-            case 3:
+            case Message.STATUS_SEND_FAILED:
                 setImage(R.drawable.message_status_video_failed);
                 statusTextView.setText(getContext().getString(R.string.message_send_failed_and_retry));
                 break;
-            case 2:
+            case Message.STATUS_SEND:
                 reset();
                 break;
             case 10:

@@ -147,7 +147,7 @@ public class SendStatusBar extends RelativeLayout {
             // Restores the icon that an earlier upload-state call may have hidden.
             sendStatusIcon.setVisibility(View.VISIBLE);
             switch (message.getStatus()) {
-                case 3:
+                case Message.STATUS_SEND_FAILED:
                     setVisibility(View.VISIBLE);
                     sendStatusIconCircle.setVisibility(View.INVISIBLE);
                     sendStatusMask.setVisibility(View.VISIBLE);
@@ -179,7 +179,7 @@ public class SendStatusBar extends RelativeLayout {
                     sendStatusText.setText(R.string.message_blocked_error);
                     anim.cancel();
                     break;
-                case 1:
+                case Message.STATUS_UNSEND:
                     setVisibility(View.VISIBLE);
                     sendStatusIconCircle.setVisibility(View.VISIBLE);
                     sendStatusMask.setVisibility(View.INVISIBLE);

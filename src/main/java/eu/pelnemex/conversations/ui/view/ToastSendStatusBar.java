@@ -150,12 +150,12 @@ public class ToastSendStatusBar extends RelativeLayout {
             anim.cancel();
         } else {
             // 其它状态在1秒后隐藏
-            if(message.getStatus() != 2){
+            if(message.getStatus() != eu.pelnemex.conversations.entities.Message.STATUS_SEND){
                 delayUpdate(null);
             }
 
             switch (message.getStatus()) {
-                case 1:
+                case eu.pelnemex.conversations.entities.Message.STATUS_UNSEND:
                     setVisibility(View.VISIBLE);
                     sendStatusIconCircle.setVisibility(View.VISIBLE);
                     sendStatusMask.setVisibility(View.INVISIBLE);
@@ -163,7 +163,7 @@ public class ToastSendStatusBar extends RelativeLayout {
                     sendStatusText.setText(R.string.sending);
                     anim.start();
                     break;
-                case 3:
+                case eu.pelnemex.conversations.entities.Message.STATUS_SEND_FAILED:
                     setVisibility(View.VISIBLE);
                     sendStatusIconCircle.setVisibility(View.INVISIBLE);
                     sendStatusMask.setVisibility(View.VISIBLE);
