@@ -741,7 +741,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
                         notifyDataSetChanged(oldFirst, oldMessageList);
                     } else if (messageViewHolder == null) {
                         notifyDataSetChanged(-1, oldMessageList);
-                    } else if (getMessageViewHolder(oldFirst).state == 1) {
+                    } else if (getMessageViewHolder(oldFirst).state == MessageRecyclerAdapter.MessageItemViewHolder.STATE_PLAYING) {
                         notifyDataSetChanged(oldFirst, oldMessageList);
                     } else {
                         notifyDataSetChanged(-1, oldMessageList);
@@ -776,7 +776,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
         if (!messageList.isEmpty()) {
             for (int i = (messageList.size() - 1); i >= 0; --i) {
                 final Message cursor = messageList.get(i);
-                if (cursor.getSourceType() == 0) {
+                if (cursor.getSourceType() == Message.SOURCE_SENT) {
                     message = cursor;
                     break;
                 }
@@ -803,7 +803,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
             if (sendStatusBar != null) {
                 sendStatusBar.setVisibility(View.GONE);
             }
-        } else if (m.getSourceType() == 0 && m.getTimeSent() >= fragmentOpenTime) {
+        } else if (m.getSourceType() == Message.SOURCE_SENT && m.getTimeSent() >= fragmentOpenTime) {
             sendStatusBar.show(m);
         }
     }
@@ -1020,7 +1020,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
 
                         // Source type 1 is stored as -2 and any other as 2, both through
                         // markMessage, so the service keeps the same status as the object.
-                        if (message.getSourceType() == 1) {
+                        if (message.getSourceType() == Message.SOURCE_RECEIVED) {
                             markMessage(message, -2);
                         } else {
                             markMessage(message, Message.STATUS_SEND);
@@ -1157,7 +1157,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
                 @Override
                 public void onSuccess() {
                     try {
-                        if (message.getSourceType() == 1) {
+                        if (message.getSourceType() == Message.SOURCE_RECEIVED) {
                             markMessage(message, -2);
                         } else {
                             markMessage(message, Message.STATUS_SEND);

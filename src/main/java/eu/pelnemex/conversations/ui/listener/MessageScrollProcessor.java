@@ -73,14 +73,14 @@ public class MessageScrollProcessor extends RecyclerView.OnScrollListener {
                             // are looked up.
                             if (lastCompletelyVisibleItemPosition < messageList.size()) {
                                 Message message = messageList.get(lastCompletelyVisibleItemPosition);
-                                if (message.getSourceType() == 0) {
-                                    if (messageItemViewHolder.state != 1) {
+                                if (message.getSourceType() == Message.SOURCE_SENT) {
+                                    if (messageItemViewHolder.state != MessageItemViewHolder.STATE_PLAYING) {
                                         // Both source types rebind every message row whenever the
                                         // holder's state is not 1.
                                         messagesFragment.messageRecyclerAdapter.notifyItemRangeChanged(0, messageList.size());
                                     }
-                                } else if (message.getSourceType() == 1) {
-                                    if (messageItemViewHolder.state != 1) {
+                                } else if (message.getSourceType() == Message.SOURCE_RECEIVED) {
+                                    if (messageItemViewHolder.state != MessageItemViewHolder.STATE_PLAYING) {
                                         messagesFragment.messageRecyclerAdapter.notifyItemRangeChanged(0, messageList.size());
                                     }
                                 }
