@@ -1089,9 +1089,9 @@ public class RecorderItemViewHolder extends MessageRecyclerAdapter.BaseItemViewH
                         if (Math.abs(event.getY() - startTouchPointY) <= Math.abs(event.getX() - startTouchPointX)) {
                             float scrollDir = event.getX() - startTouchPointX;
                             if (scrollDir < 0) {
-                                changeFilter(1);
+                                changeFilter(LEFT);
                             } else {
-                                changeFilter(0);
+                                changeFilter(RIGHT);
                             }
                         }
                     }
