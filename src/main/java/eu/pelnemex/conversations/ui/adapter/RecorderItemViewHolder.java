@@ -1257,7 +1257,7 @@ public class RecorderItemViewHolder extends MessageRecyclerAdapter.BaseItemViewH
      * controls at once instead of waiting for 405.
      */
     public void cancelRecord() {
-        messagesFragment.changeTitleBarMode(0);
+        messagesFragment.changeTitleBarMode(MessagesFragment.TITLE_MODE_USER);
         stopRecord(false);
         mCameraView.stopOnFrameAvailableCallback();
         resetRecordView();
@@ -1280,7 +1280,7 @@ public class RecorderItemViewHolder extends MessageRecyclerAdapter.BaseItemViewH
         // of starting.
         boolean result = PermissionUtils.checkPermission(messagesFragment.getActivity(), Manifest.permission.RECORD_AUDIO);
         if (result) {
-            messagesFragment.changeTitleBarMode(1);
+            messagesFragment.changeTitleBarMode(MessagesFragment.TITLE_MODE_RECORD);
             if (!mCameraView.isRecording()) {
 
                 Log.i(TAG, "Start recording...");
@@ -1326,7 +1326,7 @@ public class RecorderItemViewHolder extends MessageRecyclerAdapter.BaseItemViewH
     }
 
     private void stopRecord(boolean concatVideo) {
-        messagesFragment.changeTitleBarMode(0);
+        messagesFragment.changeTitleBarMode(MessagesFragment.TITLE_MODE_USER);
         Log.i(TAG, "End recording...");
         mCameraView.setClearColor(0, 0, 0, 0);
         {

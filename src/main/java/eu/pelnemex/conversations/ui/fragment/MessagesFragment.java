@@ -115,7 +115,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
     private ConversationActivity activity;
     public  ToastSendStatusBar           sendStatusBar;
     public  RecorderItemViewHolder recorderItemViewHolder;    //录制的实时视图
-    public  int                     titleMode           = 0;      //TITLE_MODE_USER
+    public  int                     titleMode           = TITLE_MODE_USER;
     public  MessageScrollProcessor  scrollProcessor;              //计算布局，遮罩等
     /**
      * Final because the adapter holds this same instance and it is the lock for every read and
