@@ -260,19 +260,19 @@ public class MainActivity extends XmppActivity
 
 		switch (state) {
 			case ONLINE:
-				mainTitleCenterView.setConnectState(1);
+				mainTitleCenterView.setConnectState(MainTitleCenterView.ONLINE);
 				break;
 			case CONNECTING:
-				mainTitleCenterView.setConnectState(0);
+				mainTitleCenterView.setConnectState(MainTitleCenterView.CONNECTING);
 				break;
 			case DISABLED:
 			case OFFLINE:
 			case NO_INTERNET:
-				mainTitleCenterView.setConnectState(-1);
+				mainTitleCenterView.setConnectState(MainTitleCenterView.DISCONNECT);
 				break;
 			// Any state not listed is shown as connecting (0).
 			default:
-				mainTitleCenterView.setConnectState(0);
+				mainTitleCenterView.setConnectState(MainTitleCenterView.CONNECTING);
 				break;
 		}
 	}
