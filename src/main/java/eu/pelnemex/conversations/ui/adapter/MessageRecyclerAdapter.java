@@ -945,7 +945,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
             Log.e(TAG, "video onProgress: " + currentPosition + "/" + duration);
 
             progressBar.setMax(duration);
-            progressBar.setProgress(currentPosition, 0);
+            progressBar.setProgress(currentPosition, HorizontalProgressBar.THREAD_MODE_MAIN);
             if (preview.getVisibility() != View.GONE) {
                 // The preview is hidden only once playback is past 500 ms.
                 if (currentPosition > 500) togglePreview(false, false);

@@ -190,7 +190,7 @@ public class RecorderItemViewHolder extends MessageRecyclerAdapter.BaseItemViewH
                                 }
                             }
                         });
-                        mProgressBar.setProgress(0, 0);
+                        mProgressBar.setProgress(0, HorizontalProgressBar.THREAD_MODE_MAIN);
                         startRecord();
                         mRecordBtn.setImageDrawable(messagesFragment.getContext().getResources().getDrawable(R.drawable.recording));
                         recordText.setText(fragment.getString(R.string.end_record));
@@ -403,7 +403,7 @@ public class RecorderItemViewHolder extends MessageRecyclerAdapter.BaseItemViewH
         // Milliseconds; onRecordUpdateProgress may replace this maximum with the recorder's own
         // value.
         mProgressBar.setMax(30 * 1000);
-        mProgressBar.setProgress(0, 0);
+        mProgressBar.setProgress(0, HorizontalProgressBar.THREAD_MODE_MAIN);
         mProgressBar.setVisibility(View.INVISIBLE);
         mProgressBar.setBackgroundColor(messagesFragment.getResources().getColor(R.color.black));
 
@@ -1011,7 +1011,7 @@ public class RecorderItemViewHolder extends MessageRecyclerAdapter.BaseItemViewH
             @Override
             public void onRecordUpdateProgress(String id, int max, int progress) {
                 mProgressBar.setMax(max);
-                mProgressBar.setProgress(progress, 0);
+                mProgressBar.setProgress(progress, HorizontalProgressBar.THREAD_MODE_MAIN);
             }
 
             @Override
