@@ -445,7 +445,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
         // every bind while the flag stays set.
         if (message.isJustUpload()) {
             holder.statusView.setStatus(10);
-            handler.sendEmptyMessageDelayed(0, 1000);
+            handler.sendEmptyMessageDelayed(MSG_UPDATE, 1000);
         } else holder.statusView.setStatus(message.getMergedStatus());
 
         // While the status view is visible the mask carries no image; otherwise it shows the play
@@ -508,9 +508,6 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
             return false;
         }
     });
-    /**
-     * Must stay 0, because displayStatus posts the update with sendEmptyMessageDelayed(0, ...).
-     */
     private static final int MSG_UPDATE = 0;
     private static final int MSG_RECORD_DELAY = 1;
 
