@@ -798,16 +798,16 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
         }
 
         /**
-         * Pending preview toggles are removed first, so only the latest request applies. With b
+         * Pending preview toggles are removed first, so only the latest request applies. With delay
          * set, the hide is delayed by DELAY_TIME (500 ms), so the preview covers the first frames.
          */
-        private void togglePreview(boolean show, boolean b) {
+        private void togglePreview(boolean show, boolean delay) {
             handler.removeMessages(MSG_DELAY_SHOW_PREVIEW);
             android.os.Message msg = new android.os.Message();
             msg.what = MSG_DELAY_SHOW_PREVIEW;
             msg.obj = show;
             try {
-                if (!b) handler.sendMessage(msg);
+                if (!delay) handler.sendMessage(msg);
                 else handler.sendMessageDelayed(msg, DELAY_TIME);
             } catch (Exception e) {
                 Log.e("MessageRecyclerAdapter", "toggle failed", e);
