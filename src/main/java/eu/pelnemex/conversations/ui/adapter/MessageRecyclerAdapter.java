@@ -617,9 +617,9 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
             return this.messageType;
         }
 
-        public void setMessageType(int message) {
-            this.messageType = message;
-            if (message == SENT) {
+        public void setMessageType(int messageType) {
+            this.messageType = messageType;
+            if (messageType == SENT) {
                 ohterInfoContainer.setVisibility(View.GONE);
                 myInfoContainer.setVisibility(View.VISIBLE);
             } else {
