@@ -701,8 +701,8 @@ public class RecorderItemViewHolder extends MessageRecyclerAdapter.BaseItemViewH
     }
 
     @Override
-    public void setNeedGuide(GuideUtils.Guide guide, boolean b) {
-        GuideUtils.setNeedGuide(messagesFragment.getContext(), guide.name(), b);
+    public void setNeedGuide(GuideUtils.Guide guide, boolean need) {
+        GuideUtils.setNeedGuide(messagesFragment.getContext(), guide.name(), need);
     }
 
     /**
