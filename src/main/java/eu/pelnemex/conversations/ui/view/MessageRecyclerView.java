@@ -163,21 +163,21 @@ public class MessageRecyclerView extends RecyclerView {
         // from a subclass.
         final int action = MotionEventCompat.getActionMasked(e);
         final int actionIndex = MotionEventCompat.getActionIndex(e);
-        boolean b = false;
+        boolean intercepted = false;
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 mScrollPointerId = MotionEventCompat.getPointerId(e, 0);
                 // Adding 0.5 before the cast rounds non-negative coordinates to the nearest pixel.
                 mInitialTouchX = (int) (e.getX() + 0.5f);
                 mInitialTouchY = (int) (e.getY() + 0.5f);
-                b = super.onInterceptTouchEvent(e);
+                intercepted = super.onInterceptTouchEvent(e);
                 break;
 
             case MotionEventCompat.ACTION_POINTER_DOWN:
                 mScrollPointerId = MotionEventCompat.getPointerId(e, actionIndex);
                 mInitialTouchX = (int) (MotionEventCompat.getX(e, actionIndex) + 0.5f);
                 mInitialTouchY = (int) (MotionEventCompat.getY(e, actionIndex) + 0.5f);
-                b = super.onInterceptTouchEvent(e);
+                intercepted = super.onInterceptTouchEvent(e);
                 break;
 
             case MotionEvent.ACTION_MOVE: {
@@ -205,18 +205,18 @@ public class MessageRecyclerView extends RecyclerView {
                         startScroll = true;
                     }
                     if (startScroll) {
-                        b = super.onInterceptTouchEvent(e);
+                        intercepted = super.onInterceptTouchEvent(e);
                     }
                 } else {
-                    b = super.onInterceptTouchEvent(e);
+                    intercepted = super.onInterceptTouchEvent(e);
                 }
                 break;
             }
             default:
-                b = super.onInterceptTouchEvent(e);
+                intercepted = super.onInterceptTouchEvent(e);
                 break;
         }
-        return b;
+        return intercepted;
     }
 
     /**
