@@ -136,8 +136,8 @@ public class BlacklistActivity extends XmppActivity implements BlacklistAdapter.
 	/**
 	 * @Description :修改数据并刷新
 	 */
-	public void update(ContactInfo contactInfo, boolean show) {
-		contactInfo.setBlocked(show);
+	public void update(ContactInfo contactInfo, boolean blocked) {
+		contactInfo.setBlocked(blocked);
 		getConversationApplication().getContactManager().updateContactInfoList(contactInfo);
 		blacklist.clear();
 		blacklist.addAll(getConversationApplication().getContactManager().getBlockedList());
