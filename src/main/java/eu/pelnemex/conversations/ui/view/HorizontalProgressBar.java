@@ -76,13 +76,13 @@ public class HorizontalProgressBar extends View {
      * set now progress
      *
      * @param progress
-     * @param moreThread main or same
+     * @param threadMode main or same
      */
-    public void setProgress(final int progress, final int moreThread) {
+    public void setProgress(final int progress, final int threadMode) {
         this.mProgress = progress;
         // postInvalidate may be called from any thread, while invalidate must run on the UI
         // thread. Any other mode stores the progress but schedules no redraw.
-        switch (moreThread) {
+        switch (threadMode) {
             case THREAD_MODE_MAIN:
                 postInvalidate();
                 break;
