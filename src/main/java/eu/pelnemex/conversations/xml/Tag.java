@@ -30,19 +30,19 @@ public class Tag {
 	 * NO tags print like start tags in toString.
 	 */
 	public static Tag no(String name) {
-		return new Tag(-1, name);
+		return new Tag(NO, name);
 	}
 	
 	public static Tag start(String name) {
-		return new Tag(0, name);
+		return new Tag(START, name);
 	}
 
 	public static Tag end(String name) {
-		return new Tag(1, name);
+		return new Tag(END, name);
 	}
 	
 	public static Tag empty(String name) {
-		return new Tag(2, name);
+		return new Tag(EMPTY, name);
 	}
 
 	public String getName() {
