@@ -67,7 +67,7 @@ public class MessageOobReceived {
 			// If there are several "url" children, the last one wins. "preview" carries the base64
 			// thumbnail.
 			for (int i = 0; i < oob.getChildren().size(); i++) {
-				Element childElement = (Element) oob.getChildren().get(i);
+				Element childElement = oob.getChildren().get(i);
 				if(childElement.getName().equals("url")){
 					uploadInfo = UploadInfo.fromJson(childElement.getContent());
 				}else if(childElement.getName().equals("preview")){
