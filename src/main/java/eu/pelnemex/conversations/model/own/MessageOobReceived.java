@@ -61,7 +61,6 @@ public class MessageOobReceived {
 	public static MessageOobReceived fromMessage(Message msg) throws MessageFormatException {
 		try {
 			Element oob = msg.getOobElement();
-			msg.getOobType();
 			UploadInfo uploadInfo = null;
 			String thumbnail ="";
 			// If there are several "url" children, the last one wins. "preview" carries the base64
