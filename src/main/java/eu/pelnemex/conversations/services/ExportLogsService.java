@@ -50,7 +50,7 @@ public class ExportLogsService extends IntentService {
                 logs.put(key, log);
             }
             log.append(format.format(new Date(message.getTimeSent())))
-                    .append(message.getSourceType() == 0 ? " > " : " < ")
+                    .append(message.getSourceType() == Message.SOURCE_SENT ? " > " : " < ")
                     .append(message.getBody())
                     .append('\n');
         }
