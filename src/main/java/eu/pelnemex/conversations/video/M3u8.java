@@ -48,7 +48,6 @@ public class M3u8 {
                 m3 = new M3u8(m3u8FilePath);
                 is = new FileInputStream(m3u8FilePath);
                 reader = new BufferedReader(new InputStreamReader(is));
-                StringBuffer sbBuffer = new StringBuffer("");
                 List<String> m3u8PathList = new ArrayList<>();
                 String temp;
                 try {
