@@ -338,20 +338,20 @@ public enum DbUtil {
                 if (cursor != null) {
                     infoList = new ArrayList<>();
                     while (cursor.moveToNext()) {
-                        PhoneContactDb userInfo = new PhoneContactDb();
-                        userInfo.id = cursor.getString(cursor.getColumnIndex("id"));
-                        userInfo.name = cursor.getString(cursor.getColumnIndex("name"));
-                        userInfo.account_uid = cursor.getString(cursor.getColumnIndex("account_uid"));
-                        userInfo.contactInfoStr = cursor.getString(cursor.getColumnIndex("contactInfoStr"));
-                        userInfo.phone = cursor.getString(cursor.getColumnIndex("phone"));
-                        userInfo.pinyin = cursor.getString(cursor.getColumnIndex("pinyin"));
+                        PhoneContactDb contactDb = new PhoneContactDb();
+                        contactDb.id = cursor.getString(cursor.getColumnIndex("id"));
+                        contactDb.name = cursor.getString(cursor.getColumnIndex("name"));
+                        contactDb.account_uid = cursor.getString(cursor.getColumnIndex("account_uid"));
+                        contactDb.contactInfoStr = cursor.getString(cursor.getColumnIndex("contactInfoStr"));
+                        contactDb.phone = cursor.getString(cursor.getColumnIndex("phone"));
+                        contactDb.pinyin = cursor.getString(cursor.getColumnIndex("pinyin"));
                         //把contactInfoStr转换为userInfo
-                        if (!TextUtils.isEmpty(userInfo.contactInfoStr)) {
+                        if (!TextUtils.isEmpty(contactDb.contactInfoStr)) {
                             // Rows from the raw query carry only the JSON text, so userInfo is
                             // rebuilt here to match the selector branch below.
-                            userInfo.userInfo = JsonUtil.parseJsonObject(userInfo.contactInfoStr, UserInfo.class);
+                            contactDb.userInfo = JsonUtil.parseJsonObject(contactDb.contactInfoStr, UserInfo.class);
                         }
-                        infoList.add(userInfo);
+                        infoList.add(contactDb);
                     }
                 }
             } catch (Exception ex) {
