@@ -40,8 +40,8 @@ public class ApkDownloadService extends IntentService {
         context.startService(intent);
     }
 
-    private void updateProgress(int i) {
-        mBuilder.setProgress(100, i, false);//update progress
+    private void updateProgress(int progress) {
+        mBuilder.setProgress(100, progress, false);//update progress
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
         mBuilder.setContentIntent(contentIntent);
         mBuilder.setOngoing(true);
