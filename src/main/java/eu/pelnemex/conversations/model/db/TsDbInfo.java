@@ -50,8 +50,8 @@ public class TsDbInfo implements SortIndex {
     /**
      * Sets only vid and tsfilename. Unlike the no-arg constructor, it does not reference Hack.
      */
-    public TsDbInfo(String id, String filename) {
-        this.vid = id;
+    public TsDbInfo(String vid, String filename) {
+        this.vid = vid;
         this.tsfilename = filename;
     }
 
