@@ -125,7 +125,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
                         try {
                             // The preview animates from the recorder row's Y; the result is
                             // delivered only when the animation ends.
-                            messageFragment.animate(((RecorderItemViewHolder) recorderHolder).itemView.getY(), uploadTask.getPreviewImagePath(), new Animator.AnimatorListener() {
+                            messageFragment.animate(recorderHolder.itemView.getY(), uploadTask.getPreviewImagePath(), new Animator.AnimatorListener() {
 
                                 @Override
                                 public void onAnimationStart(Animator animation) {
@@ -144,7 +144,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
 
                                         data.putExtra("video_preview", uploadTask.getPreviewImagePath());
                                         data.putExtra("video_task_id", uploadTask.getTaskId());
-                                        ((ConversationActivity) messageFragment.getActivity()).onActivityResult(775, Activity.RESULT_OK, data);
+                                        ((ConversationActivity) messageFragment.getActivity()).onActivityResult(ConversationActivity.REQUEST_SEND_VIDEO, Activity.RESULT_OK, data);
                                         messageFragment.updateSendStatusBar(1);
                                     } catch (Exception e) {
                                         Log.e(TAG, "onAnimationEnd", e);
@@ -203,7 +203,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
                             HttpUtil.INSTANCE.cancelDownloadVideoTask();
                             viewHolder.stop();
                             break;
-                        case 3:
+                        case Message.STATUS_SEND_FAILED:
                             messageFragment.resendMessage(message);
                             break;
                     }
@@ -316,7 +316,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
             if (position == current) {
                 // Statuses 2, 8 and 7 play the local file when it exists and download it
                 // otherwise. A just-uploaded message does not enter here.
-                if (((message.getStatus() == 2) || (message.getStatus() == 8) || (message.getStatus() == 7))
+                if (((message.getStatus() == Message.STATUS_SEND) || (message.getStatus() == Message.STATUS_SEND_DISPLAYED) || (message.getStatus() == Message.STATUS_SEND_RECEIVED))
                         && !message.isJustUpload() && ConversationActivity.getPlayState() == 0) {
                     File file = new File(message.getRelativeFilePath());
                     if (file.exists()) {
@@ -344,7 +344,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
         } else {
             if (position == current) {
 
-                if (((message.getStatus() == 2) || (message.getStatus() == 8) || (message.getStatus() == 7))
+                if (((message.getStatus() == Message.STATUS_SEND) || (message.getStatus() == Message.STATUS_SEND_DISPLAYED) || (message.getStatus() == Message.STATUS_SEND_RECEIVED))
                         && ConversationActivity.getPlayState() == 0) {
                     // A just-uploaded m3u8 with these statuses returns without playing and without
                     // stopping.
@@ -384,7 +384,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
     private void displayVideoMessage(MessageItemViewHolder holder, Message message, int sourceType, int position) {
         // Only video OOB messages or content type 7 are drawn; any other message keeps the reset
         // state.
-        if (message.getOobType().equals("video") || message.getContentType() == 7) {
+        if (message.getOobType().equals("video") || message.getContentType() == Message.CONTENT_TYPE_VIDEO) {
             String preview = message.getContentPreviewImgPath();
             MessageOobReceived receivedOob = null;
             // A failing getReceivedOob leaves receivedOob null. The RECEIVED branch calls it again
@@ -445,7 +445,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
         // every bind while the flag stays set.
         if (message.isJustUpload()) {
             holder.statusView.setStatus(10);
-            handler.sendEmptyMessageDelayed(0, 1000);
+            handler.sendEmptyMessageDelayed(MSG_UPDATE, 1000);
         } else holder.statusView.setStatus(message.getMergedStatus());
 
         // While the status view is visible the mask carries no image; otherwise it shows the play
@@ -508,9 +508,6 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
             return false;
         }
     });
-    /**
-     * Must stay 0, because displayStatus posts the update with sendEmptyMessageDelayed(0, ...).
-     */
     private static final int MSG_UPDATE = 0;
     private static final int MSG_RECORD_DELAY = 1;
 
@@ -620,9 +617,9 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
             return this.messageType;
         }
 
-        public void setMessageType(int message) {
-            this.messageType = message;
-            if (message == SENT) {
+        public void setMessageType(int messageType) {
+            this.messageType = messageType;
+            if (messageType == SENT) {
                 ohterInfoContainer.setVisibility(View.GONE);
                 myInfoContainer.setVisibility(View.VISIBLE);
             } else {
@@ -801,16 +798,16 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
         }
 
         /**
-         * Pending preview toggles are removed first, so only the latest request applies. With b
+         * Pending preview toggles are removed first, so only the latest request applies. With delay
          * set, the hide is delayed by DELAY_TIME (500 ms), so the preview covers the first frames.
          */
-        private void togglePreview(boolean show, boolean b) {
+        private void togglePreview(boolean show, boolean delay) {
             handler.removeMessages(MSG_DELAY_SHOW_PREVIEW);
             android.os.Message msg = new android.os.Message();
             msg.what = MSG_DELAY_SHOW_PREVIEW;
             msg.obj = show;
             try {
-                if (!b) handler.sendMessage(msg);
+                if (!delay) handler.sendMessage(msg);
                 else handler.sendMessageDelayed(msg, DELAY_TIME);
             } catch (Exception e) {
                 Log.e("MessageRecyclerAdapter", "toggle failed", e);
@@ -945,7 +942,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
             Log.e(TAG, "video onProgress: " + currentPosition + "/" + duration);
 
             progressBar.setMax(duration);
-            progressBar.setProgress(currentPosition, 0);
+            progressBar.setProgress(currentPosition, HorizontalProgressBar.THREAD_MODE_MAIN);
             if (preview.getVisibility() != View.GONE) {
                 // The preview is hidden only once playback is past 500 ms.
                 if (currentPosition > 500) togglePreview(false, false);

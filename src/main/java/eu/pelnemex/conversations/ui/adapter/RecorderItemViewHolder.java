@@ -190,7 +190,7 @@ public class RecorderItemViewHolder extends MessageRecyclerAdapter.BaseItemViewH
                                 }
                             }
                         });
-                        mProgressBar.setProgress(0, 0);
+                        mProgressBar.setProgress(0, HorizontalProgressBar.THREAD_MODE_MAIN);
                         startRecord();
                         mRecordBtn.setImageDrawable(messagesFragment.getContext().getResources().getDrawable(R.drawable.recording));
                         recordText.setText(fragment.getString(R.string.end_record));
@@ -403,7 +403,7 @@ public class RecorderItemViewHolder extends MessageRecyclerAdapter.BaseItemViewH
         // Milliseconds; onRecordUpdateProgress may replace this maximum with the recorder's own
         // value.
         mProgressBar.setMax(30 * 1000);
-        mProgressBar.setProgress(0, 0);
+        mProgressBar.setProgress(0, HorizontalProgressBar.THREAD_MODE_MAIN);
         mProgressBar.setVisibility(View.INVISIBLE);
         mProgressBar.setBackgroundColor(messagesFragment.getResources().getColor(R.color.black));
 
@@ -701,8 +701,8 @@ public class RecorderItemViewHolder extends MessageRecyclerAdapter.BaseItemViewH
     }
 
     @Override
-    public void setNeedGuide(GuideUtils.Guide guide, boolean b) {
-        GuideUtils.setNeedGuide(messagesFragment.getContext(), guide.name(), b);
+    public void setNeedGuide(GuideUtils.Guide guide, boolean need) {
+        GuideUtils.setNeedGuide(messagesFragment.getContext(), guide.name(), need);
     }
 
     /**
@@ -1011,7 +1011,7 @@ public class RecorderItemViewHolder extends MessageRecyclerAdapter.BaseItemViewH
             @Override
             public void onRecordUpdateProgress(String id, int max, int progress) {
                 mProgressBar.setMax(max);
-                mProgressBar.setProgress(progress, 0);
+                mProgressBar.setProgress(progress, HorizontalProgressBar.THREAD_MODE_MAIN);
             }
 
             @Override
@@ -1089,9 +1089,9 @@ public class RecorderItemViewHolder extends MessageRecyclerAdapter.BaseItemViewH
                         if (Math.abs(event.getY() - startTouchPointY) <= Math.abs(event.getX() - startTouchPointX)) {
                             float scrollDir = event.getX() - startTouchPointX;
                             if (scrollDir < 0) {
-                                changeFilter(1);
+                                changeFilter(LEFT);
                             } else {
-                                changeFilter(0);
+                                changeFilter(RIGHT);
                             }
                         }
                     }
@@ -1257,7 +1257,7 @@ public class RecorderItemViewHolder extends MessageRecyclerAdapter.BaseItemViewH
      * controls at once instead of waiting for 405.
      */
     public void cancelRecord() {
-        messagesFragment.changeTitleBarMode(0);
+        messagesFragment.changeTitleBarMode(MessagesFragment.TITLE_MODE_USER);
         stopRecord(false);
         mCameraView.stopOnFrameAvailableCallback();
         resetRecordView();
@@ -1280,7 +1280,7 @@ public class RecorderItemViewHolder extends MessageRecyclerAdapter.BaseItemViewH
         // of starting.
         boolean result = PermissionUtils.checkPermission(messagesFragment.getActivity(), Manifest.permission.RECORD_AUDIO);
         if (result) {
-            messagesFragment.changeTitleBarMode(1);
+            messagesFragment.changeTitleBarMode(MessagesFragment.TITLE_MODE_RECORD);
             if (!mCameraView.isRecording()) {
 
                 Log.i(TAG, "Start recording...");
@@ -1326,7 +1326,7 @@ public class RecorderItemViewHolder extends MessageRecyclerAdapter.BaseItemViewH
     }
 
     private void stopRecord(boolean concatVideo) {
-        messagesFragment.changeTitleBarMode(0);
+        messagesFragment.changeTitleBarMode(MessagesFragment.TITLE_MODE_USER);
         Log.i(TAG, "End recording...");
         mCameraView.setClearColor(0, 0, 0, 0);
         {

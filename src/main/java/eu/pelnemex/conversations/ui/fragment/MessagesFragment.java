@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import eu.pelnemex.conversations.Config;
 import eu.pelnemex.conversations.R;
+import eu.pelnemex.conversations.common.Constants;
 import eu.pelnemex.conversations.common.ConversationDownloadListener;
 import eu.pelnemex.conversations.common.PermissionUtils;
 import eu.pelnemex.conversations.common.util.ConversationApplication;
@@ -114,7 +115,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
     private ConversationActivity activity;
     public  ToastSendStatusBar           sendStatusBar;
     public  RecorderItemViewHolder recorderItemViewHolder;    //录制的实时视图
-    public  int                     titleMode           = 0;      //TITLE_MODE_USER
+    public  int                     titleMode           = TITLE_MODE_USER;
     public  MessageScrollProcessor  scrollProcessor;              //计算布局，遮罩等
     /**
      * Final because the adapter holds this same instance and it is the lock for every read and
@@ -149,7 +150,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
     public void onResume() {
         super.onResume();
         // Hides the send status bar and reapplies the stored play state to the title bar.
-        updateSendStatusBar((Message) null);
+        updateSendStatusBar(null);
         int playState = ConversationActivity.getPlayState();
         setPlayState(playState);
     }
@@ -740,7 +741,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
                         notifyDataSetChanged(oldFirst, oldMessageList);
                     } else if (messageViewHolder == null) {
                         notifyDataSetChanged(-1, oldMessageList);
-                    } else if (getMessageViewHolder(oldFirst).state == 1) {
+                    } else if (getMessageViewHolder(oldFirst).state == MessageRecyclerAdapter.MessageItemViewHolder.STATE_PLAYING) {
                         notifyDataSetChanged(oldFirst, oldMessageList);
                     } else {
                         notifyDataSetChanged(-1, oldMessageList);
@@ -775,7 +776,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
         if (!messageList.isEmpty()) {
             for (int i = (messageList.size() - 1); i >= 0; --i) {
                 final Message cursor = messageList.get(i);
-                if (cursor.getSourceType() == 0) {
+                if (cursor.getSourceType() == Message.SOURCE_SENT) {
                     message = cursor;
                     break;
                 }
@@ -802,7 +803,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
             if (sendStatusBar != null) {
                 sendStatusBar.setVisibility(View.GONE);
             }
-        } else if (m.getSourceType() == 0 && m.getTimeSent() >= fragmentOpenTime) {
+        } else if (m.getSourceType() == Message.SOURCE_SENT && m.getTimeSent() >= fragmentOpenTime) {
             sendStatusBar.show(m);
         }
     }
@@ -1019,10 +1020,10 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
 
                         // Source type 1 is stored as -2 and any other as 2, both through
                         // markMessage, so the service keeps the same status as the object.
-                        if (message.getSourceType() == 1) {
+                        if (message.getSourceType() == Message.SOURCE_RECEIVED) {
                             markMessage(message, -2);
                         } else {
-                            markMessage(message, 2);
+                            markMessage(message, Message.STATUS_SEND);
                         }
                         updateMessages();
                         Log.e(TAG, "download onSuccess");
@@ -1039,15 +1040,15 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
                         // is refreshed. That position was captured when the download began.
                         if (ex instanceof HttpException) {
                             switch (((HttpException) ex).getCode()) {
-                                case 401:
+                                case Constants.NetStatusCode.TOKEN_ERROR:
                                     //invalid token or authorization header
                                     markMessage(message, -3);
                                     ((XmppActivity) getActivity()).onTokenError(new TokenError(0));
                                     break;
-                                case 403:
+                                case Constants.NetStatusCode.ACCESS_DENY:
                                     markMessage(message, -5);
                                     break;
-                                case 404:
+                                case Constants.NetStatusCode.NOT_FOUND:
                                     markMessage(message, -4);
                                     break;
                                 default:
@@ -1156,10 +1157,10 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
                 @Override
                 public void onSuccess() {
                     try {
-                        if (message.getSourceType() == 1) {
+                        if (message.getSourceType() == Message.SOURCE_RECEIVED) {
                             markMessage(message, -2);
                         } else {
-                            markMessage(message, 2);
+                            markMessage(message, Message.STATUS_SEND);
                         }
                         Log.e(TAG, "download onSuccess");
                     } catch (Exception e) {
@@ -1172,15 +1173,15 @@ public class MessagesFragment extends Fragment implements View.OnClickListener, 
                     try {
                         if (ex instanceof HttpException) {
                             switch (((HttpException) ex).getCode()) {
-                                case 401:
+                                case Constants.NetStatusCode.TOKEN_ERROR:
                                     //invalid token or authorization header
                                     markMessage(message, -3);
                                     ((XmppActivity) getActivity()).onTokenError(new TokenError(0));
                                     break;
-                                case 403:
+                                case Constants.NetStatusCode.ACCESS_DENY:
                                     markMessage(message, -5);
                                     break;
-                                case 404:
+                                case Constants.NetStatusCode.NOT_FOUND:
                                     markMessage(message, -4);
                                     break;
                                 default:
