@@ -84,7 +84,7 @@ public class AndroidSpeechManager {
 	 */
 	public void pause() {
 		if (mRecorder != null&&isRecording) {
-			if (Build.VERSION.SDK_INT < 24) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 				stop();
 				return;
 			}
