@@ -209,16 +209,16 @@ public class ImageProcessor {
 							int orientationType = pack(jpegData,
 									startMarker + 8, 2, isLittleEndian);
 							switch (orientationType) {
-							case 1:
+							case ExifInterface.ORIENTATION_NORMAL:
 								orientation = 0;
 								break;
-							case 3:
+							case ExifInterface.ORIENTATION_ROTATE_180:
 								orientation = 180;
 								break;
-							case 6:
+							case ExifInterface.ORIENTATION_ROTATE_90:
 								orientation = 90;
 								break;
-							case 8:
+							case ExifInterface.ORIENTATION_ROTATE_270:
 								orientation = 270;
 								break;
 							// Mirrored orientations (2, 4, 5, 7) and unknown values fall through
