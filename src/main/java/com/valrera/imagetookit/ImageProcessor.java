@@ -102,11 +102,11 @@ public class ImageProcessor {
 			/* No support for jpgs without EXIF segments */
 			while (startMarker + 3 < jpegData.length) {
 				// Every segment has to start with 0xFF, otherwise stop scanning
-				if (((int) jpegData[startMarker++] & 0xFF) != 0xFF) {
+				if ((jpegData[startMarker++] & 0xFF) != 0xFF) {
 					break;
 				}
 				// Try to find the Marker byte
-				marker1 = (int) jpegData[startMarker++] & 0xFF;
+				marker1 = jpegData[startMarker++] & 0xFF;
 				// A second 0xFF is fill. Stepping back one byte lets it be read as the start of
 				// the next marker.
 				if (marker1 == 0xFF) { // padding byte, ignore it
