@@ -394,8 +394,7 @@ public class ImageProcessor {
 		
         int destJpgDataLength = destJpgData.length;
         if(destJpgDataLength>0){
-            Bitmap destBitmap = BitmapFactory.decodeByteArray(destJpgData, 0,destJpgDataLength);
-            return destBitmap;
+            return BitmapFactory.decodeByteArray(destJpgData, 0,destJpgDataLength);
         } else {
         	return null;
         }
@@ -411,8 +410,7 @@ public class ImageProcessor {
 		
         int destJpgDataLength = destJpgData.length;
         if(destJpgDataLength>0){
-            Bitmap destBitmap = BitmapFactory.decodeByteArray(destJpgData, 0,destJpgDataLength);
-            return destBitmap;
+            return BitmapFactory.decodeByteArray(destJpgData, 0,destJpgDataLength);
         } else {
         	return null;
         }
@@ -851,8 +849,7 @@ public class ImageProcessor {
   public ImageInfo GetJpegImageInfo(String filename) throws Exception{
   	try {
   		byte[] srcJpgData = ReadImage(filename);
-  		ImageInfo imageInfo = GetJpegImageInfo(srcJpgData);
-  		return imageInfo;
+  		return GetJpegImageInfo(srcJpgData);
   	} catch (Exception e1) {
   		throw new Exception(e1);
   	}
@@ -865,8 +862,7 @@ public class ImageProcessor {
       try {
           byte[] source = new byte[stream.available()];
           stream.read(source);
-          ImageInfo imageInfo = GetJpegImageInfo(source);
-          return imageInfo;
+          return GetJpegImageInfo(source);
       } catch (IOException e1) {
           throw new Exception(e1);
       }
@@ -879,9 +875,7 @@ public class ImageProcessor {
   public ImageInfo GetJpegImageInfo(byte[] jpegSourceData) throws Exception{
   	try{
   		InitDecompressor();
-		ImageInfo imageInfo = new ImageInfo();
-		imageInfo = NativeHelper.tjGetImageInfo(jpegDecID, jpegSourceData, jpegSourceData.length, imageInfo);
-		return imageInfo;
+		return NativeHelper.tjGetImageInfo(jpegDecID, jpegSourceData, jpegSourceData.length, new ImageInfo());
   	}catch (Exception e) {
   		Log.e(TAG,"Get image info error!");
   		throw new Exception(e);
