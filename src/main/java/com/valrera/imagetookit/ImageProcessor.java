@@ -760,8 +760,8 @@ public class ImageProcessor {
         			 thumbFile.flush();
         			 thumbFile.close();
         		 }
-	        } catch (IOException e1) {
-	    	    e1.printStackTrace();
+	        } catch (IOException e) {
+	    	    e.printStackTrace();
 	        }  
         }
         return ret;
@@ -850,8 +850,8 @@ public class ImageProcessor {
   	try {
   		byte[] srcJpgData = ReadImage(filename);
   		return GetJpegImageInfo(srcJpgData);
-  	} catch (Exception e1) {
-  		throw new Exception(e1);
+  	} catch (Exception e) {
+  		throw new Exception(e);
   	}
   }
   
@@ -863,8 +863,8 @@ public class ImageProcessor {
           byte[] source = new byte[stream.available()];
           stream.read(source);
           return GetJpegImageInfo(source);
-      } catch (IOException e1) {
-          throw new Exception(e1);
+      } catch (IOException e) {
+          throw new Exception(e);
       }
   }
   
