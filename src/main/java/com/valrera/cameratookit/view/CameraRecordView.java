@@ -663,17 +663,17 @@ public class CameraRecordView extends CameraGLTextureView implements Handler.Cal
                         for (long t : timeRecords) {
                             totalTime += t;
                         }
-                        long timeMax = totalTime / POLL_COUNT;
+                        long recentAverageFrameTime = totalTime / POLL_COUNT;
                         // Step up when the window is over 1.5x the overall mean, or when more than
                         // half a second of frames is queued (30 fps means more than 15 waiting).
                         // The step is capped at 2.
-                        if (timeMax > averageProcessFrameTime * (1 + mTolerance) || mFrameToRecordQueue.size() > param.getVideoFrameRate()/2) {
+                        if (recentAverageFrameTime > averageProcessFrameTime * (1 + mTolerance) || mFrameToRecordQueue.size() > param.getVideoFrameRate()/2) {
                             frameStep++;
                             if (frameStep > 2) {
                                 frameStep = 2;
                             }
                             Log.e(TAG, "increase step to " + frameStep);
-                        } else if ((timeMax < averageProcessFrameTime * (1 - mTolerance) || timeMax < 1000 / param.getVideoFrameRate() || mFrameToRecordQueue.isEmpty()) && frameStep > 1) {
+                        } else if ((recentAverageFrameTime < averageProcessFrameTime * (1 - mTolerance) || recentAverageFrameTime < 1000 / param.getVideoFrameRate() || mFrameToRecordQueue.isEmpty()) && frameStep > 1) {
                             frameStep--;
                             Log.e(TAG, "decrease step to " + frameStep);
                         }
