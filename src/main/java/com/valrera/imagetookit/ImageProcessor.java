@@ -102,11 +102,11 @@ public class ImageProcessor {
 			/* No support for jpgs without EXIF segments */
 			while (startMarker + 3 < jpegData.length) {
 				// Every segment has to start with 0xFF, otherwise stop scanning
-				if (((int) jpegData[startMarker++] & 0xFF) != 0xFF) {
+				if ((jpegData[startMarker++] & 0xFF) != 0xFF) {
 					break;
 				}
 				// Try to find the Marker byte
-				marker1 = (int) jpegData[startMarker++] & 0xFF;
+				marker1 = jpegData[startMarker++] & 0xFF;
 				// A second 0xFF is fill. Stepping back one byte lets it be read as the start of
 				// the next marker.
 				if (marker1 == 0xFF) { // padding byte, ignore it
@@ -209,16 +209,16 @@ public class ImageProcessor {
 							int orientationType = pack(jpegData,
 									startMarker + 8, 2, isLittleEndian);
 							switch (orientationType) {
-							case 1:
+							case ExifInterface.ORIENTATION_NORMAL:
 								orientation = 0;
 								break;
-							case 3:
+							case ExifInterface.ORIENTATION_ROTATE_180:
 								orientation = 180;
 								break;
-							case 6:
+							case ExifInterface.ORIENTATION_ROTATE_90:
 								orientation = 90;
 								break;
-							case 8:
+							case ExifInterface.ORIENTATION_ROTATE_270:
 								orientation = 270;
 								break;
 							// Mirrored orientations (2, 4, 5, 7) and unknown values fall through
@@ -394,8 +394,7 @@ public class ImageProcessor {
 		
         int destJpgDataLength = destJpgData.length;
         if(destJpgDataLength>0){
-            Bitmap destBitmap = BitmapFactory.decodeByteArray(destJpgData, 0,destJpgDataLength);
-            return destBitmap;
+            return BitmapFactory.decodeByteArray(destJpgData, 0,destJpgDataLength);
         } else {
         	return null;
         }
@@ -411,8 +410,7 @@ public class ImageProcessor {
 		
         int destJpgDataLength = destJpgData.length;
         if(destJpgDataLength>0){
-            Bitmap destBitmap = BitmapFactory.decodeByteArray(destJpgData, 0,destJpgDataLength);
-            return destBitmap;
+            return BitmapFactory.decodeByteArray(destJpgData, 0,destJpgDataLength);
         } else {
         	return null;
         }
@@ -762,8 +760,8 @@ public class ImageProcessor {
         			 thumbFile.flush();
         			 thumbFile.close();
         		 }
-	        } catch (IOException e1) {
-	    	    e1.printStackTrace();
+	        } catch (IOException e) {
+	    	    e.printStackTrace();
 	        }  
         }
         return ret;
@@ -851,10 +849,9 @@ public class ImageProcessor {
   public ImageInfo GetJpegImageInfo(String filename) throws Exception{
   	try {
   		byte[] srcJpgData = ReadImage(filename);
-  		ImageInfo imageInfo = GetJpegImageInfo(srcJpgData);
-  		return imageInfo;
-  	} catch (Exception e1) {
-  		throw new Exception(e1);
+  		return GetJpegImageInfo(srcJpgData);
+  	} catch (Exception e) {
+  		throw new Exception(e);
   	}
   }
   
@@ -865,10 +862,9 @@ public class ImageProcessor {
       try {
           byte[] source = new byte[stream.available()];
           stream.read(source);
-          ImageInfo imageInfo = GetJpegImageInfo(source);
-          return imageInfo;
-      } catch (IOException e1) {
-          throw new Exception(e1);
+          return GetJpegImageInfo(source);
+      } catch (IOException e) {
+          throw new Exception(e);
       }
   }
   
@@ -879,9 +875,7 @@ public class ImageProcessor {
   public ImageInfo GetJpegImageInfo(byte[] jpegSourceData) throws Exception{
   	try{
   		InitDecompressor();
-		ImageInfo imageInfo = new ImageInfo();
-		imageInfo = NativeHelper.tjGetImageInfo(jpegDecID, jpegSourceData, jpegSourceData.length, imageInfo);
-		return imageInfo;
+		return NativeHelper.tjGetImageInfo(jpegDecID, jpegSourceData, jpegSourceData.length, new ImageInfo());
   	}catch (Exception e) {
   		Log.e(TAG,"Get image info error!");
   		throw new Exception(e);
