@@ -195,7 +195,7 @@ public class ContactDetailsActivity extends XmppActivity implements View.OnClick
 		addToBlacklistSwitch = (CheckBox) findViewById(R.id.contact_detail_switch);
 		deleteFriendButton = (TextView) findViewById(R.id.contact_detail_delete_friend);
 		blaklistrl = (RelativeLayout) findViewById(R.id.contact_detail_useless_layout2);
-		shaderUselessLayout2 = (View) findViewById(R.id.shader_contact_detail_useless_layout2);
+		shaderUselessLayout2 = findViewById(R.id.shader_contact_detail_useless_layout2);
 	}
 
 	private void setOnClickListeners() {

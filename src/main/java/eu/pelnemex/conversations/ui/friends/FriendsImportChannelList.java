@@ -140,7 +140,7 @@ public class FriendsImportChannelList extends HttpActivity implements
 		this.searchResultList.setOnItemClickListener(FriendsImportChannelList.this);
 		this.searchConfirm.setOnClickListener(FriendsImportChannelList.this);
 		this.mSearchEditText.setOnClickListener(FriendsImportChannelList.this);
-		this.blankview = (View) findViewById(R.id.blankview);
+		this.blankview = findViewById(R.id.blankview);
 		this.blankview.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent motionevent) {

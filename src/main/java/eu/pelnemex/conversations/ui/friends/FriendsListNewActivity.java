@@ -168,12 +168,12 @@ public class FriendsListNewActivity extends XmppActivity implements AdapterView.
             case "/contact/confirm":
                 // The confirm request carries the requester's user id in its "id" param, which is
                 // used here to find the row.
-                switchNewContactToFriend((String) httpRequestModel.getParams().get("id"));
+                switchNewContactToFriend(httpRequestModel.getParams().get("id"));
                 onContactsListChanged();
                 break;
 
             case "/contact/add":
-                index = indexOfRequest((String) httpRequestModel.getParams().get("id"));
+                index = indexOfRequest(httpRequestModel.getParams().get("id"));
                 ContactInfo item = getConversationApplication().getContactManager().newContactInfoList.get(index);
                 item.setRelation("r");
                 getConversationApplication().getContactManager().updateContactInfoList(item);
@@ -227,7 +227,7 @@ public class FriendsListNewActivity extends XmppActivity implements AdapterView.
                     Toast.makeText(this, R.string.friend_already, Toast.LENGTH_LONG).show();
                     // An already-friends error is handled like a success, except the relation
                     // becomes "f" rather than "r".
-                    index = indexOfRequest((String) httpRequestModel.getParams().get("id"));
+                    index = indexOfRequest(httpRequestModel.getParams().get("id"));
                     ContactInfo item = getConversationApplication().getContactManager().newContactInfoList.get(index);
                     item.setRelation("f");
                     getConversationApplication().getContactManager().updateContactInfoList(item);

@@ -311,9 +311,9 @@ public class ImportPhoneContactActivity extends XmppActivity implements CustomTi
         counts = computePreGroupItem(list);
 
         mIndexer = new MySectionIndexer(SortListViewUtils.getList(list), counts);
-        topwhite = (View) findViewById(R.id.topwhite);
-        whiteview = (View) findViewById(R.id.whiteview);
-        shaderview = (View) findViewById(R.id.shaderview);
+        topwhite = findViewById(R.id.topwhite);
+        whiteview = findViewById(R.id.whiteview);
+        shaderview = findViewById(R.id.shaderview);
 
         mLetterListView = (BladeView) findViewById(R.id.mLetterListView);
         mLetterListView.setVisibility(View.GONE);
@@ -669,7 +669,7 @@ public class ImportPhoneContactActivity extends XmppActivity implements CustomTi
             case "/contact/add":
                 if (!TextUtils.isEmpty(result)) {
                     // The id request parameter identifies the user the request was sent to.
-                    String id = (String) requestModel.getParams().get("id");
+                    String id = requestModel.getParams().get("id");
 
                     if (!TextUtils.isEmpty(id)) {
                         for (int i = 0; i < list.size(); i++) {
@@ -708,7 +708,7 @@ public class ImportPhoneContactActivity extends XmppActivity implements CustomTi
                 if (!TextUtils.isEmpty(result)) {
                     // The id request parameter holds the invited phone number, matched against
                     // each row's phone.
-                    String mobile = (String) requestModel.getParams().get("id");
+                    String mobile = requestModel.getParams().get("id");
                     ContactInfo contactInfo = JsonUtil.parseJsonObject(result, ContactInfo.class);
                     if (!TextUtils.isEmpty(mobile)) {
                         for (int i = 0; i < list.size(); i++) {
@@ -747,7 +747,7 @@ public class ImportPhoneContactActivity extends XmppActivity implements CustomTi
                 // with source "a", and a conversation is opened, just as for a successful add.
                 if (errorcode == 30007) {
                     Toast.makeText(this, R.string.friend_already, Toast.LENGTH_LONG).show();
-                    String id = (String) requestModel.getParams().get("id");
+                    String id = requestModel.getParams().get("id");
                     if (!TextUtils.isEmpty(id)) {
                         for (int i = 0; i < list.size(); i++) {
                             if (list.get(i).getUserInfo() != null) {
