@@ -207,7 +207,7 @@ public class FriendsImportChannelList extends HttpActivity implements
 						.getString(R.string.add_new_friend));
 		getTitleBar()
 				.setLeftIcon(
-						Integer.valueOf(R.drawable.titlebar_return_black));
+						R.drawable.titlebar_return_black);
 		getTitleBar().setRightBtnVisable(false);
 		getTitleBar()
 				.setTitleBarClickListener(

@@ -37,7 +37,7 @@ public class SortListViewUtils {
                         // Only the first character of a non-empty sort key counts. "zhang" gives
                         // "Z" and "3x" gives "#". Each letter is kept once, and empty keys add
                         // nothing.
-                        String firstLetter = String.valueOf(transferSpecialCharter(Character.valueOf(sortLetters.charAt(0)))).toUpperCase();
+                        String firstLetter = String.valueOf(transferSpecialCharter(sortLetters.charAt(0))).toUpperCase();
                         if (!listFirstCharacter.contains(firstLetter)) {
                             listFirstCharacter.add(firstLetter);
                         }
