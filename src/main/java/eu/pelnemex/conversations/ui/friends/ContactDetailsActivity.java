@@ -21,6 +21,7 @@ import com.android.volley.VolleyError;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import eu.pelnemex.conversations.R;
+import eu.pelnemex.conversations.common.Constants;
 import eu.pelnemex.conversations.common.HttpRequestModel;
 import eu.pelnemex.conversations.common.util.ConversationApplication;
 import eu.pelnemex.conversations.common.util.HttpUtil;
@@ -454,7 +455,7 @@ public class ContactDetailsActivity extends XmppActivity implements View.OnClick
 				Log.e(TAG, "=-=-=error=-=-=" + error.getMessage());
 				// 30009 is shown as an already-sent request. Every other code gets the generic
 				// failure text.
-				if (errorCode == 30009) {
+				if (errorCode == Constants.NetErrorCode.FRIEND_REQUEST_ALREADY_SENT) {
 					Toast.makeText(ContactDetailsActivity.this, R.string.friend_request_already_sent, Toast.LENGTH_LONG).show();
 				} else
 					Toast.makeText(ContactDetailsActivity.this, R.string.contact_detail_add_friend_fail, Toast.LENGTH_LONG).show();
@@ -565,7 +566,7 @@ public class ContactDetailsActivity extends XmppActivity implements View.OnClick
 				@Override
 				public void onError(HttpRequestModel e, int errorCode, VolleyError error) {
 					Log.e(TAG, "=-=-=error=-=-=" + error.getMessage());
-					if (errorCode == 30008)
+					if (errorCode == Constants.NetErrorCode.NOT_FRIEND)
 						Toast.makeText(ContactDetailsActivity.this, R.string.contact_detail_he_is_no_longer_your_friend, Toast.LENGTH_SHORT).show();
 					else
 						Toast.makeText(ContactDetailsActivity.this, getString(R.string.contact_detail_modify_remark_failed), Toast.LENGTH_SHORT).show();
@@ -638,9 +639,9 @@ public class ContactDetailsActivity extends XmppActivity implements View.OnClick
 					setComponentsWhenUnBlacklisted();
 					// 30013 means no longer a friend and 30011 means already blocked. Only other
 					// codes are logged.
-					if (errorCode == 30013) {
+					if (errorCode == Constants.NetErrorCode.CANNOT_BLOCK_BECAUSE_NOT_FRIEND) {
 						Toast.makeText(ContactDetailsActivity.this, R.string.contact_detail_he_is_no_longer_your_friend, Toast.LENGTH_SHORT).show();
-					} else if (errorCode == 30011) {
+					} else if (errorCode == Constants.NetErrorCode.ALREADY_BLOCKED) {
 						Toast.makeText(ContactDetailsActivity.this, R.string.contact_detail_already_in_blacklist, Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(ContactDetailsActivity.this, R.string.thisone_black_user_failed, Toast.LENGTH_SHORT).show();
@@ -678,9 +679,9 @@ public class ContactDetailsActivity extends XmppActivity implements View.OnClick
 					setComponentsWhenBlacklisted();
 					// 30014 means no longer a friend and 30012 means not blocked. Only other codes
 					// are logged.
-					if (errorCode == 30014) {
+					if (errorCode == Constants.NetErrorCode.CANNOT_UNBLOCK_BECAUSE_NOT_FRIEND) {
 						Toast.makeText(ContactDetailsActivity.this, R.string.contact_detail_he_is_no_longer_your_friend, Toast.LENGTH_SHORT).show();
-					} else if (errorCode == 30012) {
+					} else if (errorCode == Constants.NetErrorCode.NOT_BLOCKED_YET) {
 						Toast.makeText(ContactDetailsActivity.this, R.string.contact_detail_not_yet_in_blacklist, Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(ContactDetailsActivity.this, R.string.thisone_release_black_user_failed, Toast.LENGTH_SHORT).show();
@@ -728,7 +729,7 @@ public class ContactDetailsActivity extends XmppActivity implements View.OnClick
 					dismissLoadingDialog();
 					// Error 30008 is also treated as success and the contact is removed locally.
 					// Remark editing maps the same code to "no longer your friend".
-					if (errorCode == 30008) {
+					if (errorCode == Constants.NetErrorCode.NOT_FRIEND) {
 						deleteFriendLocal();
 					} else {
 						Log.e(TAG, "=-=-=error=-=-=" + error.getMessage());

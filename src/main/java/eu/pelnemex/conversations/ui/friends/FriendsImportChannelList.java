@@ -23,6 +23,7 @@ import com.android.volley.VolleyError;
 
 import eu.pelnemex.conversations.R;
 import eu.pelnemex.conversations.common.ActivityUtil;
+import eu.pelnemex.conversations.common.Constants;
 import eu.pelnemex.conversations.common.HttpRequestModel;
 import eu.pelnemex.conversations.common.util.ConversationApplication;
 import eu.pelnemex.conversations.common.util.HttpUtil;
@@ -287,7 +288,7 @@ public class FriendsImportChannelList extends HttpActivity implements
 		switch (requestName) {
 		case "/contact/search":
 			// 50001: 无网络连接
-			if (erroCode == 50001)
+			if (erroCode == Constants.LocalErrorCode.NETWORK_ERROR)
 				this.noNetworkConnectionView();
 			else
 				this.searchFailView();

@@ -21,6 +21,7 @@ import com.android.volley.VolleyError;
 
 import eu.pelnemex.conversations.R;
 import eu.pelnemex.conversations.common.ActivityUtil;
+import eu.pelnemex.conversations.common.Constants;
 import eu.pelnemex.conversations.common.HttpRequestModel;
 import eu.pelnemex.conversations.common.PermissionUtils;
 import eu.pelnemex.conversations.common.util.HttpUtil;
@@ -287,7 +288,7 @@ public class FriendsListActivity extends XmppActivity implements View.OnClickLis
                     initContactList(true);
                 }catch (Exception e){
                     VolleyError volleyError = new VolleyError("parse json failed");
-                    onError(model,50002,volleyError);
+                    onError(model,Constants.LocalErrorCode.JSON_ERROR,volleyError);
                     return;
                 }
                 break;

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.android.volley.VolleyError;
 
 import eu.pelnemex.conversations.R;
+import eu.pelnemex.conversations.common.Constants;
 import eu.pelnemex.conversations.common.HttpRequestModel;
 import eu.pelnemex.conversations.common.PermissionUtils;
 import eu.pelnemex.conversations.common.util.ConversationApplication;
@@ -162,7 +163,7 @@ public class FriendsListNewActivity extends XmppActivity implements AdapterView.
                 } catch (Exception e) {
                     // A parse failure is reported through onError with code 50002. onError has no
                     // "/contact/listnew" case, so this only logs and dismisses the loading dialog.
-                    this.onError(httpRequestModel, 50002, new VolleyError("parse json failed"));
+                    this.onError(httpRequestModel, Constants.LocalErrorCode.JSON_ERROR, new VolleyError("parse json failed"));
                 }
                 break;
             case "/contact/confirm":
@@ -223,7 +224,7 @@ public class FriendsListNewActivity extends XmppActivity implements AdapterView.
                 break;
             case "/contact/add":
                 // 30007: already friends
-                if (errorCode == 30007) {
+                if (errorCode == Constants.NetErrorCode.INVITE_ERROR_5) {
                     Toast.makeText(this, R.string.friend_already, Toast.LENGTH_LONG).show();
                     // An already-friends error is handled like a success, except the relation
                     // becomes "f" rather than "r".

@@ -24,6 +24,7 @@ import com.android.volley.VolleyError;
 
 import eu.pelnemex.conversations.R;
 import eu.pelnemex.conversations.common.ActivityUtil;
+import eu.pelnemex.conversations.common.Constants;
 import eu.pelnemex.conversations.common.HttpRequestModel;
 import eu.pelnemex.conversations.common.util.ConversationApplication;
 import eu.pelnemex.conversations.common.util.HttpUtil;
@@ -251,7 +252,7 @@ public class FriendsSearchActivity extends HttpActivity implements View.OnClickL
 
             case "/contact/search":
                 // 50001: no network access
-                if (errorCode == 50001) {
+                if (errorCode == Constants.LocalErrorCode.NETWORK_ERROR) {
                     noNetworkConnectionView();
                 } else {
                     // Any error other than 50001 is shown as "user not existed" together with the

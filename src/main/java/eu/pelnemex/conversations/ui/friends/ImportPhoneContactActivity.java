@@ -19,6 +19,7 @@ import com.karumi.dexter.PermissionToken;
 
 import eu.pelnemex.conversations.R;
 import eu.pelnemex.conversations.common.ActivityUtil;
+import eu.pelnemex.conversations.common.Constants;
 import eu.pelnemex.conversations.common.HttpRequestModel;
 import eu.pelnemex.conversations.common.PermissionUtils;
 import eu.pelnemex.conversations.common.util.ConversationApplication;
@@ -745,7 +746,7 @@ public class ImportPhoneContactActivity extends XmppActivity implements CustomTi
             case "/contact/add":
                 // Error code 30007 is handled as "already friends": the row is marked "f", stored
                 // with source "a", and a conversation is opened, just as for a successful add.
-                if (errorcode == 30007) {
+                if (errorcode == Constants.NetErrorCode.INVITE_ERROR_5) {
                     Toast.makeText(this, R.string.friend_already, Toast.LENGTH_LONG).show();
                     String id = requestModel.getParams().get("id");
                     if (!TextUtils.isEmpty(id)) {

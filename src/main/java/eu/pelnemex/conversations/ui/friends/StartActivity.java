@@ -17,6 +17,7 @@ import com.dodola.rocoo.Hack;
 
 import eu.pelnemex.conversations.R;
 import eu.pelnemex.conversations.common.ActivityUtil;
+import eu.pelnemex.conversations.common.Constants;
 import eu.pelnemex.conversations.common.HttpRequestModel;
 import eu.pelnemex.conversations.common.PermissionUtils;
 import eu.pelnemex.conversations.common.util.ConversationApplication;
@@ -207,12 +208,12 @@ public class StartActivity extends Activity implements View.OnClickListener {
                     Log.e(TAG, "error");
                     // These error codes send the user back to login. Every other error still opens
                     // the main screen.
-                    if(errorType == 10013 || errorType == 10018
-                               || errorType == 10010
-                               || errorType == 10012
-                               || errorType == 10011
-                               || errorType == 10017
-                               || errorType == 10016) {
+                    if(errorType == Constants.NetErrorCode.TOKEN_EXPIRED || errorType == Constants.NetErrorCode.TOKEN_EXPIRED_KICKED_OUT
+                               || errorType == Constants.NetErrorCode.TOKEN_GENERATE_FAILED
+                               || errorType == Constants.NetErrorCode.TOKEN_INCORRECT
+                               || errorType == Constants.NetErrorCode.TOKEN_NEED
+                               || errorType == Constants.NetErrorCode.TOKEN_REFRESH_EXPIRED
+                               || errorType == Constants.NetErrorCode.TOKEN_REFRESH_INVALIDED) {
                         switchToLoginActivity();
                     } else {
                         switchToConversationActivity(false);
