@@ -297,7 +297,7 @@ public class StartActivity extends Activity implements View.OnClickListener {
 
     private void requestStoragePermission(Context context) {
         // Request code 2 identifies the storage permission request in onRequestPermissionsResult.
-        PermissionUtils.requestPermission(context, 2,
+        PermissionUtils.requestPermission(context, PermissionUtils.REQUEST_CODE_SDCARD,
                 "android.permission.WRITE_EXTERNAL_STORAGE");
     }
 

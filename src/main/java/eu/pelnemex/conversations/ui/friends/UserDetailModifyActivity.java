@@ -184,7 +184,7 @@ public class UserDetailModifyActivity extends XmppActivity implements View.OnCli
     }
 
     private void requestCameraPermission(Context context) {
-        PermissionUtils.requestPermission(context, 4,
+        PermissionUtils.requestPermission(context, PermissionUtils.REQUEST_CODE_CAMERA,
                 "android.permission.CAMERA");
     }
 
