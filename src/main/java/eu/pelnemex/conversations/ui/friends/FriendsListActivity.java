@@ -114,7 +114,7 @@ public class FriendsListActivity extends XmppActivity implements View.OnClickLis
         int xmppmsgcount = Integer.valueOf(getConversationApplication().getAddContactUnreadCount());
         badgeView.setCount(xmppmsgcount);
 
-        int flag = this.getIntent().getIntExtra(REDIRECT_MODE, 0);
+        int flag = this.getIntent().getIntExtra(REDIRECT_MODE, NO_REDIRECT);
         // Replace the launching intent so the redirect extra is consumed once; without this, every
         // later resume of this screen would jump to the new-friends list again.
         this.setIntent(new Intent());
