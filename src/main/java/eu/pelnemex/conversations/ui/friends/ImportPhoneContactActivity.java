@@ -492,12 +492,12 @@ public class ImportPhoneContactActivity extends XmppActivity implements CustomTi
     private void sortGroup() {
         // Rebuilds the letter list, per-letter counts, indexer and side bar from the current rows;
         // it must run after every change to list's contents or order.
-        List list2 = SortListViewUtils.getList(list);
-        System.out.println("=-=-=sortGroup " + list2);
+        List<String> sections = SortListViewUtils.getList(list);
+        System.out.println("=-=-=sortGroup " + sections);
         counts = computePreGroupItem(list);
-        mIndexer.update(list2, counts);
+        mIndexer.update(sections, counts);
         contactAdapter.setmIndexer(mIndexer);
-        mLetterListView.refreshBladeView(list2);
+        mLetterListView.refreshBladeView(sections);
         // Decorations are hidden when there are no rows.
         if (list == null || list.size() == 0) {
             topwhite.setVisibility(View.GONE);
