@@ -518,16 +518,16 @@ public class ImportPhoneContactActivity extends XmppActivity implements CustomTi
      * must appear in that list.
      */
     private int[] computePreGroupItem(List<PhoneContactDb> list) {
-        int[] sectionIndex = new int[SortListViewUtils.getList(list).size()];
+        int[] sectionCounts = new int[SortListViewUtils.getList(list).size()];
         for (int i = 0; i < list.size(); i++) {
             String pinyin = list.get(i).pinyin;
             if (!TextUtils.isEmpty(pinyin)) {
                 Character lowerC = pinyin.charAt(0);
                 Character indexChar = SortListViewUtils.transferSpecialCharter(lowerC);
-                sectionIndex[SortListViewUtils.getList(list).indexOf(String.valueOf(indexChar).toUpperCase())]++;
+                sectionCounts[SortListViewUtils.getList(list).indexOf(String.valueOf(indexChar).toUpperCase())]++;
             }
         }
-        return sectionIndex;
+        return sectionCounts;
     }
 
     /**
