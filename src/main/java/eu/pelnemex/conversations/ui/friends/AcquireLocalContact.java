@@ -143,9 +143,9 @@ public class AcquireLocalContact {
             if (phoneCursor != null) {
                 while (phoneCursor.moveToNext()) {
                     String mobileNumber = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replaceAll(" ", "").replaceAll("-", "");
-                    int typeFieldColumnIndex = phoneCursor.getInt(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
+                    int phoneType = phoneCursor.getInt(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
                     // Maps the stored type code to the platform's localized label.
-                    String phoneNumberDescription = context.getString(ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(typeFieldColumnIndex));
+                    String phoneNumberDescription = context.getString(ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(phoneType));
                     Log.i(TAG, "phoneNumber: " + mobileNumber + "  phoneNumberDescription: " + phoneNumberDescription);
                     if (StringUtil.isMobileNO(mobileNumber)
                             && (discardNumbers == null || !discardNumbers.contains(mobileNumber))) {
@@ -183,8 +183,8 @@ public class AcquireLocalContact {
             if (emailCursor != null) {
                 while (emailCursor.moveToNext()) {
                     String email = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
-                    int typeFieldColumnIndex = emailCursor.getInt(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
-                    String emailDescription = context.getString(ContactsContract.CommonDataKinds.Email.getTypeLabelResource(typeFieldColumnIndex));
+                    int emailType = emailCursor.getInt(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
+                    String emailDescription = context.getString(ContactsContract.CommonDataKinds.Email.getTypeLabelResource(emailType));
                     Log.i(TAG, "email: " + email + "  emailDescription: " + emailDescription);
                     emails.add(new Email(email, emailDescription));
                 }
@@ -229,8 +229,8 @@ public class AcquireLocalContact {
                 while (phone.moveToNext()) {
                     phoneSingle.name = phone.getString(phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                     String mobileNumber = phone.getString(phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replaceAll(" ", "").replaceAll("-", "");
-                    int typeFieldColumnIndex = phone.getInt(phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
-                    String phoneNumberDescription = context.getString(ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(typeFieldColumnIndex));
+                    int phoneType = phone.getInt(phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
+                    String phoneNumberDescription = context.getString(ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(phoneType));
                     Log.i(TAG, "phoneNumber: " + mobileNumber + "  phoneNumberDescription: " + phoneNumberDescription);
                     phoneSingle.numbers.add(new Phone(null, mobileNumber, phoneNumberDescription));
                 }
