@@ -252,7 +252,6 @@ public class AcquireLocalContact {
     public static List<String> getDiscardNumber(Context context) {
         List<String> discardNumbers = new ArrayList<>();
         if(context instanceof HttpActivity){
-            ((HttpActivity) context).getConversationApplication();
             discardNumbers.add(ConversationApplication.currentAccount.getUserInfo().getMobile());
         }
         return discardNumbers;
