@@ -121,11 +121,11 @@ public class FriendsSearchActivity extends HttpActivity implements View.OnClickL
     };
     private TextView.OnEditorActionListener listener = new TextView.OnEditorActionListener() {
         @Override
-        public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+        public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
             boolean handled = false;
             // Only the search action is consumed; returning false leaves other editor actions to
             // default handling.
-            if (i == EditorInfo.IME_ACTION_SEARCH) {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 ActivityUtil.hideSoftKeyboard(FriendsSearchActivity.this);
                 String content = mSearchEditText.getText().toString();
                 requestSearchFriendFromServer(content);
