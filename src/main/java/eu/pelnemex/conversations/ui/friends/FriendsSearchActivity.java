@@ -154,15 +154,15 @@ public class FriendsSearchActivity extends HttpActivity implements View.OnClickL
     };
 
 
-    private void viewChangeToList(ViewType n) {
-        if (n == ViewType.LINEARLAY_VISIABLE) {
+    private void viewChangeToList(ViewType type) {
+        if (type == ViewType.LINEARLAY_VISIABLE) {
             searchResultList.setVisibility(View.GONE);
             searchConfirm.setVisibility(View.VISIBLE);
-        } else if (n == ViewType.LIST_VISIABLE) {
+        } else if (type == ViewType.LIST_VISIABLE) {
             searchResultList.setVisibility(View.VISIBLE);
             searchConfirm.setVisibility(View.GONE);
         }
-        else if(n == ViewType.NONE_VISIABLE){
+        else if(type == ViewType.NONE_VISIABLE){
             searchResultList.setVisibility(View.GONE);
             searchConfirm.setVisibility(View.GONE);
         }
