@@ -85,8 +85,8 @@ public class StartActivity extends Activity implements View.OnClickListener {
 
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Log.e(TAG,"1=="+System.currentTimeMillis());
         PatchUtil.checkPatch(this);
