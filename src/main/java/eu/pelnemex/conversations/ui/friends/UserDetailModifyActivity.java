@@ -250,9 +250,9 @@ public class UserDetailModifyActivity extends XmppActivity implements View.OnCli
                     // Relies on data being non-null for 0x301 and select_result holding at least
                     // one path.
                     List<String> paths = data.getStringArrayListExtra("select_result");
-                    Uri uri1 = Uri.fromFile(new File(paths.get(0)));
-                    Log.e("fileBackEnd", uri1.toString());
-                    ActivityUtil.switchActivity(this, CropImageActivity.class, uri1);
+                    Uri pickedUri = Uri.fromFile(new File(paths.get(0)));
+                    Log.e("fileBackEnd", pickedUri.toString());
+                    ActivityUtil.switchActivity(this, CropImageActivity.class, pickedUri);
 
                     break;
                 case 0x302:
