@@ -28,7 +28,7 @@ public enum  SpecialContact {
         contactInfo.setRelation("#");
         UserInfo userInfo = new UserInfo();
         userInfo.setId("");
-        userInfo.setUsername(new String("新的朋友").intern());
+        userInfo.setUsername("新的朋友");
         userInfo.setMobile("");
         contactInfo.setUserInfo(userInfo);
         return contactInfo;
