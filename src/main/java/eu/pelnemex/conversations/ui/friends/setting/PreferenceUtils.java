@@ -64,8 +64,7 @@ public class PreferenceUtils {
         SharedPreferences sp = ctx.getSharedPreferences(PreferenceName.GUIDE_INFO, Context.MODE_PRIVATE);
         // A page with no stored value defaults to true, so its guide shows until setNeedGuid
         // stores false.
-        boolean isNeed = sp.getBoolean(page,true);
-        return isNeed;
+        return sp.getBoolean(page,true);
     }
 
     public static synchronized void setNeedGuid(Context ctx,String page,boolean flag){
@@ -76,8 +75,7 @@ public class PreferenceUtils {
     public static synchronized boolean getNeedCheckPermission(Context ctx,String page){
         SharedPreferences sp = ctx.getSharedPreferences(PreferenceName.PERMISSION_INFO, Context.MODE_PRIVATE);
         // A page with no stored value defaults to true, meaning the check is still needed.
-        boolean isNeed = sp.getBoolean(page,true);
-        return isNeed;
+        return sp.getBoolean(page,true);
     }
 
     public static synchronized void setNeedCheckPermission(Context ctx,String page,boolean flag){
