@@ -23,6 +23,7 @@ import com.android.volley.VolleyError;
 
 import eu.pelnemex.conversations.R;
 import eu.pelnemex.conversations.common.ActivityUtil;
+import eu.pelnemex.conversations.common.Constants;
 import eu.pelnemex.conversations.common.HttpRequestModel;
 import eu.pelnemex.conversations.common.util.ConversationApplication;
 import eu.pelnemex.conversations.common.util.HttpUtil;
@@ -140,7 +141,7 @@ public class FriendsImportChannelList extends HttpActivity implements
 		this.searchResultList.setOnItemClickListener(FriendsImportChannelList.this);
 		this.searchConfirm.setOnClickListener(FriendsImportChannelList.this);
 		this.mSearchEditText.setOnClickListener(FriendsImportChannelList.this);
-		this.blankview = (View) findViewById(R.id.blankview);
+		this.blankview = findViewById(R.id.blankview);
 		this.blankview.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent motionevent) {
@@ -207,7 +208,7 @@ public class FriendsImportChannelList extends HttpActivity implements
 						.getString(R.string.add_new_friend));
 		getTitleBar()
 				.setLeftIcon(
-						Integer.valueOf(R.drawable.titlebar_return_black));
+						R.drawable.titlebar_return_black);
 		getTitleBar().setRightBtnVisable(false);
 		getTitleBar()
 				.setTitleBarClickListener(
@@ -287,7 +288,7 @@ public class FriendsImportChannelList extends HttpActivity implements
 		switch (requestName) {
 		case "/contact/search":
 			// 50001: 无网络连接
-			if (erroCode == 50001)
+			if (erroCode == Constants.LocalErrorCode.NETWORK_ERROR)
 				this.noNetworkConnectionView();
 			else
 				this.searchFailView();

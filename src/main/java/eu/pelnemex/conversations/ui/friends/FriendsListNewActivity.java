@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.android.volley.VolleyError;
 
 import eu.pelnemex.conversations.R;
+import eu.pelnemex.conversations.common.Constants;
 import eu.pelnemex.conversations.common.HttpRequestModel;
 import eu.pelnemex.conversations.common.PermissionUtils;
 import eu.pelnemex.conversations.common.util.ConversationApplication;
@@ -162,18 +163,18 @@ public class FriendsListNewActivity extends XmppActivity implements AdapterView.
                 } catch (Exception e) {
                     // A parse failure is reported through onError with code 50002. onError has no
                     // "/contact/listnew" case, so this only logs and dismisses the loading dialog.
-                    this.onError(httpRequestModel, 50002, new VolleyError("parse json failed"));
+                    this.onError(httpRequestModel, Constants.LocalErrorCode.JSON_ERROR, new VolleyError("parse json failed"));
                 }
                 break;
             case "/contact/confirm":
                 // The confirm request carries the requester's user id in its "id" param, which is
                 // used here to find the row.
-                switchNewContactToFriend((String) httpRequestModel.getParams().get("id"));
+                switchNewContactToFriend(httpRequestModel.getParams().get("id"));
                 onContactsListChanged();
                 break;
 
             case "/contact/add":
-                index = indexOfRequest((String) httpRequestModel.getParams().get("id"));
+                index = indexOfRequest(httpRequestModel.getParams().get("id"));
                 ContactInfo item = getConversationApplication().getContactManager().newContactInfoList.get(index);
                 item.setRelation("r");
                 getConversationApplication().getContactManager().updateContactInfoList(item);
@@ -223,11 +224,11 @@ public class FriendsListNewActivity extends XmppActivity implements AdapterView.
                 break;
             case "/contact/add":
                 // 30007: already friends
-                if (errorCode == 30007) {
+                if (errorCode == Constants.NetErrorCode.INVITE_ERROR_5) {
                     Toast.makeText(this, R.string.friend_already, Toast.LENGTH_LONG).show();
                     // An already-friends error is handled like a success, except the relation
                     // becomes "f" rather than "r".
-                    index = indexOfRequest((String) httpRequestModel.getParams().get("id"));
+                    index = indexOfRequest(httpRequestModel.getParams().get("id"));
                     ContactInfo item = getConversationApplication().getContactManager().newContactInfoList.get(index);
                     item.setRelation("f");
                     getConversationApplication().getContactManager().updateContactInfoList(item);

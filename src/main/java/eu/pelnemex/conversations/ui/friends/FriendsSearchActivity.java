@@ -24,6 +24,7 @@ import com.android.volley.VolleyError;
 
 import eu.pelnemex.conversations.R;
 import eu.pelnemex.conversations.common.ActivityUtil;
+import eu.pelnemex.conversations.common.Constants;
 import eu.pelnemex.conversations.common.HttpRequestModel;
 import eu.pelnemex.conversations.common.util.ConversationApplication;
 import eu.pelnemex.conversations.common.util.HttpUtil;
@@ -120,11 +121,11 @@ public class FriendsSearchActivity extends HttpActivity implements View.OnClickL
     };
     private TextView.OnEditorActionListener listener = new TextView.OnEditorActionListener() {
         @Override
-        public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+        public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
             boolean handled = false;
             // Only the search action is consumed; returning false leaves other editor actions to
             // default handling.
-            if (i == EditorInfo.IME_ACTION_SEARCH) {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 ActivityUtil.hideSoftKeyboard(FriendsSearchActivity.this);
                 String content = mSearchEditText.getText().toString();
                 requestSearchFriendFromServer(content);
@@ -153,15 +154,15 @@ public class FriendsSearchActivity extends HttpActivity implements View.OnClickL
     };
 
 
-    private void viewChangeToList(ViewType n) {
-        if (n == ViewType.LINEARLAY_VISIABLE) {
+    private void viewChangeToList(ViewType type) {
+        if (type == ViewType.LINEARLAY_VISIABLE) {
             searchResultList.setVisibility(View.GONE);
             searchConfirm.setVisibility(View.VISIBLE);
-        } else if (n == ViewType.LIST_VISIABLE) {
+        } else if (type == ViewType.LIST_VISIABLE) {
             searchResultList.setVisibility(View.VISIBLE);
             searchConfirm.setVisibility(View.GONE);
         }
-        else if(n == ViewType.NONE_VISIABLE){
+        else if(type == ViewType.NONE_VISIABLE){
             searchResultList.setVisibility(View.GONE);
             searchConfirm.setVisibility(View.GONE);
         }
@@ -251,7 +252,7 @@ public class FriendsSearchActivity extends HttpActivity implements View.OnClickL
 
             case "/contact/search":
                 // 50001: no network access
-                if (errorCode == 50001) {
+                if (errorCode == Constants.LocalErrorCode.NETWORK_ERROR) {
                     noNetworkConnectionView();
                 } else {
                     // Any error other than 50001 is shown as "user not existed" together with the

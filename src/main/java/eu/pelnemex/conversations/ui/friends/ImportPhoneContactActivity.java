@@ -19,6 +19,7 @@ import com.karumi.dexter.PermissionToken;
 
 import eu.pelnemex.conversations.R;
 import eu.pelnemex.conversations.common.ActivityUtil;
+import eu.pelnemex.conversations.common.Constants;
 import eu.pelnemex.conversations.common.HttpRequestModel;
 import eu.pelnemex.conversations.common.PermissionUtils;
 import eu.pelnemex.conversations.common.util.ConversationApplication;
@@ -311,9 +312,9 @@ public class ImportPhoneContactActivity extends XmppActivity implements CustomTi
         counts = computePreGroupItem(list);
 
         mIndexer = new MySectionIndexer(SortListViewUtils.getList(list), counts);
-        topwhite = (View) findViewById(R.id.topwhite);
-        whiteview = (View) findViewById(R.id.whiteview);
-        shaderview = (View) findViewById(R.id.shaderview);
+        topwhite = findViewById(R.id.topwhite);
+        whiteview = findViewById(R.id.whiteview);
+        shaderview = findViewById(R.id.shaderview);
 
         mLetterListView = (BladeView) findViewById(R.id.mLetterListView);
         mLetterListView.setVisibility(View.GONE);
@@ -491,12 +492,12 @@ public class ImportPhoneContactActivity extends XmppActivity implements CustomTi
     private void sortGroup() {
         // Rebuilds the letter list, per-letter counts, indexer and side bar from the current rows;
         // it must run after every change to list's contents or order.
-        List list2 = SortListViewUtils.getList(list);
-        System.out.println("=-=-=sortGroup " + list2);
+        List<String> sections = SortListViewUtils.getList(list);
+        System.out.println("=-=-=sortGroup " + sections);
         counts = computePreGroupItem(list);
-        mIndexer.update(list2, counts);
+        mIndexer.update(sections, counts);
         contactAdapter.setmIndexer(mIndexer);
-        mLetterListView.refreshBladeView(list2);
+        mLetterListView.refreshBladeView(sections);
         // Decorations are hidden when there are no rows.
         if (list == null || list.size() == 0) {
             topwhite.setVisibility(View.GONE);
@@ -517,16 +518,16 @@ public class ImportPhoneContactActivity extends XmppActivity implements CustomTi
      * must appear in that list.
      */
     private int[] computePreGroupItem(List<PhoneContactDb> list) {
-        int[] sectionIndex = new int[SortListViewUtils.getList(list).size()];
+        int[] sectionCounts = new int[SortListViewUtils.getList(list).size()];
         for (int i = 0; i < list.size(); i++) {
             String pinyin = list.get(i).pinyin;
             if (!TextUtils.isEmpty(pinyin)) {
                 Character lowerC = pinyin.charAt(0);
                 Character indexChar = SortListViewUtils.transferSpecialCharter(lowerC);
-                sectionIndex[SortListViewUtils.getList(list).indexOf(String.valueOf(indexChar).toUpperCase())]++;
+                sectionCounts[SortListViewUtils.getList(list).indexOf(String.valueOf(indexChar).toUpperCase())]++;
             }
         }
-        return sectionIndex;
+        return sectionCounts;
     }
 
     /**
@@ -669,7 +670,7 @@ public class ImportPhoneContactActivity extends XmppActivity implements CustomTi
             case "/contact/add":
                 if (!TextUtils.isEmpty(result)) {
                     // The id request parameter identifies the user the request was sent to.
-                    String id = (String) requestModel.getParams().get("id");
+                    String id = requestModel.getParams().get("id");
 
                     if (!TextUtils.isEmpty(id)) {
                         for (int i = 0; i < list.size(); i++) {
@@ -708,7 +709,7 @@ public class ImportPhoneContactActivity extends XmppActivity implements CustomTi
                 if (!TextUtils.isEmpty(result)) {
                     // The id request parameter holds the invited phone number, matched against
                     // each row's phone.
-                    String mobile = (String) requestModel.getParams().get("id");
+                    String mobile = requestModel.getParams().get("id");
                     ContactInfo contactInfo = JsonUtil.parseJsonObject(result, ContactInfo.class);
                     if (!TextUtils.isEmpty(mobile)) {
                         for (int i = 0; i < list.size(); i++) {
@@ -745,9 +746,9 @@ public class ImportPhoneContactActivity extends XmppActivity implements CustomTi
             case "/contact/add":
                 // Error code 30007 is handled as "already friends": the row is marked "f", stored
                 // with source "a", and a conversation is opened, just as for a successful add.
-                if (errorcode == 30007) {
+                if (errorcode == Constants.NetErrorCode.INVITE_ERROR_5) {
                     Toast.makeText(this, R.string.friend_already, Toast.LENGTH_LONG).show();
-                    String id = (String) requestModel.getParams().get("id");
+                    String id = requestModel.getParams().get("id");
                     if (!TextUtils.isEmpty(id)) {
                         for (int i = 0; i < list.size(); i++) {
                             if (list.get(i).getUserInfo() != null) {

@@ -17,6 +17,7 @@ import com.dodola.rocoo.Hack;
 
 import eu.pelnemex.conversations.R;
 import eu.pelnemex.conversations.common.ActivityUtil;
+import eu.pelnemex.conversations.common.Constants;
 import eu.pelnemex.conversations.common.HttpRequestModel;
 import eu.pelnemex.conversations.common.PermissionUtils;
 import eu.pelnemex.conversations.common.util.ConversationApplication;
@@ -84,8 +85,8 @@ public class StartActivity extends Activity implements View.OnClickListener {
 
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Log.e(TAG,"1=="+System.currentTimeMillis());
         PatchUtil.checkPatch(this);
@@ -207,12 +208,12 @@ public class StartActivity extends Activity implements View.OnClickListener {
                     Log.e(TAG, "error");
                     // These error codes send the user back to login. Every other error still opens
                     // the main screen.
-                    if(errorType == 10013 || errorType == 10018
-                               || errorType == 10010
-                               || errorType == 10012
-                               || errorType == 10011
-                               || errorType == 10017
-                               || errorType == 10016) {
+                    if(errorType == Constants.NetErrorCode.TOKEN_EXPIRED || errorType == Constants.NetErrorCode.TOKEN_EXPIRED_KICKED_OUT
+                               || errorType == Constants.NetErrorCode.TOKEN_GENERATE_FAILED
+                               || errorType == Constants.NetErrorCode.TOKEN_INCORRECT
+                               || errorType == Constants.NetErrorCode.TOKEN_NEED
+                               || errorType == Constants.NetErrorCode.TOKEN_REFRESH_EXPIRED
+                               || errorType == Constants.NetErrorCode.TOKEN_REFRESH_INVALIDED) {
                         switchToLoginActivity();
                     } else {
                         switchToConversationActivity(false);
@@ -296,7 +297,7 @@ public class StartActivity extends Activity implements View.OnClickListener {
 
     private void requestStoragePermission(Context context) {
         // Request code 2 identifies the storage permission request in onRequestPermissionsResult.
-        PermissionUtils.requestPermission(context, 2,
+        PermissionUtils.requestPermission(context, PermissionUtils.REQUEST_CODE_SDCARD,
                 "android.permission.WRITE_EXTERNAL_STORAGE");
     }
 
